@@ -58,7 +58,7 @@ public class AgendaEditActivity extends BaseActivity {
 	 * The spinner to select the state label
 	 */
 	Spinner mStateSpinner;
-	ArrayList<String> mStateNames = new ArrayList<String>();
+	ArrayList<CharSequence> mStateNames = new ArrayList<CharSequence>();
 	ArrayList<AgendaStates.State> mStates = new ArrayList<AgendaStates.State>();
 
 	/**

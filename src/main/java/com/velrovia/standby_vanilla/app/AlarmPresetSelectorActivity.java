@@ -180,7 +180,7 @@ public class AlarmPresetSelectorActivity extends BaseActivity {
 
         builderSingle.setTitle(this.getResources().getString(R.string.alarm_preset_title) + " " + "\n");
 
-        final ArrayAdapter<StringsPair<String>> arrayAdapter = new ArrayAdapter<>(this,
+        final ArrayAdapter<StringsPair<String, String>> arrayAdapter = new ArrayAdapter<>(this,
                 android.R.layout.select_dialog_singlechoice);
 
         // Each pair holds the preset ID first and its name second. The list is then sorted by
@@ -189,7 +189,7 @@ public class AlarmPresetSelectorActivity extends BaseActivity {
             String k = entry.getKey();
             AlarmConfiguration v = entry.getValue();
 
-            arrayAdapter.add(new StringsPair<String>(k, v.getName()));
+            arrayAdapter.add(new StringsPair<String, String>(k, v.getName()));
         }
 
 
@@ -211,7 +211,7 @@ public class AlarmPresetSelectorActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // which is a position in the sorted adapter, so it maps back to the right preset
                 // ID.
-                StringsPair<String> entry = arrayAdapter.getItem(which);
+                StringsPair<String, String> entry = arrayAdapter.getItem(which);
                 String presetId = entry.first;
 
                 System.out.println("Chosen preset ID: " + presetId);

@@ -104,7 +104,7 @@ public class TimeLineBar extends TimeLineBackground {
 				} else {
 					value = root.get("weekly");
 				}
-				AgendaStates cs = AgendaStates.getStateByLabel(value.textValue());
+				AgendaStates.State cs = AgendaStates.getStateByLabel(value.textValue());
 				color = cs.mColorRes;
 			} catch (IOException e) {
 			}

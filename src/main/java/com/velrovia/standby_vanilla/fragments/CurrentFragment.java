@@ -1054,7 +1054,7 @@ public class CurrentFragment extends BubbleTabFragment implements SwipeRefreshLa
                   if (_showGroups) {
 
                         // Groups configuration
-                        Map<String, Object> statiMap = (Map<String, Object>) data.get("balance");
+                        Map<String, List<Map<String, Object>>> statiMap = (Map<String, List<Map<String, Object>>>) data.get("balance");
                         // Only monitored groups are kept before the list is processed.
                         List<GroupSlot> allGroupStatiList = GroupsOverviewGetRunnable.process(GroupsOverviewGetRunnable.filterOnlyMonitored(statiMap), null);
 

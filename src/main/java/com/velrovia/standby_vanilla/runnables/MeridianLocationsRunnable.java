@@ -82,11 +82,11 @@ public class MeridianLocationsRunnable extends AgentRunnable<MeridianLocationsRu
 
 
                 // Get list of location identifiers
-                LocationIdentifier[] locationIdentifiers = standByApi.getLocationIdentifiers();
+                List<LocationIdentifier> locationIdentifiers = standByApi.getLocationIdentifiers();
 
                 // Loop through all location identifiers, and extract only
                 // those whose group is part of our group list
-                for (LocationIdentifier identifier : Arrays.asList(locationIdentifiers)) {
+                for (LocationIdentifier identifier : locationIdentifiers) {
 
                     // Identifiers without a uuid are skipped, so every pair has a non-null second
                     // value.
@@ -169,7 +169,7 @@ public class MeridianLocationsRunnable extends AgentRunnable<MeridianLocationsRu
                 if (meridianId.equals("") || meridianName.equals("")) {
 
                     // log error to crashlytics and error event
-                    PresenceAppLogEvent presenceAppLogEvent = new PresenceAppLogEvent()
+                    PresenceAppLogEvent presenceAppLogEvent = (PresenceAppLogEvent) new PresenceAppLogEvent()
                             .setText("No Meridian locations found to display, Meridian service will not start");
                     BusProvider.getBus().post(presenceAppLogEvent);
                     FirebaseCrashlytics.getInstance().log("No Meridian locations found to display, Meridian service will not start");

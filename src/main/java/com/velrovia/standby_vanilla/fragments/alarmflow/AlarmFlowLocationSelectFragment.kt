@@ -55,7 +55,7 @@ class AlarmFlowLocationSelectFragment : Fragment(), AlarmFlowBaseAdapter.CellCli
         )
 
         alarmFlowActivity.initializeSelectedTemplateTopLabel(
-            alarmFlowActivity.getSelectedTemplate(),
+            alarmFlowActivity.selectedTemplate,
             view
         )
         initializeLocationsList()
@@ -145,20 +145,20 @@ class AlarmFlowLocationSelectFragment : Fragment(), AlarmFlowBaseAdapter.CellCli
         // This copies the selected template with only the major location replaced by the tapped
         // entry.
         val updatedTemplate = AlarmFlowTemplateListItem(
-            alarmFlowActivity.getSelectedTemplate().alarmTemplateName,
-            alarmFlowActivity.getSelectedTemplate().alarmTemplateColorCode,
-            alarmFlowActivity.getSelectedTemplate().alarmTemplateText,
+            alarmFlowActivity.selectedTemplate.alarmTemplateName,
+            alarmFlowActivity.selectedTemplate.alarmTemplateColorCode,
+            alarmFlowActivity.selectedTemplate.alarmTemplateText,
             selectedLocation,
-            alarmFlowActivity.getSelectedTemplate().lastKnownMinorLocation,
-            alarmFlowActivity.getSelectedTemplate().filterOnlyLocation,
-            alarmFlowActivity.getSelectedTemplate().alarmTemplateId,
-            alarmFlowActivity.getSelectedTemplate().hasGroupcall,
-            alarmFlowActivity.getSelectedTemplate().isReceiverIncludedInAlarm,
-            alarmFlowActivity.getSelectedTemplate().forceSetCurrentUserPresenceLocationAsIncidentLocations
+            alarmFlowActivity.selectedTemplate.lastKnownMinorLocation,
+            alarmFlowActivity.selectedTemplate.filterOnlyLocation,
+            alarmFlowActivity.selectedTemplate.alarmTemplateId,
+            alarmFlowActivity.selectedTemplate.hasGroupcall,
+            alarmFlowActivity.selectedTemplate.isReceiverIncludedInAlarm,
+            alarmFlowActivity.selectedTemplate.forceSetCurrentUserPresenceLocationAsIncidentLocations
         )
 
         // The activity holds the updated template before navigation moves to the zone screen.
-        alarmFlowActivity.setSelectedTemplate(updatedTemplate)
+        alarmFlowActivity.selectedTemplate = updatedTemplate
         alarmFlowActivity.resetCountdownTimer()
         navController.navigate(
             R.id.action_alarmFlowLocationSelectFragment_to_alarmFlowZoneSelectFragment,

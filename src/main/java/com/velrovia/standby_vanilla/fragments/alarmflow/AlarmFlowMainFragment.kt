@@ -37,7 +37,7 @@ class AlarmFlowMainFragment: Fragment(), AlarmFlowTemplatesAdapter.CellClickList
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        prefs = PreferenceManager.getDefaultSharedPreferences(requireContext())
         // Get the latest location as known by the app.
         lastKnownMinor = prefs.getString("presence_local_minor_location", "").toString()
         lastKnownMajor = prefs.getString("presence_local_location", "").toString()
@@ -89,17 +89,17 @@ class AlarmFlowMainFragment: Fragment(), AlarmFlowTemplatesAdapter.CellClickList
 
                 for (alarmTemplate in alarmTemplateMap) {
                     // Missing fields get display defaults: "-" for the name, grey for the colour,
-                    // empty text and filter. The map key becomes the location path.
+                    // empty text and filter. The map key becomes the template id.
                     val alarmTemplateListItem = AlarmFlowTemplateListItem(
                         alarmTemplateName = alarmTemplate.value.name ?: "-",
-                        alarmTemplateColor = alarmTemplate.value.colorCode ?: "#A0A0A0",
-                        alarmTemplateDescription = alarmTemplate.value.text ?: "",
-                        lastKnownMajor = lastKnownMajor,
-                        lastKnownMinor = lastKnownMinor,
+                        alarmTemplateColorCode = alarmTemplate.value.colorCode ?: "#A0A0A0",
+                        alarmTemplateText = alarmTemplate.value.text ?: "",
+                        lastKnownMajorLocation = lastKnownMajor,
+                        lastKnownMinorLocation = lastKnownMinor,
                         filterOnlyLocation = alarmTemplate.value.filterOnlyLocation ?: "",
-                        locationPath = alarmTemplate.key,
-                        enableGroupPhoneCallResponse = alarmTemplate.value.enableGroupPhoneCallResponse,
-                        forceIncludeAlarmeeAsReceiver = alarmTemplate.value.forceIncludeAlarmeeAsReceiver,
+                        alarmTemplateId = alarmTemplate.key,
+                        hasGroupcall = alarmTemplate.value.enableGroupPhoneCallResponse,
+                        isReceiverIncludedInAlarm = alarmTemplate.value.forceIncludeAlarmeeAsReceiver,
                         forceSetCurrentUserPresenceLocationAsIncidentLocations = alarmTemplate.value.forceSetCurrentUserPresenceLocationAsIncidentLocations
                     )
                     alarmTemplateAccessList.add(alarmTemplateListItem)
@@ -141,7 +141,7 @@ class AlarmFlowMainFragment: Fragment(), AlarmFlowTemplatesAdapter.CellClickList
 
     // Set chosen alarm template in the activity model, navigate to details screen.
     private fun navigateToDetailsScreen(chosenAlarmTemplate : AlarmFlowTemplateListItem) {
-        alarmFlowActivity.setSelectedTemplate(chosenAlarmTemplate)
+        alarmFlowActivity.selectedTemplate = chosenAlarmTemplate
         // The details countdown is started before navigating, after the selected template is
         // stored.
         alarmFlowActivity.initializeTemplateDetailsCountdown()

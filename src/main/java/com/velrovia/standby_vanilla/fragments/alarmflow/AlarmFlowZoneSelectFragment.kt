@@ -61,9 +61,9 @@ class AlarmFlowZoneSelectFragment : Fragment(), AlarmFlowBaseAdapter.CellClickLi
         // The zones request blocks, so it runs off the main thread. Every view or navigation
         // change below is posted back with runOnUiThread.
         Thread {
-            val zonesList: ArrayList<String?> = ArrayList()
+            val zonesList: ArrayList<String> = ArrayList()
 
-            if (alarmFlowActivity.allLocations.isEmpty()) {
+            if (alarmFlowActivity.getAllLocations().isEmpty()) {
                 alarmFlowActivity.runOnUiThread {
                     navigateToSubLocationsScreen(arrayOf())
                 }
@@ -73,7 +73,7 @@ class AlarmFlowZoneSelectFragment : Fragment(), AlarmFlowBaseAdapter.CellClickLi
                 // template's last known major location. The last match wins, and with no match
                 // parentId stays null and is still sent to the zones request. A null entry in
                 // allLocations throws here.
-                for (location in alarmFlowActivity.allLocations) {
+                for (location in alarmFlowActivity.getAllLocations()) {
                     if (location!!.parent_id == null) {
                         if (alarmFlowActivity.selectedTemplate.lastKnownMajorLocation == location.name) {
                             parentId = location.id

@@ -509,6 +509,11 @@ public class DashboardWebviewFragment extends BubbleTabFragment implements Swipe
     boolean webviewFinishedLoading = false;
 
     @Override
+    public int getTitleId() {
+        return R.string.navigation_dashboard;
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }

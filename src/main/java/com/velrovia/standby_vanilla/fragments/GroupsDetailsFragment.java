@@ -20,7 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.velrovia.standby_vanilla.R;
 import com.velrovia.standby_vanilla.adapters.GroupsDetailsAdapter;
-import com.velrovia.standby_vanilla.app.MainActivity;
+import com.velrovia.standby_vanilla.app.BaseActivity;
 import com.velrovia.standby_vanilla.app.MessageComposeActivity;
 import com.velrovia.standby_vanilla.app.StandByApplication;
 import com.velrovia.standby_vanilla.callbacks.onStandByServiceReady;
@@ -51,7 +51,7 @@ public class GroupsDetailsFragment extends StandByListTabFragment<UserSlot> impl
     private static final String TAG = GroupsDetailsFragment.class.getCanonicalName();
     private final GroupsDetailsFragment self = this;
     SwipeRefreshLayout swipeLayout;
-    MainActivity ma;
+    BaseActivity ma;
     private StandByService standByService = null;
     private String mGroupId;
     /**
@@ -122,7 +122,7 @@ public class GroupsDetailsFragment extends StandByListTabFragment<UserSlot> impl
         EasyTracker tracker = EasyTracker.getTracker(getContext());
         tracker.sendEvent("App", "Refresh", "GroupDetails", null);
 
-        ((MainActivity) getActivity()).resetLastRefreshTime(this);
+        ((BaseActivity) getActivity()).resetLastRefreshTime(this);
         loadData();
     }
 
@@ -142,7 +142,7 @@ public class GroupsDetailsFragment extends StandByListTabFragment<UserSlot> impl
      * and tab selection both call this, so loads can repeat.
      */
     public void loadData() {
-        ma = (MainActivity) getActivity();
+        ma = (BaseActivity) getActivity();
         ma.requestService(
             new onStandByServiceReady() {
                 @Override
@@ -166,8 +166,8 @@ public class GroupsDetailsFragment extends StandByListTabFragment<UserSlot> impl
                 try {
                     long start = System.currentTimeMillis();
 
-                    ((MainActivity) getActivity()).startRefreshing(swipeLayout);
-                    ((MainActivity) getActivity()).setLatestRefreshNow(self);
+                    ((BaseActivity) getActivity()).startRefreshing(swipeLayout);
+                    ((BaseActivity) getActivity()).setLatestRefreshNow(self);
 
                     GroupsDetailsRefreshRunnable groupsDetailsRefreshRunnable = new GroupsDetailsRefreshRunnable(
                             standByService.getMobileAgent(),
@@ -265,7 +265,7 @@ public class GroupsDetailsFragment extends StandByListTabFragment<UserSlot> impl
     public boolean onOptionsItemSelected(MenuItem item) {
 
         // While offline, every item is consumed here, including close.
-        if (((MainActivity) getActivity()).notifyIfOffline()) {
+        if (((BaseActivity) getActivity()).notifyIfOffline()) {
             return true;
         }
 
@@ -355,7 +355,7 @@ public class GroupsDetailsFragment extends StandByListTabFragment<UserSlot> impl
             case R.id.action_refresh:
                 EasyTracker tracker = EasyTracker.getTracker(getContext());
                 tracker.sendEvent("App", "Refresh", "Agenda", null);
-                ((MainActivity) getActivity()).resetLastRefreshTime(this);
+                ((BaseActivity) getActivity()).resetLastRefreshTime(this);
                 loadData();
                 break;
         }

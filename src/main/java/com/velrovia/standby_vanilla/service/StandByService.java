@@ -2591,7 +2591,6 @@ public class StandByService extends BaseStandByService {
                             if (currentTimeStamp > (sp.getLong(SETTING_KEY__LAST_NOTIFY_ENABLE_WIFI, 0) + 86400000)) {
                                 Log.w(TAG, "WifiBasechecker - WiFi is disabled, Warn user about it and advise to turn it on");
 
-                                notificationManager = (NotificationManager) self.getSystemService(Context.NOTIFICATION_SERVICE);
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     notificationManager.createNotificationChannel(NotificationChannels.createNotificationTips());
@@ -2621,7 +2620,6 @@ public class StandByService extends BaseStandByService {
                                     notificationManager.notify(ID__WIFI_ENABLED_TIP, notificationWifiEnabledTip);
                                 }
 
-                                editor = sp.edit();
                                 editor.putLong(SETTING_KEY__LAST_NOTIFY_ENABLE_WIFI, System.currentTimeMillis());
                                 editor.commit();
                             }

@@ -1,0 +1,98 @@
+package com.velrovia.standby_vanilla;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
+
+import com.squareup.otto.Subscribe;
+import com.velrovia.standby_vanilla.events.LoginEvent;
+import com.velrovia.standby_vanilla.events.LoginStateChangeEvent;
+import com.velrovia.standby_vanilla.service.StandByService;
+import com.velrovia.standby_vanilla.util.BusProvider;
+import com.velrovia.standby_vanilla.util.Cryptography;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * Base of the app's tests: the backend stand-in on a free port with the app pointed at it
+ * (pref http_api_endpoint), services run as the phone would, and waiting for worker threads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandByTestCase {
+
+    protected Context context;
+    protected BackendServer backend;
+    private final List<ServiceController<?>> services = new ArrayList<>();
+
+    @Before
+    public void startBackend() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        backend = BackendServer.launch(0);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(StandByService.HTTP_ENDPOINT, endpoint()).commit();
+    }
+
+    @After
+    public void stopAll() {
+        for (ServiceController<?> service : services) service.destroy();
+        backend.stop();
+    }
+
+    protected String endpoint() {
+        return "http://127.0.0.1:" + backend.getPort();
+    }
+
+    /** Creates and starts a service as the system would; it is destroyed after the test. */
+    protected <T extends Service> T startService(Class<T> cls, Intent intent) {
+        ServiceController<T> controller = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        services.add(controller);
+        return controller.get();
+    }
+
+    /** Logs in through StandByService.connect with the LoginEvent that LoginActivity posts; returns the outcome. */
+    protected String login(StandByService service, String user, String pin) {
+        final String[] state = {null};
+        Object listener = new Object() {
+            @Subscribe
+            public void onLoginStateChange(LoginStateChangeEvent e) {
+                state[0] = e.getState();
+            }
+        };
+        BusProvider.getBus().register(listener);
+        service.connect(new LoginEvent(user, Cryptography.md5(pin), pin, endpoint(), "", "test"));
+        waitUntil(() -> state[0] != null, 30);
+        BusProvider.getBus().unregister(listener);
+        return state[0];
+    }
+
+    /** Runs the main looper (worker threads post to it) until the condition holds; fails after the given seconds. */
+    protected void waitUntil(BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

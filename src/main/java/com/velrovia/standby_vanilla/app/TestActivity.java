@@ -168,7 +168,6 @@ public class TestActivity extends BaseActivity implements LoaderManager.LoaderCa
         //Make sure we do not have any memory leaks
         BusProvider.getBus().unregister(this);
         getSupportLoaderManager().destroyLoader(1337);
-        super.onDestroy();
     }
 
     /******************

@@ -1,0 +1,70 @@
+package com.velrovia.standby_vanilla;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.preference.PreferenceManager;
+
+import com.velrovia.standby_vanilla.app.AlarmComposeActivity;
+import com.velrovia.standby_vanilla.backend_entities.incident.Incident_row;
+import com.velrovia.standby_vanilla.receivers.RemoteControlReceiver;
+import com.velrovia.standby_vanilla.rest.RestApi;
+import com.velrovia.standby_vanilla.service.MediaButtonMonitorService;
+import com.velrovia.standby_vanilla.service.StandByService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+/** Alarms reach the backend stand-in: composed on AlarmComposeActivity, and by a headset button press. */
+public class AlarmSendTest extends StandByTestCase {
+
+    private List<Incident_row> recentAlarms() {
+        return RestApi.getInstance().getStandByApi().getRecentAlarms(100);
+    }
+
+    @Test
+    public void aComposedAlarmReachesTheBackend() {
+        StandByService service = startService(StandByService.class, new Intent());
+        login(service, "anna", "1111");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, StandByService.class), service.onBind(null));
+        AlarmComposeActivity activity = Robolectric.buildActivity(AlarmComposeActivity.class).setup().get();
+
+        activity.findViewById(R.id.alarm_compose_receiver).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView receivers = (ListView) shadowOf(dialog).getView();
+        waitUntil(() -> receivers.getCount() > 0, 30);
+        receivers.performItemClick(null, 0, 0);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((EditText) activity.findViewById(R.id.alarm_compose_message)).setText("Rook in de garage");
+        shadowOf(activity).clickMenuItem(R.id.action_message_send);
+
+        waitUntil(() -> recentAlarms().stream().anyMatch(i -> "Rook in de garage".equals(i.getText())), 30);
+    }
+
+    @Test
+    public void aHeadsetButtonPressSendsTheAlarm() {
+        StandByService service = startService(StandByService.class, new Intent());
+        login(service, "anna", "1111");
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(context.getString(R.string.setting_alarm_with_button_key), true).commit();
+        startService(MediaButtonMonitorService.class, new Intent());
+        int before = recentAlarms().size();
+
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .setComponent(new ComponentName(context, RemoteControlReceiver.class))
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
+
+        waitUntil(() -> recentAlarms().size() > before, 30);
+    }
+}

@@ -1,0 +1,97 @@
+package com.velrovia.standby_vanilla;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velrovia.standby_vanilla.app.AlarmFlowActivity;
+import com.velrovia.standby_vanilla.app.MainActivity;
+import com.velrovia.standby_vanilla.backend_entities.incident.Incident_row;
+import com.velrovia.standby_vanilla.rest.RestApi;
+import com.velrovia.standby_vanilla.rest.StandByRestService;
+import com.velrovia.standby_vanilla.service.StandByService;
+import com.velrovia.standby_vanilla.util.AppSettings;
+import com.velrovia.standby_vanilla.util.BusProvider;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+
+/** The redesigned alarm flow from its dashboard tile: template, location, zone, sublocation and text, sent when its countdown ends. */
+public class AlarmFlowTest extends StandByTestCase {
+
+    @Test
+    public void sendsTheChosenTemplateWithItsLocation() throws Exception {
+        StandByService service = startService(StandByService.class, new Intent());
+        assertEquals(StandByService.LOGIN_STATE__SUCCESS, login(service, "anna", "1111"));
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(AppSettings.getAppSettingSharedPrefname(AppSettings.APP_ALARM_BUTTON_ADD_LOCATIONS), true)
+                .putBoolean(AppSettings.getAppSettingSharedPrefname(AppSettings.EDIT_ALARM_TEXT), true)
+                .putBoolean(AppSettings.getAppSettingSharedPrefname(AppSettings.REDESIGNED_ALARM_FLOW), true).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, StandByService.class), service.onBind(new Intent()));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Object tile = shadowOf((WebView) main.get().findViewById(R.id.wv)).getJavascriptInterface("Android");
+        Method open = tile.getClass().getMethod("triggerPresetAlarm");
+        open.setAccessible(true);
+        open.invoke(tile);
+        ActivityController<AlarmFlowActivity> controller =
+                Robolectric.buildActivity(AlarmFlowActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        Activity flow = controller.get();
+
+        tap(flow, R.id.alarm_flow_templates_recycler_view, "Alle ploegen");
+        flow.findViewById(R.id.alarm_flow_details_change_location_button).performClick();
+        tap(flow, R.id.alarm_flow_locations_recycler_view, "Kazerne Noord");
+        tap(flow, R.id.alarm_flow_zones_recycler_view, "Eerste verdieping");
+        tap(flow, R.id.alarm_flow_sublocation_recycler_view, "Kantine");
+        ((EditText) flow.findViewById(R.id.alarm_flow_additional_text_edit_text)).setText("Rook in de kantine");
+
+        Dialog before = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        waitUntil(() -> ShadowDialog.getLatestDialog() != before, 30);
+        StandByRestService api = RestApi.getInstance().getStandByApi();
+        Incident_row sent = api.getRecentAlarms(1).get(0);
+        assertEquals("Alle ploegen", sent.getTitle());
+        assertEquals("Kazerne Noord, Kantine", sent.getLocation());
+        assertTrue(String.valueOf(api.getAlarmById(sent.getID()).get("feed")).contains("Rook in de kantine"));
+
+        // The dashboard fragment stays on the bus after it is destroyed.
+        BusProvider.getBus().unregister(main.get().getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        controller.close();
+        main.close();
+    }
+
+    /** Waits until the list on screen shows a row with this text, then taps that row and lets the screen change. */
+    private void tap(Activity activity, int listId, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        waitUntil(() -> {
+            RecyclerView list = activity.findViewById(listId);
+            if (list == null) return false;
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            list.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            return !found.isEmpty();
+        }, 30);
+        ((View) found.get(0).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

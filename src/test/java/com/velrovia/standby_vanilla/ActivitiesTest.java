@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -34,10 +33,7 @@ public class ActivitiesTest extends StandByTestCase {
 
     @Test
     public void everyActivityOfTheManifestStarts() throws Exception {
-        StandByService service = startService(StandByService.class, new Intent());
-        assertEquals(StandByService.LOGIN_STATE__SUCCESS, login(service, "anna", "1111"));
-        shadowOf((Application) context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, StandByService.class), service.onBind(null));
+        loggedIn("anna", "1111");
 
         Map<String, Intent> intents = new HashMap<>();
         Bundle slot = new Bundle();

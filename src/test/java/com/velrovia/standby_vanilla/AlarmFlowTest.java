@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -27,7 +25,6 @@ import com.velrovia.standby_vanilla.util.BusProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,14 +37,11 @@ public class AlarmFlowTest extends StandByTestCase {
 
     @Test
     public void sendsTheChosenTemplateWithItsLocation() throws Exception {
-        StandByService service = startService(StandByService.class, new Intent());
-        assertEquals(StandByService.LOGIN_STATE__SUCCESS, login(service, "anna", "1111"));
+        loggedIn("anna", "1111");
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(AppSettings.getAppSettingSharedPrefname(AppSettings.APP_ALARM_BUTTON_ADD_LOCATIONS), true)
                 .putBoolean(AppSettings.getAppSettingSharedPrefname(AppSettings.EDIT_ALARM_TEXT), true)
                 .putBoolean(AppSettings.getAppSettingSharedPrefname(AppSettings.REDESIGNED_ALARM_FLOW), true).commit();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, StandByService.class), service.onBind(new Intent()));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         Object tile = shadowOf((WebView) main.get().findViewById(R.id.wv)).getJavascriptInterface("Android");
         Method open = tile.getClass().getMethod("triggerPresetAlarm");

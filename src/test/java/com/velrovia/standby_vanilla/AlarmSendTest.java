@@ -20,7 +20,6 @@ import com.velrovia.standby_vanilla.service.StandByService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -34,10 +33,7 @@ public class AlarmSendTest extends StandByTestCase {
 
     @Test
     public void aComposedAlarmReachesTheBackend() {
-        StandByService service = startService(StandByService.class, new Intent());
-        login(service, "anna", "1111");
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, StandByService.class), service.onBind(null));
+        loggedIn("anna", "1111");
         AlarmComposeActivity activity = Robolectric.buildActivity(AlarmComposeActivity.class).setup().get();
 
         activity.findViewById(R.id.alarm_compose_receiver).performClick();
@@ -54,8 +50,7 @@ public class AlarmSendTest extends StandByTestCase {
 
     @Test
     public void aHeadsetButtonPressSendsTheAlarm() {
-        StandByService service = startService(StandByService.class, new Intent());
-        login(service, "anna", "1111");
+        loggedIn("anna", "1111");
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(context.getString(R.string.setting_alarm_with_button_key), true).commit();
         startService(MediaButtonMonitorService.class, new Intent());

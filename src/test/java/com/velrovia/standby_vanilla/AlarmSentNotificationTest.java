@@ -20,8 +20,7 @@ public class AlarmSentNotificationTest extends StandByTestCase {
 
     @Test
     public void quickAlarmPostsAlarmSentOnTheAlarmChannel() {
-        StandByService service = startService(StandByService.class, new Intent());
-        login(service, "anna", "1111");
+        loggedIn("anna", "1111");
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowNotificationManager nm = shadowOf(manager);
         context.sendBroadcast(new Intent(context, AlarmNotificationReceiver.class).setAction(AlarmNotificationReceiver.SEND_QUICK_ALARM));

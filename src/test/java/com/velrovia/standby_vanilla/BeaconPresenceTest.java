@@ -31,7 +31,7 @@ public class BeaconPresenceTest extends StandByTestCase {
                 .putString(context.getString(R.string.setting_presence_detection_major_key), "geo")
                 .putString(context.getString(R.string.setting_presence_detection_minor_key), "beacons")
                 .putString("presence_local_state", "PRESENT").commit();
-        login(startService(StandByService.class, new Intent()), "anna", "1111");
+        loggedIn("anna", "1111");
         Intent started;
         do started = shadowOf((Application) context).getNextStartedService();
         while (!started.getComponent().getClassName().equals(DoBeaconService.class.getName()));

@@ -25,8 +25,7 @@ public class GeofencePresenceTest extends StandByTestCase {
 
     @Test
     public void enteringALocationSetsThePresence() {
-        StandByService service = startService(StandByService.class, new Intent());
-        login(service, "bram", "2222");
+        loggedIn("bram", "2222");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         // Without a device location, the geofences are set up after 60 s.

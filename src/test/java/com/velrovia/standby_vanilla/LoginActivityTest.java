@@ -3,8 +3,6 @@ package com.velrovia.standby_vanilla;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -21,9 +19,7 @@ public class LoginActivityTest extends StandByTestCase {
 
     @Test
     public void loggingInOpensTheDashboard() {
-        StandByService service = startService(StandByService.class, new Intent());
-        shadowOf((Application) context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, StandByService.class), service.onBind(null));
+        bind(startService(StandByService.class, new Intent()));
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity login = controller.get();
         ((EditText) login.findViewById(R.id.login_username)).setText("anna");

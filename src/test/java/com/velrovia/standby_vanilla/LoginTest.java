@@ -31,8 +31,7 @@ public class LoginTest extends StandByTestCase {
 
     @Test
     public void a403ReconnectsAndRetries() {
-        StandByService service = startService(StandByService.class, new Intent());
-        login(service, "anna", "1111");
+        StandByService service = loggedIn("anna", "1111");
         RestApi.getInstance().getStandByApi().logout("android", "test"); // the backend drops the session, the app keeps it
         assertEquals("brandweer-demo", service.getMobileAgent().getDomain());
     }

@@ -2,8 +2,6 @@ package com.velrovia.standby_vanilla;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-
 import com.squareup.otto.Subscribe;
 import com.velrovia.standby_vanilla.agent.MobileAgent;
 import com.velrovia.standby_vanilla.backend_entities.dialog.Question;
@@ -27,8 +25,7 @@ public class ModelsTest extends StandByTestCase {
 
     @Test
     public void readsMessagesAlertsAndSlots() throws Exception {
-        StandByService service = startService(StandByService.class, new Intent());
-        login(service, "anna", "1111");
+        StandByService service = loggedIn("anna", "1111");
         MobileAgent agent = service.getMobileAgent();
 
         // inbox and alerts as the screens get them: refresh requests on the bus, Get responses back

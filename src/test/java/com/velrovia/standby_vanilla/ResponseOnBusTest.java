@@ -3,8 +3,6 @@ package com.velrovia.standby_vanilla;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.content.Intent;
-
 import com.squareup.otto.Subscribe;
 import com.velrovia.standby_vanilla.backend_entities.Group;
 import com.velrovia.standby_vanilla.runnables.RolesRefreshRunnable;
@@ -28,8 +26,7 @@ public class ResponseOnBusTest extends StandByTestCase {
 
     @Test
     public void rolesRefreshPostsTheGroups() {
-        StandByService service = startService(StandByService.class, new Intent());
-        login(service, "anna", "1111");
+        StandByService service = loggedIn("anna", "1111");
         BusProvider.getBus().register(this);
         try {
             new Thread(new RolesRefreshRunnable(service.getMobileAgent(), new RolesRefreshRunnable.Request(),

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -24,7 +22,6 @@ import com.velrovia.standby_vanilla.service.StandByService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Each settings screen opens in MainActivity with its preferences listed; a tap on a checkbox stores the setting. */
@@ -32,10 +29,7 @@ public class SettingsScreensTest extends StandByTestCase {
 
     @Test
     public void settingsScreensShowAndStoreTheirPreferences() {
-        StandByService service = startService(StandByService.class, new Intent());
-        login(service, "anna", "1111");
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, StandByService.class), service.onBind(null));
+        loggedIn("anna", "1111");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);

@@ -1,8 +1,10 @@
 package com.velrovia.standby_vanilla;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -80,6 +82,20 @@ public abstract class StandByTestCase {
         waitUntil(() -> state[0] != null, 30);
         BusProvider.getBus().unregister(listener);
         return state[0];
+    }
+
+    /** Lets activities bind this service as BaseActivity does. */
+    protected void bind(StandByService service) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, StandByService.class), service.onBind(null));
+    }
+
+    /** Starts StandByService, logs the user in (asserting success) and lets activities bind it. */
+    protected StandByService loggedIn(String user, String pin) {
+        StandByService service = startService(StandByService.class, new Intent());
+        assertEquals(StandByService.LOGIN_STATE__SUCCESS, login(service, user, pin));
+        bind(service);
+        return service;
     }
 
     /** Runs the main looper (worker threads post to it) until the condition holds; fails after the given seconds. */

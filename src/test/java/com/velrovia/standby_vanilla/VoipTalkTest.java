@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -27,10 +25,8 @@ public class VoipTalkTest extends StandByTestCase {
 
     @Test
     public void claimsTheFloorInAConnectedCall() {
-        StandByService service = startService(StandByService.class, new Intent());
-        login(service, "anna", "1111");
+        loggedIn("anna", "1111");
         Application app = (Application) context;
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StandByService.class), service.onBind(new Intent()));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
 
         ActivityController<VoipChannelsListActivity> list = Robolectric.buildActivity(VoipChannelsListActivity.class).setup();

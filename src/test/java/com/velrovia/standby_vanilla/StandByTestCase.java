@@ -15,6 +15,7 @@ import com.squareup.otto.Subscribe;
 import com.velrovia.standby_vanilla.events.LoginEvent;
 import com.velrovia.standby_vanilla.events.LoginStateChangeEvent;
 import com.velrovia.standby_vanilla.service.StandByService;
+import com.velrovia.standby_vanilla.util.AppSettings;
 import com.velrovia.standby_vanilla.util.BusProvider;
 import com.velrovia.standby_vanilla.util.Cryptography;
 
@@ -46,6 +47,7 @@ public abstract class StandByTestCase {
     @Before
     public void startBackend() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        new AppSettings(context); // AppSettings keeps its preferences in a static: point it at this test's
         backend = BackendServer.launch(0);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(StandByService.HTTP_ENDPOINT, endpoint()).commit();

@@ -121,6 +121,7 @@ public class BackendServer extends NanoWSD {
         String[] p = uri.split("/");
         String call = s.getMethod() + " " + uri;
         long now = System.currentTimeMillis();
+        boolean strict = "true".equals(q.get("strict"));
 
         if (call.equals("GET /login")) {
             for (JsonNode u : db.withArray("users")) {
@@ -173,33 +174,21 @@ public class BackendServer extends NanoWSD {
                 return db.get("assemblies");
             case "GET /mobile/testversion":
                 return !older(q.getOrDefault("version", ""), db.path("versions").path("minimum").asText());
-            case "POST /mobile/version/info": {
-                String v = "";
-                for (JsonNode f : body) {
-                    if (f.asText().matches("\\d+(\\.\\d+)+")) {
-                        v = f.asText();
-                    }
-                }
+            case "POST /mobile/version/info":
                 return obj("available", db.path("versions").path("available").asText(),
-                        "mustUpdate", older(v, db.path("versions").path("minimum").asText()));
-            }
+                        "mustUpdate", older(body.path("version").asText(), db.path("versions").path("minimum").asText()));
             case "GET /mobile/callUser":
                 return List.of(user(q.get("uuid")) != null);
             case "POST /twilio/token":
                 return List.of("twilio-" + me + "-" + (++seq));
 
-            case "GET /mobile/groups": {
-                List<Object> r = new ArrayList<>();
-                for (JsonNode g : groups(me, q)) {
-                    r.add(obj("id", g.get("id"), "name", g.get("name")));
-                }
-                return r;
-            }
+            case "GET /mobile/groups":
+                return idNames(groups(me, strict));
             case "GET /mobile/groupsWithMembers": {
                 Map<String, String> alias = Map.of("firstName", "firstname", "lastName", "lastname",
                         "avatarPhotoId", "avatarId", "PhoneAddress", "phonenumber");
                 ObjectNode r = M.createObjectNode();
-                for (JsonNode g : groups(me, q)) {
+                for (JsonNode g : groups(me, strict)) {
                     ObjectNode gm = r.putObject(g.path("id").asText());
                     for (String m : texts(g.get("members"))) {
                         ObjectNode v = gm.putObject(m);
@@ -222,9 +211,9 @@ public class BackendServer extends NanoWSD {
             }
 
             case "GET /mobile/groupsBalance":
-                return balance(me, q, num(q, "start"), num(q, "end"));
+                return balance(me, strict, num(q, "start"), num(q, "end"));
             case "GET /mobile/current":
-                return obj("states", db.get("states"), "balance", balance(me, q, num(q, "start"), num(q, "end")),
+                return obj("states", db.get("states"), "balance", balance(me, strict, num(q, "start"), num(q, "end")),
                         "slots", combined(me, num(q, "start"), num(q, "end")));
             case "GET /mobile/slotsCombined":
                 return combined(me, num(q, "from"), num(q, "to"));
@@ -233,7 +222,7 @@ public class BackendServer extends NanoWSD {
             case "GET /mobile/monitors": {
                 long t = num(q, "time");
                 ObjectNode r = M.createObjectNode();
-                for (JsonNode g : groups(me, q)) {
+                for (JsonNode g : groups(me, strict)) {
                     ObjectNode gm = r.putObject(g.path("id").asText());
                     for (String m : texts(g.get("members"))) {
                         ObjectNode o = at(m, t, "once");
@@ -251,11 +240,8 @@ public class BackendServer extends NanoWSD {
                 return List.of("true");
             case "GET /mobile/presence/configuration":
                 return db.get("presenceConfiguration");
-            case "PUT /mobile/presence/locationname": {
-                JsonNode l = find("locations", "id", q.get("locationId"));
-                return setPresence(me, "true".equals(q.get("presence")), q.getOrDefault("location", ""),
-                        l != null ? l.path("id").asText() : q.getOrDefault("locationId", ""), null);
-            }
+            case "PUT /mobile/presence/locationname":
+                return setPresence(me, "true".equals(q.get("presence")), q.getOrDefault("location", ""), q.getOrDefault("locationId", ""), null);
             case "PUT /mobile/presence/ssid": {
                 JsonNode l = match("ssids", q.get("ssid"));
                 return l == null ? List.of(true)
@@ -458,11 +444,7 @@ public class BackendServer extends NanoWSD {
             return userData(p[2]);
         }
         if (p.length == 4 && call.startsWith("GET /domain/locations/")) {
-            List<Object> r = new ArrayList<>();
-            for (JsonNode l : ownLocations(p[3])) {
-                r.add(obj("id", l.get("id"), "name", l.get("name")));
-            }
-            return r;
+            return idNames(ownLocations(p[3]));
         }
         if (p.length == 4 && call.startsWith("GET /incident/id/")) {
             return find("incidents", "id", p[3]);
@@ -552,10 +534,10 @@ public class BackendServer extends NanoWSD {
         return user(id).path("firstname").asText() + " " + user(id).path("lastname").asText();
     }
 
-    private List<JsonNode> groups(String me, Map<String, String> q) {
+    private List<JsonNode> groups(String me, boolean strict) {
         List<JsonNode> r = new ArrayList<>();
         for (JsonNode g : db.withArray("groups")) {
-            if (!"true".equals(q.get("strict")) || texts(g.get("members")).contains(me)) {
+            if (!strict || texts(g.get("members")).contains(me)) {
                 r.add(g);
             }
         }
@@ -579,15 +561,14 @@ public class BackendServer extends NanoWSD {
         }
         ObjectNode r = u.deepCopy();
         r.put("fullname", name(id)).put("domain", db.path("domain").asText()).put("environmentname", db.path("environmentname").asText());
-        ArrayNode locations = r.putArray("locations"), groups = r.putArray("groups");
-        for (JsonNode l : ownLocations(id)) {
-            locations.add(obj("id", l.get("id"), "name", l.get("name")));
-        }
-        for (JsonNode g : db.withArray("groups")) {
-            if (texts(g.get("members")).contains(id)) {
-                groups.add(obj("id", g.get("id"), "name", g.get("name")));
-            }
-        }
+        r.set("locations", idNames(ownLocations(id)));
+        r.set("groups", idNames(groups(id, true)));
+        return r;
+    }
+
+    private static ArrayNode idNames(List<JsonNode> list) {
+        ArrayNode r = M.createArrayNode();
+        list.forEach(x -> r.add(obj("id", x.get("id"), "name", x.get("name"))));
         return r;
     }
 
@@ -721,9 +702,9 @@ public class BackendServer extends NanoWSD {
         return r;
     }
 
-    private ObjectNode balance(String me, Map<String, String> q, long from, long to) {
+    private ObjectNode balance(String me, boolean strict, long from, long to) {
         ObjectNode r = M.createObjectNode();
-        for (JsonNode g : groups(me, q)) {
+        for (JsonNode g : groups(me, strict)) {
             List<String> members = texts(g.get("members"));
             ArrayNode list = r.putArray(g.path("id").asText());
             for (long[] seg : segments(members, from, to)) {
@@ -774,11 +755,8 @@ public class BackendServer extends NanoWSD {
     /** Per group of the user: where setting desc would change the shortage (wish minus available, at least 0). */
     private List<Object> shortage(String who, long from, long to, String desc, String occurence) {
         List<Object> r = new ArrayList<>();
-        for (JsonNode g : db.withArray("groups")) {
+        for (JsonNode g : groups(who, true)) {
             List<String> members = texts(g.get("members"));
-            if (!members.contains(who)) {
-                continue;
-            }
             for (long[] seg : segments(members, from, to)) {
                 int before = 0, after = 0;
                 for (String m : members) {
@@ -806,15 +784,8 @@ public class BackendServer extends NanoWSD {
         if (cfg == null) {
             return null;
         }
-        ArrayNode feed = M.createArrayNode();
-        String location = presence(me).path("location").asText();
-        for (JsonNode f : body) {
-            if (f.isArray()) {
-                feed.addAll((ArrayNode) f);
-            } else if (f.isTextual()) {
-                location = f.asText();
-            }
-        }
+        JsonNode feed = body.path("feed").isArray() ? body.get("feed") : M.createArrayNode();
+        String location = body.path("locations").asText(presence(me).path("location").asText());
         ObjectNode inc = obj("type", "ALARM", "priority", cfg.path("priority").asInt(), "title", cfg.get("name"), "text", cfg.get("text"),
                 "location", location, "alarmConfiguration", cfg, "feed", feed);
         return alarm(me, inc, cfg.get("receivers"), body, cfg.path("enableAlarmAppResponse").asBoolean(true),

@@ -1,14 +1,13 @@
 package com.velrovia.standby_vanilla.events;
 
 /**
- * New state of the geofencing checkbox, with an optional message to show. The checkbox is
- * only re-enabled when enabled is set, which this constructor leaves false.
+ * New state of the geofencing checkbox, with an optional message to show. No poster re-enables
+ * the checkbox, so getEnabled is false.
  */
 public class GeofenceStatusChangeEvent {
 
     private final boolean status;
     private final String message;
-    private boolean enabled = false;
 
     public GeofenceStatusChangeEvent(boolean status, String message) {
         this.status = status;
@@ -24,6 +23,6 @@ public class GeofenceStatusChangeEvent {
     }
 
     public boolean getEnabled() {
-        return enabled;
+        return false;
     }
 }

@@ -10,35 +10,26 @@ public class MeridianInfo {
     private float x;
     private float y;
 
-    public String getLocationId() {
-        return locationId;
+    public MeridianInfo(String locationId, String mapId, float x, float y) {
+        this.locationId = locationId;
+        this.mapId = mapId;
+        this.x = x;
+        this.y = y;
     }
 
-    public void setLocationId(String locationId) {
-        this.locationId = locationId;
+    public String getLocationId() {
+        return locationId;
     }
 
     public String getMapId() {
         return mapId;
     }
 
-    public void setMapId(String mapId) {
-        this.mapId = mapId;
-    }
-
     public float getX() {
         return x;
     }
 
-    public void setX(float x) {
-        this.x = x;
-    }
-
     public float getY() {
         return y;
-    }
-
-    public void setY(float y) {
-        this.y = y;
     }
 }

@@ -6,12 +6,10 @@ package com.velrovia.standby_vanilla.model;
 public class UserVoip {
 
     private String userName;
-    private String avatarId;
     private boolean isTalking;
 
     public UserVoip(String userName, String avatarId, boolean isTalking) {
         this.userName = userName;
-        this.avatarId = avatarId;
         this.isTalking = isTalking;
     }
 

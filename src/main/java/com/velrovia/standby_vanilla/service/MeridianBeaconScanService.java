@@ -47,11 +47,8 @@ public class MeridianBeaconScanService extends Service implements MeridianLocati
 
     @Override
     public void onLocationUpdate(MeridianLocation location) {
-        final MeridianInfo info = new MeridianInfo();
-        info.setLocationId(mLocationId);
-        info.setMapId(location.getMap().getId());
-        info.setX(location.getPoint().x);
-        info.setY(location.getPoint().y);
+        final MeridianInfo info = new MeridianInfo(mLocationId, location.getMap().getId(),
+                location.getPoint().x, location.getPoint().y);
 
         new Thread(() -> {
             try {

@@ -7,6 +7,7 @@ steps=()
 cd "$(dirname "$0")"
 mvn -B -q -DskipTests test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 echo "(the app's log: target/run-app.log)"
-exec java -Drobolectric.usePreinstrumentedJars=false "${steps[@]}" \
+# spinners report a new selection later, as on a phone (see StandByTestCase)
+exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.useRealSpinnerSelection=true "${steps[@]}" \
     -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" \
     org.junit.runner.JUnitCore com.velrovia.standby_vanilla.driver.AppDriver 2> target/run-app.log

@@ -16,7 +16,6 @@ import android.os.Looper;
 import com.velrovia.standby_vanilla.app.CallingActivity;
 import com.velrovia.standby_vanilla.app.LoaderActivity;
 import com.velrovia.standby_vanilla.model.Slot_Old;
-import com.velrovia.standby_vanilla.service.StandByService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,9 +53,6 @@ public class ActivitiesTest extends StandByTestCase {
                 .putStringArrayListExtra("receivers", new ArrayList<>(Arrays.asList("bram"))));
         List<Class<?>> finishAtOnce = Arrays.asList(LoaderActivity.class, CallingActivity.class);
 
-        // Spinners tell their listener of a new selection later, as on a phone (Robolectric does it
-        // at once by default, so AgendaEditActivity's two listeners would call each other forever).
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         // An installed app is signed (AppLogsActivity lists the signatures); the user granted its permissions.
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .signatures = new Signature[] {new Signature("00")};

@@ -19,9 +19,7 @@ import com.velrovia.standby_vanilla.app.MainActivity;
 import com.velrovia.standby_vanilla.backend_entities.incident.Incident_row;
 import com.velrovia.standby_vanilla.rest.RestApi;
 import com.velrovia.standby_vanilla.rest.StandByRestService;
-import com.velrovia.standby_vanilla.service.StandByService;
 import com.velrovia.standby_vanilla.util.AppSettings;
-import com.velrovia.standby_vanilla.util.BusProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,8 +65,6 @@ public class AlarmFlowTest extends StandByTestCase {
         assertEquals("Kazerne Noord, Kantine", sent.getLocation());
         assertTrue(String.valueOf(api.getAlarmById(sent.getID()).get("feed")).contains("Rook in de kantine"));
 
-        // The dashboard fragment stays on the bus after it is destroyed.
-        BusProvider.getBus().unregister(main.get().getSupportFragmentManager().findFragmentById(R.id.content_frame));
         controller.close();
         main.close();
     }

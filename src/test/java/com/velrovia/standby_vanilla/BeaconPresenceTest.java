@@ -11,7 +11,6 @@ import androidx.preference.PreferenceManager;
 
 import com.velrovia.standby_vanilla.rest.RestApi;
 import com.velrovia.standby_vanilla.service.DoBeaconService;
-import com.velrovia.standby_vanilla.service.StandByService;
 
 import org.junit.Test;
 

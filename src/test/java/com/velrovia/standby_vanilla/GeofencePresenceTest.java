@@ -12,7 +12,6 @@ import com.google.android.gms.location.Geofence;
 import com.velrovia.standby_vanilla.rest.RestApi;
 import com.velrovia.standby_vanilla.service.GeofenceTransitionsIntentService;
 import com.velrovia.standby_vanilla.service.MultiGeofenceService;
-import com.velrovia.standby_vanilla.service.StandByService;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;

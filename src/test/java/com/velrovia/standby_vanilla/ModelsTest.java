@@ -1,9 +1,11 @@
 package com.velrovia.standby_vanilla;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.squareup.otto.Subscribe;
 import com.velrovia.standby_vanilla.agent.MobileAgent;
+import com.velrovia.standby_vanilla.backend_entities.Group;
 import com.velrovia.standby_vanilla.backend_entities.dialog.Question;
 import com.velrovia.standby_vanilla.backend_entities.timeline.Slot;
 import com.velrovia.standby_vanilla.data_deprecated.Storage;
@@ -11,6 +13,7 @@ import com.velrovia.standby_vanilla.jackson.JOM;
 import com.velrovia.standby_vanilla.model.Message;
 import com.velrovia.standby_vanilla.runnables.AlertGetRunnable;
 import com.velrovia.standby_vanilla.runnables.MessagesGetRunnable;
+import com.velrovia.standby_vanilla.runnables.RolesRefreshRunnable;
 import com.velrovia.standby_vanilla.runnables.SlotGetRunnable;
 import com.velrovia.standby_vanilla.runnables.SlotRefreshRunnable;
 import com.velrovia.standby_vanilla.service.StandByService;
@@ -18,18 +21,21 @@ import com.velrovia.standby_vanilla.util.BusProvider;
 
 import org.junit.Test;
 
-/** Backend answers read into the app's models by its own runnables: messages, alerts with questions, agenda slots. */
+import java.util.Set;
+import java.util.TreeSet;
+
+/** Backend answers read into the app's models by its own runnables: messages, alerts with questions, roles, agenda slots. */
 public class ModelsTest extends StandByTestCase {
 
     private static final long DAY = 24 * 3600 * 1000L;
 
     @Test
-    public void readsMessagesAlertsAndSlots() throws Exception {
+    public void readsMessagesAlertsRolesAndSlots() throws Exception {
         StandByService service = loggedIn("anna", "1111");
         MobileAgent agent = service.getMobileAgent();
 
-        // inbox and alerts as the screens get them: refresh requests on the bus, Get responses back
-        Object[] got = new Object[2];
+        // inbox and alerts by refresh requests on the bus, roles run as their screen does; responses come back on the bus
+        Object[] got = new Object[3];
         Object listener = new Object() {
             @Subscribe
             public void onMessages(MessagesGetRunnable.Response r) {
@@ -40,11 +46,18 @@ public class ModelsTest extends StandByTestCase {
             public void onAlerts(AlertGetRunnable.Response r) {
                 got[1] = r;
             }
+
+            @Subscribe
+            public void onRoles(RolesRefreshRunnable.Response r) {
+                got[2] = r;
+            }
         };
         BusProvider.getBus().register(listener);
         agent.refreshMessages();
         agent.refreshNotifications(false);
-        waitUntil(() -> got[0] != null && got[1] != null, 30);
+        new Thread(new RolesRefreshRunnable(agent, new RolesRefreshRunnable.Request(), new RolesRefreshRunnable.Response(),
+                service)).start();
+        waitUntil(() -> got[0] != null && got[1] != null && got[2] != null, 30);
         BusProvider.getBus().unregister(listener);
 
         Message message = ((MessagesGetRunnable.Response) got[0]).getMessages().get(0);
@@ -54,6 +67,11 @@ public class ModelsTest extends StandByTestCase {
         assertEquals("Kun je zaterdag invallen bij Ploeg Noord?", question.getQuestionText());
         assertEquals(Question.STATE.NEW, question.getState());
         assertEquals("Nee", question.getAnswers().get(1).getAnswerText());
+        RolesRefreshRunnable.Response roles = (RolesRefreshRunnable.Response) got[2];
+        assertFalse(roles.isError());
+        Set<String> names = new TreeSet<>();
+        for (Group g : roles.getData()) names.add(g.getName());
+        assertEquals("[Ploeg Noord, Ploeg Zuid]", names.toString());
 
         // agenda as MyAgendaFragment loads it
         new SlotRefreshRunnable(agent, new SlotRefreshRunnable.Request(), new SlotRefreshRunnable.Response(), service,

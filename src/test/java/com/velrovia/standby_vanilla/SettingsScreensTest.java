@@ -18,7 +18,6 @@ import com.velrovia.standby_vanilla.fragments.settings.DevSettingsFragment;
 import com.velrovia.standby_vanilla.fragments.settings.GeofenceSettingsFragment;
 import com.velrovia.standby_vanilla.fragments.settings.PreferenceFragment;
 import com.velrovia.standby_vanilla.fragments.settings.PresenceSettingsFragment;
-import com.velrovia.standby_vanilla.service.StandByService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

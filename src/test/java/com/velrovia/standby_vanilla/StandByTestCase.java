@@ -48,6 +48,9 @@ public abstract class StandByTestCase {
     public void startBackend() throws Exception {
         context = RuntimeEnvironment.getApplication();
         new AppSettings(context); // AppSettings keeps its preferences in a static: point it at this test's
+        // Spinners tell their listener of a new selection later, as on a phone (Robolectric does it at
+        // once by default, so AgendaEditActivity's two listeners would call each other forever).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         backend = BackendServer.launch(0);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(StandByService.HTTP_ENDPOINT, endpoint()).commit();

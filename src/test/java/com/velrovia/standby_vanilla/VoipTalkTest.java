@@ -26,8 +26,7 @@ public class VoipTalkTest extends StandByTestCase {
     @Test
     public void claimsTheFloorInAConnectedCall() {
         loggedIn("anna", "1111");
-        Application app = (Application) context;
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf((Application) context).grantPermissions(Manifest.permission.RECORD_AUDIO);
 
         ActivityController<VoipChannelsListActivity> list = Robolectric.buildActivity(VoipChannelsListActivity.class).setup();
         RecyclerView channels = list.get().findViewById(R.id.voip_channels_list_recycler_view);

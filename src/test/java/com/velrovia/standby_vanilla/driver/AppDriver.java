@@ -54,6 +54,7 @@ import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -306,14 +307,18 @@ public class AppDriver {
     }
 
     /**
-     * The views on screen: shown and not scrolled or slid out of sight (closed drawers, other pages).
-     * Web views count when shown: Robolectric gives them no size.
+     * The views on screen, top to bottom within each group (a list row may hold its header last): shown
+     * and not scrolled or slid out of sight (closed drawers, other pages). Web views count when shown:
+     * Robolectric gives them no size.
      */
     private void collect(View v, List<View> out) {
         if (!v.isShown() || !(v instanceof WebView) && !v.getGlobalVisibleRect(new Rect())) return;
         out.add(v);
         if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+            List<View> children = new ArrayList<>();
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) children.add(((ViewGroup) v).getChildAt(i));
+            children.sort(Comparator.comparingInt(View::getTop));
+            for (View child : children) collect(child, out);
         }
     }
 

@@ -167,6 +167,7 @@ public class BackendServer extends NanoWSD {
                 return r;
             }
             case "GET /userdata":
+            case "GET /userdata/": // an empty id is the session's own user
                 return userData(me);
             case "GET /mobile/states":
                 return db.get("states");
@@ -357,7 +358,7 @@ public class BackendServer extends NanoWSD {
             case "POST /incident": {
                 ObjectNode inc = obj("type", body.path("type").asText("ALARM"), "priority", body.path("priority").asInt(),
                         "title", body.path("text").asText(), "text", body.path("text").asText(), "location", body.path("location").asText(""),
-                        "alarmConfiguration", null, "feed", M.createArrayNode());
+                        "alarmConfiguration", obj("text", body.path("text").asText(), "priority", body.path("priority").asInt()), "feed", M.createArrayNode());
                 return alarm(me, inc, body.get("receivers"), body, body.path("enableAlarmAppResponse").asBoolean(true),
                         body.path("enableGroupPhoneCallResponse").asBoolean());
             }
@@ -787,7 +788,7 @@ public class BackendServer extends NanoWSD {
         JsonNode feed = body.path("feed").isArray() ? body.get("feed") : M.createArrayNode();
         String location = body.path("locations").asText(presence(me).path("location").asText());
         ObjectNode inc = obj("type", "ALARM", "priority", cfg.path("priority").asInt(), "title", cfg.get("name"), "text", cfg.get("text"),
-                "location", location, "alarmConfiguration", cfg, "feed", feed);
+                "location", location, "alarmConfiguration", ((ObjectNode) cfg.deepCopy()).put("baseTemplateId", id), "feed", feed);
         return alarm(me, inc, cfg.get("receivers"), body, cfg.path("enableAlarmAppResponse").asBoolean(true),
                 cfg.path("enableGroupPhoneCallResponse").asBoolean());
     }
@@ -814,6 +815,9 @@ public class BackendServer extends NanoWSD {
         to.removeIf(u -> filters.path("presentOnly").asBoolean() && (!presence(u).path("present").asBoolean()
                 || presentAt != null && !presentAt.equals(presence(u).path("major").asText()))
                 || memberOf != null && !texts(user(u).get("locations")).contains(memberOf));
+        // the incident's configuration as the app reads it: the sender and the receivers resolved to users
+        ((ObjectNode) inc.get("alarmConfiguration")).put("sender", me).set("rawReceivers", receivers);
+        ((ObjectNode) inc.get("alarmConfiguration")).set("receivers", M.valueToTree(to));
         ArrayNode responders = inc.putArray("responders");
         for (String u : to) {
             responders.add(obj("id", u, "initialAvailability", label(u, now).startsWith("available"), "confirmed", null,

@@ -123,7 +123,7 @@ public class BaseActivity extends AppCompatActivity implements FragmentManager.O
 	/**
 	 * Current activity is binding to the service StandByService
 	 */
-	private boolean isBinding = false;
+	protected boolean isBinding = false;
 	
 	/**
 	 * Delay showing the loading overlay (disabled).

@@ -72,7 +72,6 @@ public class MainActivity extends BaseActivity {
 
     AlertDialog alert;
 
-    private StandByService standByService;
     SharedPreferences prefs;
     TextView footerNotification;
 

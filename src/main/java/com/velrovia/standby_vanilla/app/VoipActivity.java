@@ -192,8 +192,8 @@ public class VoipActivity extends BaseActivity {
             manager.cancel(5865);
         }
 
-        // The service may not be bound yet at onCreate; asking again here covers that case.
-        if (standByService == null) {
+        // Asks again only when no bind is running; a running bind already answers onCreate's request.
+        if (standByService == null && !isBinding) {
             requestService(this::onStandByServiceReady);
         }
     }

@@ -3843,6 +3843,13 @@ public class StandByService extends BaseStandByService {
     }
 
     @Subscribe
+    public void onAlertGetRequest(AlertGetRunnable.Request r) {
+        L.d("onAlertGetRequest");
+
+        new Thread(new AlertGetRunnable(getMobileAgent(), r, new AlertGetRunnable.Response(), this)).start();
+    }
+
+    @Subscribe
     public void onMessageUpdateRequest(MessageUpdateRunnable.Request r) {
         L.d("onMessageUpdateRequest");
 

@@ -318,6 +318,7 @@ public class AlertsSubFragment
 
                     // Go to incident
                     final Intent showIncident = new Intent(getStandByActivity(), MainActivity.class);
+                    showIncident.putExtra(MainActivity.EXTRA_GO_TO_PAGE, MainActivity.EXTRA_GO_TO_ALARM_DETAILS);
                     showIncident.putExtra("incident_id", incidentId);
                     getStandByActivity().startActivity(showIncident);
                 }

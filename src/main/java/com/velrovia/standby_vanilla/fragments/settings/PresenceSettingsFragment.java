@@ -418,7 +418,7 @@ public class PresenceSettingsFragment extends PreferenceFragment implements Shar
                 }
             }else{
                 //Stop geofencing if the major mode is set to anything else
-                if (getActivity() != null) getActivity().stopService(StandByService.presenceGeofenceService);
+                if (getActivity() != null && StandByService.presenceGeofenceService != null) getActivity().stopService(StandByService.presenceGeofenceService);
             }
 
             // Enable WiFi if it is turned off, since the 'wifi' major mode requires it

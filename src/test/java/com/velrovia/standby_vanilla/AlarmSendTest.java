@@ -1,43 +1,79 @@
 package com.velrovia.standby_vanilla;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
 import com.velrovia.standby_vanilla.app.AlarmComposeActivity;
+import com.velrovia.standby_vanilla.app.AlarmPresetSelectorActivity;
+import com.velrovia.standby_vanilla.app.MainActivity;
 import com.velrovia.standby_vanilla.backend_entities.incident.Incident_row;
 import com.velrovia.standby_vanilla.receivers.AlarmNotificationReceiver;
 import com.velrovia.standby_vanilla.receivers.RemoteControlReceiver;
 import com.velrovia.standby_vanilla.rest.RestApi;
+import com.velrovia.standby_vanilla.service.BluetoothAlarmButtonService;
+import com.velrovia.standby_vanilla.util.AppSettings;
 import com.velrovia.standby_vanilla.service.MediaButtonMonitorService;
+import com.velrovia.standby_vanilla.widgets.AlarmWidget;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 
 /**
- * Alarms reach the backend stand-in: composed on AlarmComposeActivity, and by a headset button press;
- * the quick alarm of the service notification posts "alarm sent" on the alarm channel.
+ * Alarms reach the backend stand-in: composed on AlarmComposeActivity, chosen in the classic template
+ * wizard or the preset picker (the default alarm when their countdown ends), and by a headset button
+ * press, a Bluetooth panic button or a headset unplug; the quick alarm of the service notification
+ * posts "alarm sent" on the alarm channel; the home-screen widget shows that it cannot alarm.
  */
 public class AlarmSendTest extends StandByTestCase {
 
     private List<Incident_row> recentAlarms() {
         return RestApi.getInstance().getStandByApi().getRecentAlarms(100);
+    }
+
+    private void waitForNewAlarm(String title, int before) {
+        waitUntil(() -> recentAlarms().size() > before, 30);
+        assertEquals(title, recentAlarms().get(0).getTitle());
     }
 
     @Test
@@ -88,5 +124,119 @@ public class AlarmSendTest extends StandByTestCase {
             if (context.getString(R.string.alarm_send_success).equals(n.extras.getString(Notification.EXTRA_TEXT))) return n;
         }
         return null;
+    }
+
+    /** The dashboard's alarm tile with redesigned_alarm_flow off: the wizard's template list, once loaded. */
+    private androidx.appcompat.app.AlertDialog openTemplateWizard(MainActivity main) throws Exception {
+        Object tile = shadowOf((WebView) main.findViewById(R.id.wv)).getJavascriptInterface("Android");
+        Method open = tile.getClass().getMethod("triggerPresetAlarm");
+        open.setAccessible(true);
+        open.invoke(tile);
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog, 30);
+        return (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void theTemplateWizardSendsTheChosenTemplate() throws Exception {
+        loggedIn("anna", "1111");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        androidx.appcompat.app.AlertDialog wizard = openTemplateWizard(main.get());
+        int before = recentAlarms().size();
+        assertEquals(2, wizard.getListView().getCount()); // the system template is left out
+        wizard.getListView().performItemClick(null, 0, 0); // sorted by name: "Alle ploegen" first
+        waitForNewAlarm("Alle ploegen", before);
+        assertFalse(wizard.isShowing());
+        main.close();
+    }
+
+    @Test
+    public void theTemplateWizardSendsTheDefaultAlarmWhenItsCountdownEnds() throws Exception {
+        loggedIn("anna", "1111");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        androidx.appcompat.app.AlertDialog wizard = openTemplateWizard(main.get());
+        int before = recentAlarms().size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitForNewAlarm("Brandalarm", before);
+        assertFalse(wizard.isShowing());
+        main.close();
+    }
+
+    @Test
+    public void thePresetPickerSendsThePickedPreset() {
+        loggedIn("anna", "1111");
+        int before = recentAlarms().size();
+        ActivityController<AlarmPresetSelectorActivity> picker = Robolectric.buildActivity(AlarmPresetSelectorActivity.class).setup();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        waitForNewAlarm("Alle ploegen", before);
+        assertTrue(picker.get().isFinishing());
+        picker.close();
+    }
+
+    @Test
+    public void thePresetPickerSendsTheDefaultAlarmAfterTwentySeconds() {
+        loggedIn("anna", "1111");
+        int before = recentAlarms().size();
+        ActivityController<AlarmPresetSelectorActivity> picker = Robolectric.buildActivity(AlarmPresetSelectorActivity.class).setup();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
+        assertEquals(before, recentAlarms().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitForNewAlarm("Brandalarm", before);
+        assertTrue(picker.get().isFinishing());
+        picker.close();
+    }
+
+    @Test
+    public void aBluetoothButtonPressSendsTheDefaultAlarm() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(context.getString(R.string.setting_alarm_with_bluetooth_button_key), true).commit();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice button = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(button).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        shadowOf(adapter).setBondedDevices(Set.of(button));
+        loggedIn("anna", "1111"); // the login starts the button service
+        Intent started = shadowOf((Application) context).getAllStartedServices().stream()
+                .filter(i -> BluetoothAlarmButtonService.class.getName().equals(i.getComponent().getClassName())).findFirst().get();
+        startService(BluetoothAlarmButtonService.class, started);
+
+        BluetoothGatt gatt = shadowOf(button).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(uuid("ffe0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic key = new BluetoothGattCharacteristic(uuid("ffe1"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        key.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(key);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(button).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
+
+        int before = recentAlarms().size();
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, key); // the button notifies a press
+        waitForNewAlarm("Brandalarm", before);
+    }
+
+    private static UUID uuid(String shortId) {
+        return UUID.fromString("0000" + shortId + "-0000-1000-8000-00805f9b34fb");
+    }
+
+    @Test
+    public void unpluggingTheHeadsetSendsTheDefaultAlarm() {
+        loggedIn("anna", "1111");
+        int before = recentAlarms().size();
+        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        waitForNewAlarm("Brandalarm", before);
+    }
+
+    @Test
+    public void theAlarmWidgetShowsThatItCannotAlarm() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(AppSettings.getAppSettingSharedPrefname(AppSettings.DASHBOARD_CREATE_ALARM), true).commit();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+        View widget = widgets.getViewFor(widgets.createWidget(AlarmWidget.class, R.layout.alarm_widget));
+        assertEquals(View.GONE, widget.findViewById(R.id.alarm_button).getVisibility());
+        TextView disabled = widget.findViewById(R.id.alarm_disabled_text);
+        assertEquals(View.VISIBLE, disabled.getVisibility());
+        assertEquals(context.getString(R.string.alarm_widget_disabled), disabled.getText().toString());
     }
 }

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.squareup.otto.Subscribe;
 import com.velrovia.standby_vanilla.events.LoginEvent;
 import com.velrovia.standby_vanilla.events.LoginStateChangeEvent;
@@ -27,6 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -114,6 +120,28 @@ public abstract class StandByTestCase {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Another user's phone sends alarm template p1 (to Ploeg Noord: anna, bram, carla) with this feed; returns the incident id. */
+    protected String alarmFrom(String user, String pin, String feed) throws IOException {
+        ObjectMapper json = new ObjectMapper();
+        String session = json.readTree(call("GET", "/login?uuid=" + user + "&pass=" + Cryptography.md5(pin), null, null))
+                .get("X-SESSION_ID").asText();
+        return json.readTree(call("POST", "/incident/preset/p1", session, "{\"feed\":" + feed + "}")).get(0).asText();
+    }
+
+    private String call(String method, String path, String session, String body) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(endpoint() + path).openConnection();
+        c.setRequestMethod(method);
+        if (session != null) c.setRequestProperty("X-SESSION_ID", session);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }

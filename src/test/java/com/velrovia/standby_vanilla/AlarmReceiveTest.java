@@ -1,0 +1,142 @@
+package com.velrovia.standby_vanilla;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import com.velrovia.standby_vanilla.app.AlarmDetailsActivity;
+import com.velrovia.standby_vanilla.app.IncomingAlarmActivity;
+import com.velrovia.standby_vanilla.app.MainActivity;
+import com.velrovia.standby_vanilla.app.VoipActivity;
+import com.velrovia.standby_vanilla.fragments.drawermenu.AlarmFragment;
+import com.velrovia.standby_vanilla.rest.RestApi;
+import com.velrovia.standby_vanilla.runnables.AlertRefreshRunnable;
+import com.velrovia.standby_vanilla.service.StandByService;
+import com.velrovia.standby_vanilla.util.BusProvider;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Alarms from others: a polled alert opens the alarm screen, the alarm list opens an alarm's details,
+ * and the details answer the alarm and join its group call.
+ */
+public class AlarmReceiveTest extends StandByTestCase {
+
+    private static final String TEXT = "Brand, kom naar de kazerne"; // template p1's text
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> responder(String incidentId, String user) {
+        Map<String, Object> incident = RestApi.getInstance().getStandByApi().getAlarmById(incidentId);
+        for (Map<String, Object> r : (List<Map<String, Object>>) incident.get("responders")) {
+            if (user.equals(r.get("id"))) return r;
+        }
+        return null;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private ActivityController<AlarmDetailsActivity> details(String incidentId) {
+        return Robolectric.buildActivity(AlarmDetailsActivity.class,
+                new Intent(context, AlarmDetailsActivity.class).putExtra("incident_id", incidentId)).setup();
+    }
+
+    @Test
+    public void aPolledAlarmOpensTheAlarmScreenWhereAcceptReachesTheBackend() throws Exception {
+        StandByService service = loggedIn("anna", "1111");
+        waitUntil(() -> service.getMobileAgent().getQuestionsFromState() != null, 30); // the login's own fetch is done
+        String incident = alarmFrom("bram", "2222", "[]");
+
+        BusProvider.getBus().post(new AlertRefreshRunnable.Request());
+        Intent[] shown = {null};
+        waitUntil(() -> {
+            Intent started = shadowOf((Application) context).getNextStartedActivity();
+            if (started != null && started.getComponent() != null
+                    && IncomingAlarmActivity.class.getName().equals(started.getComponent().getClassName())) shown[0] = started;
+            return shown[0] != null;
+        }, 30);
+        ActivityController<IncomingAlarmActivity> alarm = Robolectric.buildActivity(IncomingAlarmActivity.class, shown[0]).setup();
+        assertEquals(TEXT, text(alarm.get(), R.id.alarm_info_message));
+        waitUntil(() -> ((Number) responder(incident, "anna").get("stateReadTimestamp")).longValue() > 0, 30);
+
+        alarm.get().findViewById(R.id.message_alert_item_btn_yes).performClick();
+        waitUntil(alarm.get()::isFinishing, 30);
+        assertEquals(true, responder(incident, "anna").get("confirmed"));
+        Intent next = shadowOf(alarm.get()).getNextStartedActivity();
+        assertEquals(MainActivity.EXTRA_GO_TO_ALARM_DETAILS, next.getStringExtra(MainActivity.EXTRA_GO_TO_PAGE));
+        assertEquals(incident, next.getStringExtra("incident_id"));
+        alarm.destroy();
+    }
+
+    @Test
+    public void theAlarmListOpensTheDetailsOfATappedAlarm() {
+        loggedIn("anna", "1111");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().selectItem(main.get().getPositionByFragment(AlarmFragment.class.getSimpleName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = ((AlarmFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.content_frame)).getListView();
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 30);
+
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(TEXT, ((TextView) row.findViewById(R.id.alarm_list_item_title)).getText().toString());
+        row.performClick();
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(AlarmDetailsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("inc1", next.getStringExtra("incident_id"));
+        main.close();
+    }
+
+    @Test
+    public void rejectingOnTheAlarmDetailsReachesTheBackend() throws Exception {
+        loggedIn("anna", "1111");
+        String incident = alarmFrom("bram", "2222", "[]");
+        ActivityController<AlarmDetailsActivity> details = details(incident);
+        View answer = details.get().findViewById(R.id.receivers_accept_reject_alarm);
+        waitUntil(() -> answer.getVisibility() == View.VISIBLE, 30);
+        assertEquals(TEXT, text(details.get(), R.id.textMessage));
+
+        details.get().findViewById(R.id.receivers_alert_item_btn_reject).performClick();
+        waitUntil(() -> Boolean.FALSE.equals(responder(incident, "anna").get("confirmed")), 30);
+        assertEquals(View.GONE, answer.getVisibility());
+        details.close();
+    }
+
+    @Test
+    public void theGroupCallOfTheAlarmDetailsConnectsOnceTheMicrophoneIsAllowed() throws Exception {
+        loggedIn("anna", "1111");
+        String incident = alarmFrom("bram", "2222", "[{\"type\":\"metadata\",\"value\":\"conference_call_voip: noord\"}]");
+        ActivityController<AlarmDetailsActivity> details = details(incident);
+        View join = details.get().findViewById(R.id.alarm_open_groupcall_btn);
+        waitUntil(() -> join.getVisibility() == View.VISIBLE, 30);
+
+        join.performClick();
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(details.get()).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf((Application) context).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        join.performClick();
+        Intent call = shadowOf(details.get()).getNextStartedActivity();
+        assertEquals("noord", call.getStringExtra("roomId"));
+
+        ActivityController<VoipActivity> voip = Robolectric.buildActivity(VoipActivity.class, call).setup();
+        waitUntil(() -> PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(StandByService.PRESENCE_EVENTS_LOG, "").contains("Voip [WebSocket]: Connected"), 10);
+        assertEquals(context.getString(R.string.voip_label_disconnect), text(voip.get(), R.id.voip_status_text));
+        voip.pause().stop().destroy();
+        details.close();
+    }
+}

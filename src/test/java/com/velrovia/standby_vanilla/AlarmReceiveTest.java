@@ -1,11 +1,16 @@
 package com.velrovia.standby_vanilla;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -28,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -85,6 +91,19 @@ public class AlarmReceiveTest extends StandByTestCase {
     }
 
     @Test
+    public void theLoginCountsWaitingAlarmsWithoutSoundingThem() throws Exception {
+        alarmFrom("bram", "2222", "[]");
+        loggedIn("anna", "1111");
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil(() -> shadowOf(manager).getNotification(100) != null, 30);
+        assertEquals(context.getResources().getQuantityString(R.plurals.alerts_notification_number_of_new, 2, 2),
+                shadowOf(manager).getNotification(100).extras.getString(Notification.EXTRA_TITLE)); // bram's and q1
+        for (Intent started; (started = shadowOf((Application) context).getNextStartedActivity()) != null; ) {
+            assertNotEquals(new ComponentName(context, IncomingAlarmActivity.class), started.getComponent());
+        }
+    }
+
+    @Test
     public void theAlarmListOpensTheDetailsOfATappedAlarm() {
         loggedIn("anna", "1111");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -114,6 +133,9 @@ public class AlarmReceiveTest extends StandByTestCase {
         details.get().findViewById(R.id.receivers_alert_item_btn_reject).performClick();
         waitUntil(() -> Boolean.FALSE.equals(responder(incident, "anna").get("confirmed")), 30);
         assertEquals(View.GONE, answer.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the details reload
+        waitUntil(() -> "1".equals(text(details.get(), R.id.text_confirmed_rejected)), 30);
+        assertEquals("2", text(details.get(), R.id.text_confirmed_unknown)); // bram and carla
         details.close();
     }
 

@@ -42,6 +42,7 @@ import com.velrovia.standby_vanilla.rest.RestApi;
 import com.velrovia.standby_vanilla.service.BluetoothAlarmButtonService;
 import com.velrovia.standby_vanilla.util.AppSettings;
 import com.velrovia.standby_vanilla.service.MediaButtonMonitorService;
+import com.velrovia.standby_vanilla.service.StandByService;
 import com.velrovia.standby_vanilla.widgets.AlarmWidget;
 
 import org.junit.Test;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -162,6 +164,18 @@ public class AlarmSendTest extends StandByTestCase {
     }
 
     @Test
+    public void cancellingTheTemplateWizardStopsItsCountdown() throws Exception {
+        loggedIn("anna", "1111");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        androidx.appcompat.app.AlertDialog wizard = openTemplateWizard(main.get());
+        wizard.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(wizard.isShowing());
+        assertFalse(defaultAlarmLogged());
+        main.close();
+    }
+
+    @Test
     public void thePresetPickerSendsThePickedPreset() {
         loggedIn("anna", "1111");
         int before = recentAlarms().size();
@@ -216,14 +230,34 @@ public class AlarmSendTest extends StandByTestCase {
         waitForNewAlarm("Brandalarm", before);
     }
 
+    @Test
+    public void withBluetoothOffTheLoginTurnsTheButtonSettingOff() {
+        String setting = context.getString(R.string.setting_alarm_with_bluetooth_button_key);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(setting, true).commit();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        loggedIn("anna", "1111");
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean(setting, true));
+        assertTrue(shadowOf((Application) context).getAllStartedServices().stream()
+                .noneMatch(i -> BluetoothAlarmButtonService.class.getName().equals(i.getComponent().getClassName())));
+    }
+
     private static UUID uuid(String shortId) {
         return UUID.fromString("0000" + shortId + "-0000-1000-8000-00805f9b34fb");
+    }
+
+    /** What the app logs (app logs screen) when it starts sending the default alarm. */
+    private boolean defaultAlarmLogged() {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(StandByService.PRESENCE_EVENTS_LOG, "")
+                .contains("Sending silent alarm");
     }
 
     @Test
     public void unpluggingTheHeadsetSendsTheDefaultAlarm() {
         loggedIn("anna", "1111");
         int before = recentAlarms().size();
+        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(defaultAlarmLogged()); // plugging in does not alarm
         context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         waitForNewAlarm("Brandalarm", before);
     }
@@ -238,5 +272,9 @@ public class AlarmSendTest extends StandByTestCase {
         TextView disabled = widget.findViewById(R.id.alarm_disabled_text);
         assertEquals(View.VISIBLE, disabled.getVisibility());
         assertEquals(context.getString(R.string.alarm_widget_disabled), disabled.getText().toString());
+
+        context.sendBroadcast(new Intent(AlarmWidget.SEND_ALARM).setComponent(new ComponentName(context, AlarmWidget.class)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context.getString(R.string.widget_not_logged_in), ShadowToast.getTextOfLatestToast());
     }
 }

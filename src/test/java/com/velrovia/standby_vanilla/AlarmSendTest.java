@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -128,12 +129,17 @@ public class AlarmSendTest extends StandByTestCase {
         return null;
     }
 
-    /** The dashboard's alarm tile with redesigned_alarm_flow off: the wizard's template list, once loaded. */
-    private androidx.appcompat.app.AlertDialog openTemplateWizard(MainActivity main) throws Exception {
+    /** Taps the dashboard's alarm tile: its page calls Android.triggerPresetAlarm(). */
+    private void tapAlarmTile(MainActivity main) throws Exception {
         Object tile = shadowOf((WebView) main.findViewById(R.id.wv)).getJavascriptInterface("Android");
         Method open = tile.getClass().getMethod("triggerPresetAlarm");
         open.setAccessible(true);
         open.invoke(tile);
+    }
+
+    /** The alarm tile with redesigned_alarm_flow off: the wizard's template list, once loaded. */
+    private androidx.appcompat.app.AlertDialog openTemplateWizard(MainActivity main) throws Exception {
+        tapAlarmTile(main);
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog, 30);
         return (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -160,6 +166,30 @@ public class AlarmSendTest extends StandByTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         waitForNewAlarm("Brandalarm", before);
         assertFalse(wizard.isShowing());
+        main.close();
+    }
+
+    @Test
+    public void theTemplateWizardLogsInAgainWhenTheSessionHasExpired() throws Exception {
+        loggedIn("anna", "1111");
+        RestApi.getInstance().getStandByApi().logout("android", "test"); // the backend drops the session
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(2, openTemplateWizard(main.get()).getListView().getCount());
+        main.close();
+    }
+
+    @Test
+    public void theTemplateWizardTellsWhenTheTemplatesCannotBeLoaded() throws Exception {
+        loggedIn("anna", "1111");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        backend.stop();
+        tapAlarmTile(main.get());
+        ArrayList<View> error = new ArrayList<>();
+        waitUntil(() -> {
+            main.get().getContentFrame().findViewsWithText(error, context.getString(R.string.error_no_result), View.FIND_VIEWS_WITH_TEXT);
+            return !error.isEmpty();
+        }, 30);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the spinner is gone
         main.close();
     }
 

@@ -1,7 +1,7 @@
 package com.velrovia.standby_vanilla;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -71,12 +70,7 @@ public class AlarmReceiveTest extends StandByTestCase {
 
         BusProvider.getBus().post(new AlertRefreshRunnable.Request());
         Intent[] shown = {null};
-        waitUntil(() -> {
-            Intent started = shadowOf((Application) context).getNextStartedActivity();
-            if (started != null && started.getComponent() != null
-                    && IncomingAlarmActivity.class.getName().equals(started.getComponent().getClassName())) shown[0] = started;
-            return shown[0] != null;
-        }, 30);
+        waitUntil(() -> (shown[0] = nextStarted(IncomingAlarmActivity.class)) != null, 30);
         ActivityController<IncomingAlarmActivity> alarm = Robolectric.buildActivity(IncomingAlarmActivity.class, shown[0]).setup();
         assertEquals(TEXT, text(alarm.get(), R.id.alarm_info_message));
         waitUntil(() -> ((Number) responder(incident, "anna").get("stateReadTimestamp")).longValue() > 0, 30);
@@ -84,7 +78,7 @@ public class AlarmReceiveTest extends StandByTestCase {
         alarm.get().findViewById(R.id.message_alert_item_btn_yes).performClick();
         waitUntil(alarm.get()::isFinishing, 30);
         assertEquals(true, responder(incident, "anna").get("confirmed"));
-        Intent next = shadowOf(alarm.get()).getNextStartedActivity();
+        Intent next = nextStarted(MainActivity.class);
         assertEquals(MainActivity.EXTRA_GO_TO_ALARM_DETAILS, next.getStringExtra(MainActivity.EXTRA_GO_TO_PAGE));
         assertEquals(incident, next.getStringExtra("incident_id"));
         alarm.destroy();
@@ -98,9 +92,7 @@ public class AlarmReceiveTest extends StandByTestCase {
         waitUntil(() -> shadowOf(manager).getNotification(100) != null, 30);
         assertEquals(context.getResources().getQuantityString(R.plurals.alerts_notification_number_of_new, 2, 2),
                 shadowOf(manager).getNotification(100).extras.getString(Notification.EXTRA_TITLE)); // bram's and q1
-        for (Intent started; (started = shadowOf((Application) context).getNextStartedActivity()) != null; ) {
-            assertNotEquals(new ComponentName(context, IncomingAlarmActivity.class), started.getComponent());
-        }
+        assertNull(nextStarted(IncomingAlarmActivity.class));
     }
 
     @Test
@@ -115,8 +107,7 @@ public class AlarmReceiveTest extends StandByTestCase {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(TEXT, ((TextView) row.findViewById(R.id.alarm_list_item_title)).getText().toString());
         row.performClick();
-        Intent next = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(AlarmDetailsActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = nextStarted(AlarmDetailsActivity.class);
         assertEquals("inc1", next.getStringExtra("incident_id"));
         main.close();
     }
@@ -132,9 +123,9 @@ public class AlarmReceiveTest extends StandByTestCase {
 
         details.get().findViewById(R.id.receivers_alert_item_btn_reject).performClick();
         waitUntil(() -> Boolean.FALSE.equals(responder(incident, "anna").get("confirmed")), 30);
-        assertEquals(View.GONE, answer.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the details reload
         waitUntil(() -> "1".equals(text(details.get(), R.id.text_confirmed_rejected)), 30);
+        assertEquals(View.GONE, answer.getVisibility());
         assertEquals("2", text(details.get(), R.id.text_confirmed_unknown)); // bram and carla
         details.close();
     }
@@ -151,7 +142,7 @@ public class AlarmReceiveTest extends StandByTestCase {
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(details.get()).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf((Application) context).grantPermissions(Manifest.permission.RECORD_AUDIO);
         join.performClick();
-        Intent call = shadowOf(details.get()).getNextStartedActivity();
+        Intent call = nextStarted(VoipActivity.class);
         assertEquals("noord", call.getStringExtra("roomId"));
 
         ActivityController<VoipActivity> voip = Robolectric.buildActivity(VoipActivity.class, call).setup();

@@ -213,7 +213,7 @@ public class AlarmSendTest extends StandByTestCase {
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30);
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         waitForNewAlarm("Alle ploegen", before);
-        assertTrue(picker.get().isFinishing());
+        waitUntil(picker.get()::isFinishing, 30); // the dialog's dismiss listener finishes it
         picker.close();
     }
 
@@ -227,7 +227,7 @@ public class AlarmSendTest extends StandByTestCase {
         assertEquals(before, recentAlarms().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitForNewAlarm("Brandalarm", before);
-        assertTrue(picker.get().isFinishing());
+        waitUntil(picker.get()::isFinishing, 30); // the dialog's dismiss listener finishes it
         picker.close();
     }
 

@@ -1,7 +1,6 @@
 package com.velrovia.standby_vanilla;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -42,7 +41,7 @@ public class AlertsTest extends StandByTestCase {
         waitUntil(() -> messages.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AlertsSubFragment), 30);
         alerts = (AlertsSubFragment) messages.getChildFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof AlertsSubFragment).findFirst().get();
-        waitUntil(() -> alerts.getListAdapter().getCount() == count, 30);
+        waitUntil(() -> alerts.getListAdapter() != null && alerts.getListAdapter().getCount() == count, 30);
         return alerts.getListView();
     }
 
@@ -78,9 +77,8 @@ public class AlertsTest extends StandByTestCase {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(View.VISIBLE, row.findViewById(R.id.message_alert_buttons_hidden).getVisibility());
 
-        main.newIntent(shadowOf(main.get()).getNextStartedActivity()); // MainActivity is singleTop: the alerts page stays
-        Intent details = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(AlarmDetailsActivity.class.getName(), details.getComponent().getClassName());
+        main.newIntent(nextStarted(MainActivity.class)); // MainActivity is singleTop: the alerts page stays
+        Intent details = nextStarted(AlarmDetailsActivity.class);
         assertEquals(incident, details.getStringExtra("incident_id"));
         main.close();
     }

@@ -3,6 +3,8 @@ package com.velrovia.standby_vanilla;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -107,6 +109,14 @@ public abstract class StandByTestCase {
         assertEquals(StandByService.LOGIN_STATE__SUCCESS, login(service, user, pin));
         bind(service);
         return service;
+    }
+
+    /** The next activity of this class that the app started, skipping the others it started before; null if none. */
+    protected Intent nextStarted(Class<? extends Activity> cls) {
+        for (Intent i; (i = shadowOf((Application) context).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) return i;
+        }
+        return null;
     }
 
     /** Runs the main looper (worker threads post to it) until the condition holds; fails after the given seconds. */

@@ -37,8 +37,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Alarms from others: a polled alert opens the alarm screen, the alarm list opens an alarm's details,
- * and the details answer the alarm and join its group call.
+ * Alarms from others: a polled alert opens the alarm screen (the login only counts waiting alarms), the
+ * alarm list opens an alarm's details, and the details answer the alarm and join its group call.
  */
 public class AlarmReceiveTest extends StandByTestCase {
 

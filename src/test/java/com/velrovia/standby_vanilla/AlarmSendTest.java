@@ -40,9 +40,9 @@ import com.velrovia.standby_vanilla.receivers.AlarmNotificationReceiver;
 import com.velrovia.standby_vanilla.receivers.RemoteControlReceiver;
 import com.velrovia.standby_vanilla.rest.RestApi;
 import com.velrovia.standby_vanilla.service.BluetoothAlarmButtonService;
-import com.velrovia.standby_vanilla.util.AppSettings;
 import com.velrovia.standby_vanilla.service.MediaButtonMonitorService;
 import com.velrovia.standby_vanilla.service.StandByService;
+import com.velrovia.standby_vanilla.util.AppSettings;
 import com.velrovia.standby_vanilla.widgets.AlarmWidget;
 
 import org.junit.Test;
@@ -74,6 +74,7 @@ public class AlarmSendTest extends StandByTestCase {
         return RestApi.getInstance().getStandByApi().getRecentAlarms(100);
     }
 
+    /** Waits for a new alarm at the backend and checks its title; "Brandalarm" is the default template's. */
     private void waitForNewAlarm(String title, int before) {
         waitUntil(() -> recentAlarms().size() > before, 30);
         assertEquals(title, recentAlarms().get(0).getTitle());

@@ -183,12 +183,12 @@ public class StandByService extends BaseStandByService {
 
     public final static Integer RESTART_WAIT_TIME_MS = 15000;
     private static final int FAILED_LOGIN_AFTER_REBOOT_NOTIFICATION_ID = 705147411;
-    private static final float NOTIFY_ABOUT_FAILED_LOGIN_INTERVAL_MS = 60000;
+    private static final long NOTIFY_ABOUT_FAILED_LOGIN_INTERVAL_MS = 60000;
     /**
      * Wall-clock start of the post-boot window, set in onStartCommand for a "boot" or "update"
      * start. While it stays 0, failed logins never raise the reboot notification.
      */
-    private static float notifyAboutFailedLoginStartTimepointMs = (float) 0.0;
+    private static long notifyAboutFailedLoginStartTimepointMs = 0;
 
     private static final int FAILED_PRESENCE_NOTIFICATION_ID = 741134;
 
@@ -1402,9 +1402,9 @@ public class StandByService extends BaseStandByService {
         // The window ends NOTIFY_ABOUT_FAILED_LOGIN_INTERVAL_MS after the start recorded in
         // onStartCommand. While no boot start is recorded the start is 0, so the window has long
         // passed.
-        float NotifyUserUntilTime = StandByService.notifyAboutFailedLoginStartTimepointMs +
+        long NotifyUserUntilTime = StandByService.notifyAboutFailedLoginStartTimepointMs +
                 NOTIFY_ABOUT_FAILED_LOGIN_INTERVAL_MS;
-        float currentTime = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
 
         Log.w(TAG, "Notify maxTime: " + String.valueOf(NotifyUserUntilTime));
         Log.w(TAG, "Notify currentTime: " + String.valueOf(currentTime));

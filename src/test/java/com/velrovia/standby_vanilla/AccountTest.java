@@ -2,11 +2,14 @@ package com.velrovia.standby_vanilla;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -20,12 +23,14 @@ import androidx.preference.PreferenceManager;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.squareup.otto.Subscribe;
 import com.velrovia.standby_vanilla.app.AlarmComposeActivity;
 import com.velrovia.standby_vanilla.app.LoaderActivity;
 import com.velrovia.standby_vanilla.app.LoginActivity;
 import com.velrovia.standby_vanilla.app.MainActivity;
 import com.velrovia.standby_vanilla.app.OnboardingActivity;
 import com.velrovia.standby_vanilla.backend_entities.incident.Incident_row;
+import com.velrovia.standby_vanilla.events.TestVersion;
 import com.velrovia.standby_vanilla.receivers.AppUpdateReceiver;
 import com.velrovia.standby_vanilla.receivers.BootReceiver;
 import com.velrovia.standby_vanilla.receivers.DailyTasksReceiver;
@@ -34,12 +39,14 @@ import com.velrovia.standby_vanilla.rest.RestApi;
 import com.velrovia.standby_vanilla.rest.StandByRestService;
 import com.velrovia.standby_vanilla.service.StandByService;
 import com.velrovia.standby_vanilla.util.AppSettings;
+import com.velrovia.standby_vanilla.util.BusProvider;
 import com.velrovia.standby_vanilla.util.Cryptography;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -120,7 +127,7 @@ public class AccountTest extends StandByTestCase {
 
         waitUntil(() -> service.getMobileAgent() != null && text(shadowOf(service).getLastForegroundNotification())
                 .endsWith("Anna de Vries (anna)"), 30);
-        assertTrue(resources().has("app_android"));
+        waitUntil(() -> resources().has("app_android"), 30);
     }
 
     @Test
@@ -133,6 +140,7 @@ public class AccountTest extends StandByTestCase {
         waitUntil(() -> notification(R.string.login_failed_after_reboot_title) != null, 30);
         Notification failed = notification(R.string.login_failed_after_reboot_title);
         assertEquals(LoaderActivity.class.getName(), shadowOf(failed.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertNotNull(notification(R.string.settings_screen_requirements)); // the update's check of the permissions
     }
 
     @Test
@@ -158,13 +166,31 @@ public class AccountTest extends StandByTestCase {
         loggedIn("anna", "1111");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(context.getString(R.string.updaterequired_title), shadowOf(dialog).getTitle().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> updateRequired() != null, 30);
+        updateRequired().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertLoginScreenSaysLoggedOut();
         waitUntil(() -> RestApi.getInstance().getSessionToken() == null, 30);
+        main.close();
+    }
+
+    @Test
+    public void theCurrentVersionPassesTheCheck() {
+        List<Boolean> passed = new ArrayList<>();
+        Object listener = new Object() {
+            @Subscribe
+            public void onTestVersionResponse(TestVersion.Response response) {
+                passed.add(response.isPassed());
+            }
+        };
+        BusProvider.getBus().register(listener);
+        loggedIn("anna", "1111");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+
+        waitUntil(() -> passed.size() == 2, 30); // the service's check after login and the screen's daily one
+        BusProvider.getBus().unregister(listener);
+        assertEquals(Arrays.asList(true, true), passed);
+        assertNull(updateRequired());
         main.close();
     }
 
@@ -236,7 +262,7 @@ public class AccountTest extends StandByTestCase {
     private void storeLogin(String pin) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(StandByService.XMPP_USERNAME_KEY, "anna")
                 .putString(StandByService.XMPP_PASSWORD_KEY, Cryptography.md5(pin))
-                .putString(StandByService.XMPP_ORIGINAL_PASSWORD_KEY, pin).commit();
+                .putString(StandByService.XMPP_ORIGINAL_PASSWORD_KEY, pin).putString(StandByService.LOGGED_IN_USER_ID, "anna").commit();
     }
 
     /** The intent that started StandByService with the boot marker (a receiver may start it twice). */
@@ -257,6 +283,14 @@ public class AccountTest extends StandByTestCase {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, intent).setup();
         assertEquals("You have been logged out", ((TextView) login.get().findViewById(R.id.login_status)).getText().toString());
         login.close();
+    }
+
+    private AlertDialog updateRequired() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && context.getString(R.string.updaterequired_title)
+                    .equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) return (AlertDialog) dialog;
+        }
+        return null;
     }
 
     private static List<String> drawerItems(MainActivity main) {

@@ -23,6 +23,7 @@ import com.velrovia.standby_vanilla.fragments.drawermenu.AlarmFragment;
 import com.velrovia.standby_vanilla.fragments.drawermenu.MessagesFragment;
 import com.velrovia.standby_vanilla.rest.RestApi;
 import com.velrovia.standby_vanilla.util.AppSettings;
+import com.velrovia.standby_vanilla.util.Cryptography;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -84,6 +85,22 @@ public class DashboardTest extends StandByTestCase {
     }
 
     @Test
+    public void theBannerCountsAnAlarmTheUserReceives() {
+        loggedIn("anna", "1111");
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(AppSettings.getAppSettingSharedPrefname(AppSettings.APP_DASHBOARD__ACTIVE_INCIDENTS), true).commit();
+        RestApi.getInstance().login("bram", Cryptography.md5("2222"), endpoint());
+        sendAlarm("Brand bij de sporthal");
+        RestApi.getInstance().login("anna", Cryptography.md5("1111"), endpoint());
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        View banner = controller.get().findViewById(R.id.active_incident_overview_top_label_layout);
+        waitUntil(() -> banner.getVisibility() == View.VISIBLE, 30);
+        assertEquals("Brand bij de sporthal", text(banner, R.id.dashboard_active_incident_incident_item_name));
+        controller.close();
+    }
+
+    @Test
     public void emergencyNumbersGetCallButtons() {
         loggedIn("anna", "1111");
         PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -113,7 +130,7 @@ public class DashboardTest extends StandByTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Sends an alarm as the logged-in user, to the user's team; returns its id. */
+    /** Sends an alarm as the logged-in user to Ploeg Noord (anna, bram, carla); returns its id. */
     private static String sendAlarm(String text) {
         HashMap<String, Object> alarm = new HashMap<>();
         alarm.put("receivers", Arrays.asList("g1"));

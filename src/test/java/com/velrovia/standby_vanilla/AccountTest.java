@@ -90,7 +90,7 @@ public class AccountTest extends StandByTestCase {
         assertEquals(Arrays.asList("anna"), alarm.getAlarmConfiguration().getReceivers());
         waitUntil(() -> resources().path(OnboardingActivity.DID_FINISH_ONBOARDING).asBoolean(), 30);
         onboarding.findViewById(com.github.paolorotolo.appintro.R.id.done).performClick();
-        assertEquals(MainActivity.class.getName(), shadowOf(onboarding).getNextStartedActivity().getComponent().getClassName());
+        startedActivity(MainActivity.class);
         controller.close();
     }
 
@@ -275,10 +275,7 @@ public class AccountTest extends StandByTestCase {
     }
 
     private void assertLoginScreenSaysLoggedOut() {
-        Intent intent;
-        do {
-            intent = shadowOf((Application) context).getNextStartedActivity();
-        } while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(LoginActivity.class.getName()));
+        Intent intent = startedActivity(LoginActivity.class);
         assertEquals(StandByService.LOGIN_STATE__LOGOUT, intent.getStringExtra(StandByService.LOGIN_STATE_FIELDNAME));
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, intent).setup();
         assertEquals("You have been logged out", ((TextView) login.get().findViewById(R.id.login_status)).getText().toString());

@@ -42,13 +42,12 @@ public class DashboardTest extends StandByTestCase {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         Object bridge = shadowOf((WebView) main.findViewById(R.id.wv)).getJavascriptInterface("Android");
-        String[][] buttons = {{"gotoAlarmCompose", AlarmComposeActivity.class.getName()},
-                {"gotoMessageCompose", MessageComposeActivity.class.getName()},
-                {"openPresenceSettings", PresenceLocationActivity.class.getName()}};
-        for (String[] button : buttons) {
-            call(bridge, button[0]);
-            assertEquals(button[1], shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        }
+        call(bridge, "gotoAlarmCompose");
+        startedActivity(AlarmComposeActivity.class);
+        call(bridge, "gotoMessageCompose");
+        startedActivity(MessageComposeActivity.class);
+        call(bridge, "openPresenceSettings");
+        startedActivity(PresenceLocationActivity.class);
         call(bridge, "gotoInbox");
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MessagesFragment);
         controller.close();
@@ -67,9 +66,7 @@ public class DashboardTest extends StandByTestCase {
         waitUntil(() -> banner.getVisibility() == View.VISIBLE, 30);
         assertEquals("Brand in de garage", text(banner, R.id.dashboard_active_incident_incident_item_name));
         banner.performClick();
-        Intent details = shadowOf(main).getNextStartedActivity();
-        assertEquals(AlarmDetailsActivity.class.getName(), details.getComponent().getClassName());
-        assertEquals(id, details.getStringExtra("incident_id"));
+        assertEquals(id, startedActivity(AlarmDetailsActivity.class).getStringExtra("incident_id"));
 
         controller.close();
         sendAlarm("Rook in de kantine");
@@ -116,8 +113,10 @@ public class DashboardTest extends StandByTestCase {
         Button zuid = buttons.getChildAt(1).findViewById(R.id.alarm_button);
         assertEquals("Alarm: Kazerne Zuid", zuid.getText().toString());
         zuid.performClick();
-        Intent call = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
+        Intent call;
+        do {
+            call = shadowOf(main).getNextStartedActivity();
+        } while (!Intent.ACTION_CALL.equals(call.getAction()));
         assertEquals("tel:+31201234501", call.getDataString());
         controller.close();
     }

@@ -3,6 +3,7 @@ package com.velrovia.standby_vanilla;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -101,6 +102,14 @@ public abstract class StandByTestCase {
         assertEquals(StandByService.LOGIN_STATE__SUCCESS, login(service, user, pin));
         bind(service);
         return service;
+    }
+
+    /** The next activity the app started of this class, passing over others (e.g. permission requests). */
+    protected Intent startedActivity(Class<? extends Activity> cls) {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
+        }
+        throw new AssertionError(cls.getSimpleName() + " was not started");
     }
 
     /** Runs the main looper (worker threads post to it) until the condition holds; fails after the given seconds. */

@@ -108,6 +108,7 @@ public class AccountTest extends StandByTestCase {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertLoginScreenSaysLoggedOut();
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(context).getString(StandByService.XMPP_PASSWORD_KEY, null));
         waitUntil(() -> RestApi.getInstance().getSessionToken() == null, 30);
         HttpURLConnection old = (HttpURLConnection) new URL(endpoint() + "/mobile/presence").openConnection();
         old.setRequestProperty("X-SESSION_ID", session);

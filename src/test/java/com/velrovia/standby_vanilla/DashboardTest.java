@@ -58,7 +58,7 @@ public class DashboardTest extends StandByTestCase {
         loggedIn("anna", "1111");
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(AppSettings.getAppSettingSharedPrefname(AppSettings.APP_DASHBOARD__ACTIVE_INCIDENTS), true).commit();
-        String id = sendAlarm("Brand in de garage");
+        String id = sendAlarm("Brand in de garage", "bram");
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
@@ -69,7 +69,7 @@ public class DashboardTest extends StandByTestCase {
         assertEquals(id, startedActivity(AlarmDetailsActivity.class).getStringExtra("incident_id"));
 
         controller.close();
-        sendAlarm("Rook in de kantine");
+        sendAlarm("Rook in de kantine", "bram");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity again = controller.get();
         View banner2 = again.findViewById(R.id.active_incident_overview_top_label_layout);
@@ -87,7 +87,7 @@ public class DashboardTest extends StandByTestCase {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(AppSettings.getAppSettingSharedPrefname(AppSettings.APP_DASHBOARD__ACTIVE_INCIDENTS), true).commit();
         RestApi.getInstance().login("bram", Cryptography.md5("2222"), endpoint());
-        sendAlarm("Brand bij de sporthal");
+        sendAlarm("Brand bij de sporthal", "g1"); // Ploeg Noord: anna, bram, carla
         RestApi.getInstance().login("anna", Cryptography.md5("1111"), endpoint());
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -129,10 +129,10 @@ public class DashboardTest extends StandByTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Sends an alarm as the logged-in user to Ploeg Noord (anna, bram, carla); returns its id. */
-    private static String sendAlarm(String text) {
+    /** Sends an alarm as the logged-in user; returns its id. */
+    private static String sendAlarm(String text, String receiver) {
         HashMap<String, Object> alarm = new HashMap<>();
-        alarm.put("receivers", Arrays.asList("g1"));
+        alarm.put("receivers", Arrays.asList(receiver));
         alarm.put("priority", 1);
         alarm.put("text", text);
         return RestApi.getInstance().getStandByApi().sendAlarm(alarm).get(0);

@@ -11,23 +11,31 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.text.method.PasswordTransformationMethod;
+import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewConfiguration;
 import android.view.Window;
 import android.webkit.WebView;
-import android.widget.AdapterView;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.PreferenceManager;
@@ -41,9 +49,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -69,12 +80,18 @@ import backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppDriver.SystemBind.class)
 public class AppDriver {
 
     private final Application app = RuntimeEnvironment.getApplication();
     /** The activity stack, top first. */
     private final LinkedList<ActivityController<? extends Activity>> stack = new LinkedList<>();
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The binder each service gave its first bind; the bind requests Robolectric lists with the starts. */
+    private final Map<ComponentName, IBinder> binders = new HashMap<>();
+    private final List<Intent> binds = new ArrayList<>();
+    private static AppDriver phone;
+    private Intent main;
     private int startId, toasts;
     private long lastSlice = System.nanoTime();
     private Bitmap frame;
@@ -84,11 +101,15 @@ public class AppDriver {
         BackendServer backend = BackendServer.launch(0);
         String endpoint = "http://127.0.0.1:" + backend.getPort();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(StandByService.HTTP_ENDPOINT, endpoint).commit();
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        phone = this;
+        // The installed app is signed (View logs and Report issue list the signatures).
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature("00")};
+        main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
         main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         System.out.println("backend stand-in at " + endpoint + "; opening " + launcher.activityInfo.name);
-        startActivity(main);
+        startActivity(new Intent(main));
         settle();
         screen();
 
@@ -117,7 +138,7 @@ public class AppDriver {
                 return tap(root(), arg);
             case "type": {
                 String[] a = arg.split("\\s+", 2);
-                View v = find(root(), a[0]);
+                View v = reach(root(), a[0]);
                 if (!(v instanceof TextView)) return "no text field " + a[0];
                 ((TextView) v).setText(a.length > 1 ? a[1] : "");
                 return "typed into " + a[0];
@@ -136,8 +157,19 @@ public class AppDriver {
                 return "opened the drawer; " + tap(drawer, arg);
             }
             case "menu": {
+                // The options menu as the phone builds it (the activity's inflater makes the action views).
                 Activity a = stack.getFirst().get();
-                RoboMenu menu = new RoboMenu(a);
+                MenuBuilder menu = new MenuBuilder(a);
+                menu.setCallback(new MenuBuilder.Callback() {
+                    @Override
+                    public boolean onMenuItemSelected(MenuBuilder m, MenuItem item) {
+                        return a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                    }
+
+                    @Override
+                    public void onMenuModeChange(MenuBuilder m) {
+                    }
+                });
                 a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
                 a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
                 List<String> titles = new ArrayList<>();
@@ -145,7 +177,7 @@ public class AppDriver {
                     MenuItem item = menu.getItem(i);
                     if (!item.isVisible()) continue;
                     if (String.valueOf(item.getTitle()).equalsIgnoreCase(arg)) {
-                        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                        menu.performItemAction(item, 0);
                         return "chose menu item " + item.getTitle();
                     }
                     titles.add(String.valueOf(item.getTitle()));
@@ -164,12 +196,43 @@ public class AppDriver {
                 }
                 return "fired " + fired.size() + " alarms " + fired;
             }
+            case "longtap": {
+                View v = reach(root(), arg);
+                if (v == null) return "nothing to long-tap: " + arg;
+                touch(v, ViewConfiguration.getLongPressTimeout() + 300);
+                return "long-tapped " + arg;
+            }
+            case "scroll":
+                return reach(root(), arg) != null ? "scrolled to " + arg : "nothing to scroll to: " + arg;
+            case "notification":
+                return notification(arg);
+            case "launch":
+                // The launcher icon: opens the app when it is closed, else shows it as it was.
+                if (stack.isEmpty()) startActivity(new Intent(main));
+                return "tapped the app's icon";
+            case "restart": {
+                // The phone ends the app's process: its activities and services go, stored preferences stay.
+                for (boolean top = true; !stack.isEmpty(); top = false) {
+                    ActivityController<? extends Activity> c = stack.removeFirst();
+                    (top ? c.pause().stop() : c).destroy();
+                }
+                for (ServiceController<? extends Service> s : services.values()) s.destroy();
+                services.clear();
+                binders.clear();
+                binds.clear();
+                while (shadowOf(app).getNextStartedService() != null) continue;
+                while (shadowOf(app).getNextStartedActivity() != null) continue;
+                return "the app's process ended";
+            }
+            case "broadcast":
+                return broadcast(arg);
             case "screen":
                 return "the screen:";
             case "shot":
                 return shot(arg);
             default:
-                return "unknown step; steps: tap, type, back, drawer, menu, wait, alarms, screen, shot";
+                return "unknown step; steps: tap, longtap, scroll, type, back, drawer, menu, wait, alarms, notification, launch,"
+                        + " restart, broadcast, screen, shot";
         }
     }
 
@@ -204,7 +267,7 @@ public class AppDriver {
             }
             screen.draw(new Canvas(frame));
         }
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; busy = true) startService(i);
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; busy = true) if (!binds.remove(i)) startService(i);
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; busy = true) startActivity(i);
         for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
             if (!c.get().isFinishing()) continue;
@@ -217,21 +280,9 @@ public class AppDriver {
         return busy;
     }
 
-    /**
-     * Creates the service on its first start, offers its binder to bindService, then runs the start.
-     * Robolectric lists binds with the starts, so a bind runs a start as well.
-     */
+    /** Creates the service on its first start or bind, then runs the start. */
     private void startService(Intent intent) throws Exception {
-        ComponentName name = intent.getComponent() != null ? intent.getComponent()
-                : app.getPackageManager().resolveService(intent, 0).getComponentInfo().getComponentName();
-        ServiceController<? extends Service> service = services.get(name);
-        if (service == null) {
-            service = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class), intent).create();
-            services.put(name, service);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent().setComponent(name), name, service.get().onBind(intent));
-        }
-        service.withIntent(intent).startCommand(0, ++startId);
+        service(intent).withIntent(intent).startCommand(0, ++startId);
     }
 
     /** Opens an activity of the app, honouring CLEAR_TOP and single top; others leave the app. */
@@ -257,6 +308,113 @@ public class AppDriver {
         if (top != null) top.stop();
     }
 
+    /** The running service, created (without a start) if it does not run yet. */
+    private ServiceController<? extends Service> service(Intent intent) throws Exception {
+        ComponentName name = intent.getComponent() != null ? intent.getComponent()
+                : app.getPackageManager().resolveService(intent, 0).getComponentInfo().getComponentName();
+        ServiceController<? extends Service> service = services.get(name);
+        if (service == null) {
+            service = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class), intent).create();
+            services.put(name, service);
+        }
+        return service;
+    }
+
+    /** A bind: creates the service if need be and asks it once for the binder its connections get. */
+    private void bind(Intent intent) throws Exception {
+        ServiceController<? extends Service> service = service(intent);
+        ComponentName name = new ComponentName(app, service.get().getClass());
+        if (!binders.containsKey(name)) binders.put(name, service.get().onBind(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binders.get(name));
+        binds.add(intent);
+    }
+
+    /** The system's side of bindService, which Robolectric leaves to the test. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class SystemBind extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            try {
+                phone.bind(intent);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return super.bindService(intent, connection, flags);
+        }
+    }
+
+    /** A finger on the middle of the view's visible part: down, held for the given time, up. */
+    private void touch(View v, long hold) throws Exception {
+        Rect r = new Rect();
+        v.getGlobalVisibleRect(r);
+        long down = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
+        pump(hold);
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
+                r.exactCenterX(), r.exactCenterY(), 0));
+    }
+
+    /** The view, else swipes the lists and scroll views on screen, down then up, a page at a time until it shows. */
+    private View reach(View root, String what) {
+        View v = find(root, what);
+        for (int dir : new int[] {1, -1}) {
+            for (int i = 0; v == null && i < 100 && swipe(root, dir); i++) v = find(root, what);
+        }
+        return v;
+    }
+
+    /** Moves the first list or scroll view that can go further that way on by most of its height; false if none can. */
+    private boolean swipe(View root, int dir) {
+        List<View> views = new ArrayList<>();
+        collect(root, views);
+        for (View v : views) {
+            if (!v.canScrollVertically(dir)) continue;
+            if (v instanceof AbsListView) ((AbsListView) v).scrollListBy(dir * v.getHeight() * 2 / 3);
+            else v.scrollBy(0, dir * v.getHeight() * 2 / 3);
+            shadowOf(Looper.getMainLooper()).idle();
+            return true;
+        }
+        return false;
+    }
+
+    /** Taps a notification (its content intent) or one of its buttons: the system sends the PendingIntent. */
+    private String notification(String what) throws Exception {
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        for (StatusBarNotification s : manager.getActiveNotifications()) {
+            Notification n = s.getNotification();
+            if (what.equalsIgnoreCase(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) manager.cancel(s.getTag(), s.getId());
+                if (n.contentIntent == null) return "the notification does nothing";
+                n.contentIntent.send();
+                return "tapped the notification " + what;
+            }
+            for (Notification.Action a : n.actions != null ? n.actions : new Notification.Action[0]) {
+                if (what.equalsIgnoreCase(String.valueOf(a.title))) {
+                    a.actionIntent.send();
+                    return "tapped the notification's button " + what;
+                }
+            }
+        }
+        return "no notification or button " + what;
+    }
+
+    /** The system's broadcast to the app's receivers: numbers as ints; a media button is the headset's key-down. */
+    private String broadcast(String arg) {
+        String[] a = arg.split("\\s+");
+        Intent intent = new Intent(a[0]);
+        for (int i = 1; i < a.length; i++) {
+            String[] kv = a[i].split("=", 2);
+            if (kv[1].matches("-?\\d+")) intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+            else intent.putExtra(kv[0], kv[1]);
+        }
+        if (Intent.ACTION_MEDIA_BUTTON.equals(a[0])) {
+            intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+        }
+        app.sendBroadcast(intent);
+        return "sent " + intent;
+    }
+
     private Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d : null;
@@ -268,23 +426,11 @@ public class AppDriver {
         return d != null ? d.getWindow().getDecorView() : stack.getFirst().get().getWindow().getDecorView();
     }
 
-    /** Taps the view, or the list item or clickable view around it. */
-    private String tap(View root, String what) {
-        View v = find(root, what);
+    /** Taps the view as a finger: the view, list item or clickable view under it takes the touch. */
+    private String tap(View root, String what) throws Exception {
+        View v = reach(root, what);
         if (v == null) return "nothing to tap: " + what;
-        for (View p = v; p.getParent() instanceof View; p = (View) p.getParent()) {
-            if (p.isClickable()) {
-                p.performClick();
-                return "tapped " + what;
-            }
-            if (p.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) p.getParent();
-                int position = list.getPositionForView(p);
-                list.performItemClick(p, position, list.getItemIdAtPosition(position));
-                return "tapped list item " + what;
-            }
-        }
-        v.performClick();
+        touch(v, 0);
         return "tapped " + what;
     }
 
@@ -340,8 +486,10 @@ public class AppDriver {
         toasts = ShadowToast.shownToastCount();
         for (Notification n : shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getAllNotifications()) {
             CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT, "");
+            StringBuilder buttons = new StringBuilder();
+            for (Notification.Action a : n.actions != null ? n.actions : new Notification.Action[0]) buttons.append(" [").append(a.title).append("]");
             System.out.println("[notification] " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
-                    + (text.length() > 0 ? ": " + text : ""));
+                    + (text.length() > 0 ? ": " + text : "") + buttons);
         }
     }
 

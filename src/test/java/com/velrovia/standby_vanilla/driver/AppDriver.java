@@ -32,6 +32,7 @@ import android.view.ViewConfiguration;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -434,15 +435,20 @@ public class AppDriver {
         return "tapped " + what;
     }
 
-    /** The shown view with this id name, else the shown text view with this text. */
+    /** The shown view with this id name, else the shown text view with this text, one that takes taps first. */
     private View find(View root, String what) {
         List<View> views = new ArrayList<>();
         collect(root, views);
         for (View v : views) if (what.equals(idName(v))) return v;
+        View found = null;
         for (View v : views) {
-            if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(what)) return v;
+            if (!(v instanceof TextView) || !((TextView) v).getText().toString().trim().equalsIgnoreCase(what)) continue;
+            for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+                if (p.isClickable() || p.getParent() instanceof AdapterView) return v;
+            }
+            if (found == null) found = v;
         }
-        return null;
+        return found;
     }
 
     private <T extends View> T first(View root, Class<T> type) {

@@ -88,8 +88,9 @@ public class AppDriver {
     /** The activity stack, top first. */
     private final LinkedList<ActivityController<? extends Activity>> stack = new LinkedList<>();
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
-    /** The binder each service gave its first bind; the bind requests Robolectric lists with the starts. */
+    /** The binder each service gave its first bind. */
     private final Map<ComponentName, IBinder> binders = new HashMap<>();
+    /** Binds, which Robolectric lists with the starts. */
     private final List<Intent> binds = new ArrayList<>();
     private static AppDriver phone;
     private Intent main;
@@ -268,7 +269,9 @@ public class AppDriver {
             }
             screen.draw(new Canvas(frame));
         }
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; busy = true) if (!binds.remove(i)) startService(i);
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; busy = true) {
+            if (!binds.remove(i)) startService(i);
+        }
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; busy = true) startActivity(i);
         for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
             if (!c.get().isFinishing()) continue;
@@ -350,10 +353,10 @@ public class AppDriver {
         Rect r = new Rect();
         v.getGlobalVisibleRect(r);
         long down = SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
+        float x = r.exactCenterX(), y = r.exactCenterY();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         pump(hold);
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
-                r.exactCenterX(), r.exactCenterY(), 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The view, else swipes the lists and scroll views on screen, down then up, a page at a time until it shows. */
@@ -493,7 +496,9 @@ public class AppDriver {
         for (Notification n : shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getAllNotifications()) {
             CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT, "");
             StringBuilder buttons = new StringBuilder();
-            for (Notification.Action a : n.actions != null ? n.actions : new Notification.Action[0]) buttons.append(" [").append(a.title).append("]");
+            for (Notification.Action a : n.actions != null ? n.actions : new Notification.Action[0]) {
+                buttons.append(" [").append(a.title).append("]");
+            }
             System.out.println("[notification] " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + (text.length() > 0 ? ": " + text : "") + buttons);
         }

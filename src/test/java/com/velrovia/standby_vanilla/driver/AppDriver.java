@@ -218,6 +218,7 @@ public class AppDriver {
                     ActivityController<? extends Activity> c = stack.removeFirst();
                     (top ? c.pause().stop() : c).destroy();
                 }
+                ShadowDialog.reset(); // its windows go with it
                 for (ServiceController<? extends Service> s : services.values()) s.destroy();
                 services.clear();
                 binders.clear();
@@ -263,7 +264,7 @@ public class AppDriver {
         looper.idleFor(Duration.ofMillis(elapsed));
         // The display: what animates while drawn (drawers, scrolling) moves on when the screen is drawn.
         View screen = stack.isEmpty() ? null : stack.getFirst().get().getWindow().getDecorView();
-        if (screen != null && screen.isDirty() && screen.getWidth() > 0) {
+        if (screen != null && screen.isDirty() && screen.getWidth() > 0 && screen.getHeight() > 0) {
             if (frame == null || frame.getWidth() != screen.getWidth() || frame.getHeight() != screen.getHeight()) {
                 frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             }

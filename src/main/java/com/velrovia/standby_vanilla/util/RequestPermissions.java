@@ -53,8 +53,9 @@ public class RequestPermissions {
     }
 
     public static void requestLocationPermission(Activity a) {
-        ActivityCompat.requestPermissions(a, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_REQUEST_CODE);
+        // GeofencesMapActivity's result handler reads the first permission as the coarse one.
+        ActivityCompat.requestPermissions(a, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_REQUEST_CODE);
     }
 
     /** Background location has to be asked for on its own, after foreground location (API 29+). */

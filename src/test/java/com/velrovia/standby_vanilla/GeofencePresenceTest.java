@@ -1,25 +1,37 @@
 package com.velrovia.standby_vanilla;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.location.Geofence;
+import com.velrovia.standby_vanilla.app.EnteredGeofencesListActivity;
 import com.velrovia.standby_vanilla.rest.RestApi;
 import com.velrovia.standby_vanilla.service.GeofenceTransitionsIntentService;
 import com.velrovia.standby_vanilla.service.MultiGeofenceService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** A geofence enter delivered as Play services does sets the user present on the backend. */
+/**
+ * A geofence enter delivered as Play services does sets the user present on the backend; the
+ * entered-geofences screen shows the current geofence and restarts geofencing.
+ */
 public class GeofencePresenceTest extends StandByTestCase {
 
     @Test
@@ -43,5 +55,30 @@ public class GeofencePresenceTest extends StandByTestCase {
                 .putExtra("com.google.android.location.intent.extra.geofence_list", geofences));
 
         waitUntil(() -> Boolean.TRUE.equals(RestApi.getInstance().getStandByApi().getPresence(false).get("present")), 30);
+    }
+
+    /** The next MultiGeofenceService start, or null. */
+    private Intent geofenceServiceStart() {
+        Intent i;
+        do i = shadowOf((Application) context).getNextStartedService();
+        while (i != null && !i.getComponent().getClassName().equals(MultiGeofenceService.class.getName()));
+        return i;
+    }
+
+    @Test
+    public void theEnteredGeofencesScreenShowsTheLocationAndRestartsGeofencing() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit() // no Wi-Fi check overwrites the location below
+                .putString(context.getString(R.string.setting_presence_detection_major_key), "none").commit();
+        loggedIn("bram", "2222");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("presence_local_location", "Kazerne Noord").commit();
+        ActivityController<EnteredGeofencesListActivity> controller = Robolectric.buildActivity(EnteredGeofencesListActivity.class).setup();
+        TextView current = controller.get().findViewById(R.id.current_present_geofence_text);
+        assertEquals("Kazerne Noord", current.getText().toString());
+
+        geofenceServiceStart();
+        shadowOf(controller.get()).clickMenuItem(R.id.entered_geofences_activity_restart_geofencing);
+        assertEquals("Absent", current.getText().toString());
+        assertTrue(geofenceServiceStart() != null);
+        controller.pause().stop().destroy();
     }
 }

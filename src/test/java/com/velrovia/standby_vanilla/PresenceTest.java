@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -53,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -98,7 +101,7 @@ public class PresenceTest extends StandByTestCase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    /** The next service the app started of the given class (failing if there is none). */
+    /** The next service the app started of the given class, or null. */
     private Intent started(Class<?> cls) {
         Intent i;
         do i = shadowOf((Application) context).getNextStartedService();
@@ -117,6 +120,19 @@ public class PresenceTest extends StandByTestCase {
 
         openSelector().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> "AUTO".equals(presence().get("mode")), 30);
+    }
+
+    @Test
+    public void aFailedUpdateIsReportedInANotification() {
+        loggedIn("anna", "1111");
+        AlertDialog selector = openSelector();
+        backend.stop(); // the server is gone
+        selector.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        confirm();
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+        waitUntil(() -> notifications.getNotification(741134) != null, 30);
+        assertEquals(context.getString(R.string.presence_update_manual_failed),
+                notifications.getNotification(741134).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
@@ -172,6 +188,24 @@ public class PresenceTest extends StandByTestCase {
         connectWifi("kazerne-noord");
         waitUntil(() -> "Kazerne Noord".equals(presence().get("location")), 30);
         assertEquals(true, presence().get("present"));
+    }
+
+    @Test
+    public void aWifiNetworkOfSeveralLocationsAsksWhichOne() {
+        loggedIn("bram", "2222");
+        connectWifi("brandweer");
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+        Notification ask = notifications.getNotification(723531);
+        assertEquals(context.getString(R.string.notification_location_detected_multiple_ssids_found_select_correct_location),
+                ask.extras.getString(Notification.EXTRA_TEXT));
+
+        Robolectric.buildActivity(PresenceLocationActivity.class, shadowOf(ask.contentIntent).getSavedIntent()).setup();
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(2, list.getCount());
+        int position = 0;
+        while (!list.getItemAtPosition(position).toString().equals("Kazerne Zuid")) position++;
+        list.performItemClick(null, position, 0);
+        waitUntil(() -> "Kazerne Zuid".equals(presence().get("location")), 30);
     }
 
     @Test

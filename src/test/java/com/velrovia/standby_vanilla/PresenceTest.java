@@ -248,6 +248,7 @@ public class PresenceTest extends StandByTestCase {
 
     @Test
     public void choosingMajorModesNoneAndWifiInThePresenceSettings() {
+        StandByService.presenceGeofenceService = null; // as in a fresh app process (earlier tests may have set it)
         loggedIn("anna", "1111");
         started(MultiGeofenceService.class); // drains the services login started
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);

@@ -8,22 +8,46 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.text.method.PasswordTransformationMethod;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,6 +56,13 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.PreferenceManager;
 
+import com.arubanetworks.meridian.editor.EditorKey;
+import com.arubanetworks.meridian.location.MeridianLocation;
+import com.arubanetworks.meridian.location.MeridianLocationManager;
+import com.google.android.gms.location.Geofence;
+import com.velrovia.standby_vanilla.service.GeofenceTransitionsIntentService;
+import com.velrovia.standby_vanilla.service.MeridianBeaconScanService;
+import com.velrovia.standby_vanilla.service.MultiGeofenceService;
 import com.velrovia.standby_vanilla.service.StandByService;
 
 import org.junit.Test;
@@ -41,24 +72,46 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import nl.dorvonex.bluenet.ble.extended.structs.BleDevice;
+import nl.dorvonex.bluenet.service.BleScanService;
 
 import backend.BackendServer;
 
@@ -69,6 +122,7 @@ import backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppDriver.Browser.class)
 public class AppDriver {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -81,6 +135,19 @@ public class AppDriver {
 
     @Test
     public void run() throws Exception {
+        // --- The phone (issue 14): a camera, Bluetooth and Bluetooth LE switched on, a paired LE alarm button.
+        for (String feature : new String[]{PackageManager.FEATURE_CAMERA_ANY, PackageManager.FEATURE_CAMERA,
+                PackageManager.FEATURE_BLUETOOTH, PackageManager.FEATURE_BLUETOOTH_LE, PackageManager.FEATURE_WIFI}) {
+            shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
+        }
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bluetooth).setEnabled(true);
+        alarmButton = bluetooth.getRemoteDevice("C2:00:00:00:00:0B");
+        shadowOf(alarmButton).setName("Alarm button");
+        shadowOf(alarmButton).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        shadowOf(alarmButton).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(bluetooth).setBondedDevices(Set.of(alarmButton));
+        // ---
         BackendServer backend = BackendServer.launch(0);
         String endpoint = "http://127.0.0.1:" + backend.getPort();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(StandByService.HTTP_ENDPOINT, endpoint).commit();
@@ -168,8 +235,28 @@ public class AppDriver {
                 return "the screen:";
             case "shot":
                 return shot(arg);
+            case "allow":
+            case "deny":
+                return answerPermissions(command.equals("allow"));
+            case "wifi":
+                return wifi(arg.split("\\s+"));
+            case "geofence":
+                return geofence(arg.split("\\s+"));
+            case "beacon":
+                return beacon(arg.split("\\s+"));
+            case "meridian":
+                return meridian(arg);
+            case "button":
+                return button();
+            case "photo":
+                return photo(arg);
+            case "widget":
+                return widget(arg.split("\\s+", 2));
+            case "page":
+                return page(arg.split("\\s+", 2));
             default:
-                return "unknown step; steps: tap, type, back, drawer, menu, wait, alarms, screen, shot";
+                return "unknown step; steps: tap, type, back, drawer, menu, wait, alarms, screen, shot, allow, deny, wifi,"
+                        + " geofence, beacon, meridian, button, photo, widget, page";
         }
     }
 
@@ -236,6 +323,7 @@ public class AppDriver {
 
     /** Opens an activity of the app, honouring CLEAR_TOP and single top; others leave the app. */
     private void startActivity(Intent intent) throws Exception {
+        if (PERMISSION_DIALOG.equals(intent.getAction())) return; // the system's dialog: allow / deny answer it
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         if (info == null || !info.activityInfo.packageName.equals(app.getPackageName())) {
             System.out.println("(leaves the app: " + intent + ")");
@@ -336,6 +424,14 @@ public class AppDriver {
         else print(stack.getFirst().get().getClass().getSimpleName(), stack.getFirst().get().getWindow().getDecorView());
         Dialog d = dialog();
         if (d != null) print("dialog", d.getWindow().getDecorView());
+        PermissionsRequest asked = pendingPermissions();
+        if (asked != null) System.out.println("[permission request] " + String.join(", ", asked.requestedPermissions) + ": allow or deny");
+        synchronized (Browser.scripts) {
+            for (String script : Browser.scripts) {
+                System.out.println("[page script] " + (script.length() > 160 ? script.substring(0, 160) + "..." : script));
+            }
+            Browser.scripts.clear();
+        }
         if (ShadowToast.shownToastCount() > toasts) System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
         toasts = ShadowToast.shownToastCount();
         for (Notification n : shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getAllNotifications()) {
@@ -351,7 +447,7 @@ public class AppDriver {
         collect(root, views);
         for (View v : views) {
             if (v instanceof WebView) {
-                System.out.println("  [web page " + shadowOf((WebView) v).getLastLoadedUrl() + "]");
+                System.out.println("  [web page " + ((WebView) v).getUrl() + "]");
             } else if (v instanceof EditText) {
                 CharSequence text = ((EditText) v).getText();
                 if (((EditText) v).getTransformationMethod() instanceof PasswordTransformationMethod) {
@@ -380,5 +476,318 @@ public class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return "saved " + file;
+    }
+
+    // --- The phone and its system (issue 14)
+
+    private static final String PERMISSION_DIALOG = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final UUID BUTTON_SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
+    private static final UUID BUTTON_KEY = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private BluetoothDevice alarmButton;
+    private final Set<PermissionsRequest> answered = new HashSet<>();
+    private final Map<String, Integer> widgets = new HashMap<>();
+
+    /** The activity's permission request that the system's dialog still shows, if any. */
+    private PermissionsRequest pendingPermissions() {
+        for (ActivityController<? extends Activity> c : stack) {
+            PermissionsRequest asked = shadowOf(c.get()).getLastRequestedPermission();
+            if (asked != null && !answered.contains(asked)) return asked;
+        }
+        return null;
+    }
+
+    /** The permission dialog's answer: grants or refuses what it asks (granted ones stay) and tells the activity. */
+    private String answerPermissions(boolean allow) {
+        for (ActivityController<? extends Activity> c : stack) {
+            PermissionsRequest asked = shadowOf(c.get()).getLastRequestedPermission();
+            if (asked == null || answered.contains(asked)) continue;
+            answered.add(asked);
+            if (allow) shadowOf(app).grantPermissions(asked.requestedPermissions);
+            int[] results = new int[asked.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) results[i] = app.checkSelfPermission(asked.requestedPermissions[i]);
+            c.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+            return (allow ? "allowed " : "denied ") + String.join(", ", asked.requestedPermissions);
+        }
+        return "no permission request";
+    }
+
+    /** The phone joins the Wi-Fi network (ssid, bssid) or leaves it ("off"), and says so to the app's receivers. */
+    private String wifi(String[] a) {
+        boolean on = !a[0].equals("off");
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        if (on) {
+            shadowOf(info).setSSID(a[0]);
+            shadowOf(info).setBSSID(a.length > 1 ? a[1] : "02:00:00:00:00:00");
+        }
+        shadowOf((WifiManager) app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
+        shadowOf(connectivity).setActiveNetworkInfo(on ? network : connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE));
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, network)
+                .putExtra(WifiManager.EXTRA_BSSID, info.getBSSID()).putExtra(WifiManager.EXTRA_WIFI_INFO, info));
+        return on ? "connected to Wi-Fi " + info.getSSID() + " (" + info.getBSSID() + ")" : "left the Wi-Fi network";
+    }
+
+    /**
+     * Play services' part: sends the PendingIntent the app registered its geofences with, as Play services fills
+     * it in: the transition and each triggering geofence as a marshalled parcel.
+     */
+    private String geofence(String[] a) throws Exception {
+        int transition = a[0].equals("exit") ? Geofence.GEOFENCE_TRANSITION_EXIT : Geofence.GEOFENCE_TRANSITION_ENTER;
+        PendingIntent target = PendingIntent.getService(app, 0, new Intent(app, GeofenceTransitionsIntentService.class),
+                PendingIntent.FLAG_NO_CREATE);
+        Map<String, HashMap<String, Object>> fences = MultiGeofenceService.getCurrentMonitoredLocations();
+        if (target == null || fences == null || fences.isEmpty()) return "the app has registered no geofences";
+        ArrayList<byte[]> triggering = new ArrayList<>();
+        List<Object> ids = new ArrayList<>();
+        for (Map.Entry<String, HashMap<String, Object>> fence : fences.entrySet()) {
+            Map<String, Object> f = fence.getValue();
+            ids.add(f.get(MultiGeofenceService.NAME_MAPPING_LOCATION_ID_FIELD));
+            if (a.length < 2 || !a[1].equals(f.get(MultiGeofenceService.NAME_MAPPING_LOCATION_ID_FIELD))) continue;
+            Parcel parcel = Parcel.obtain();
+            ((Parcelable) new Geofence.Builder().setRequestId(fence.getKey()).setTransitionTypes(transition)
+                    .setCircularRegion(Double.parseDouble(f.get("lat").toString()), Double.parseDouble(f.get("long").toString()),
+                            Float.parseFloat(f.get("radius").toString()))
+                    .setExpirationDuration(Geofence.NEVER_EXPIRE).build()).writeToParcel(parcel, 0);
+            triggering.add(parcel.marshall());
+            parcel.recycle();
+        }
+        if (triggering.isEmpty()) return "no geofence of location " + (a.length > 1 ? a[1] : "") + "; the app watches " + ids;
+        target.send(app, 0, new Intent().putExtra("com.google.android.location.intent.extra.transition", transition)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", triggering));
+        return "Play services: " + a[0] + " of " + triggering.size() + " geofence(s) of location " + a[1];
+    }
+
+    /** A beacon (uuid, major, minor, rssi) heard by the app's BLE scanner in its next scan window. */
+    private String beacon(String[] a) throws Exception {
+        BleScanService scanner = running(BleScanService.class);
+        if (scanner == null) return "no BLE scan is running";
+        int major = Integer.parseInt(a[1]), minor = Integer.parseInt(a[2]);
+        BleDevice device = new BleDevice(String.format("C1:00:00:00:%02X:%02X", major & 0xff, minor & 0xff), "beacon",
+                Integer.parseInt(a[3]), UUID.fromString(a[0]), major, minor);
+        // The scanner hears only during its windows: the beacon keeps advertising until one opens (at most a minute).
+        for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end; slice()) {
+            scanner.onDeviceFound(device);
+            if (scanner.getDeviceMap().containsKey(device.getAddress())) {
+                pump(2000); // the window closes
+                return "the scanner heard beacon " + major + "/" + minor;
+            }
+        }
+        return "the scanner opened no scan window";
+    }
+
+    /** A Meridian fix on that map (point 0,0), handed by the SDK to the app's location manager. */
+    private String meridian(String map) throws Exception {
+        Service service = running(MeridianBeaconScanService.class);
+        if (service == null) return "no Meridian location service is running";
+        for (Field f : service.getClass().getDeclaredFields()) {
+            if (f.getType() != MeridianLocationManager.class) continue;
+            f.setAccessible(true);
+            ((MeridianLocationManager) f.get(service)).deliverLocation(new MeridianLocation(EditorKey.forApp(map), new PointF(0, 0)));
+            return "Meridian: a fix on map " + map;
+        }
+        return "the service has no Meridian location manager";
+    }
+
+    /**
+     * The paired alarm button comes in range (its GATT offers the button service with the key characteristic)
+     * and is pressed: it notifies a key press once the app has switched its notifications on.
+     */
+    private String button() {
+        List<BluetoothGatt> gatts = shadowOf(alarmButton).getBluetoothGatts();
+        for (BluetoothGatt gatt : gatts) {
+            ShadowBluetoothGatt shadow = shadowOf(gatt);
+            if (shadow.isClosed()) continue;
+            if (!shadow.isConnected()) {
+                BluetoothGattService service = new BluetoothGattService(BUTTON_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                BluetoothGattCharacteristic key = new BluetoothGattCharacteristic(BUTTON_KEY,
+                        BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+                key.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
+                        BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+                service.addCharacteristic(key);
+                shadow.addDiscoverableService(service);
+                shadow.allowCharacteristicNotification(key);
+                shadow.notifyConnection(alarmButton.getAddress());
+            }
+            BluetoothGattCharacteristic key = gatt.getService(BUTTON_SERVICE) == null ? null
+                    : gatt.getService(BUTTON_SERVICE).getCharacteristic(BUTTON_KEY);
+            if (key == null || !Arrays.equals(key.getDescriptor(CLIENT_CONFIG).getValue(),
+                    BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) continue;
+            key.setValue(new byte[]{1});
+            shadow.getGattCallback().onCharacteristicChanged(gatt, key);
+            return "pressed the alarm button";
+        }
+        return "the alarm button is in range, but the app " + (gatts.isEmpty() ? "has not connected to it" : "does not listen to its key");
+    }
+
+    /** The camera or gallery app returns this picture to the app's pending request for one. */
+    private String photo(String file) throws Exception {
+        Activity a = stack.getFirst().get();
+        ShadowActivity.IntentForResult request = null;
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(a).getNextStartedActivityForResult()) != null; ) {
+            String action = r.intent.getAction();
+            if (request == null && (MediaStore.ACTION_IMAGE_CAPTURE.equals(action) || Intent.ACTION_PICK.equals(action)
+                    || Intent.ACTION_GET_CONTENT.equals(action))) request = r;
+        }
+        if (request == null) return "no app asked for a picture";
+        Intent result = new Intent();
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(request.intent.getAction())) {
+            result.putExtra("data", BitmapFactory.decodeFile(file)); // the camera's thumbnail
+        } else {
+            Uri picture = Uri.parse("content://media/external/images/media/1");
+            shadowOf(app.getContentResolver()).registerInputStream(picture, new FileInputStream(file));
+            result.setData(picture);
+        }
+        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, result);
+        return "returned " + file + " to the app";
+    }
+
+    /**
+     * Puts the home-screen widget of this provider (class name, as in the manifest) on the home screen once, taps
+     * the given view of it (its click intent is sent) and prints what the widget shows.
+     */
+    private String widget(String[] a) throws Exception {
+        Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName());
+        ActivityInfo provider = null;
+        for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(update, PackageManager.GET_META_DATA)) {
+            if (r.activityInfo.name.endsWith("." + a[0]) || r.activityInfo.name.equals(a[0])) provider = r.activityInfo;
+        }
+        if (provider == null) return "no widget " + a[0];
+        ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(app));
+        Integer id = widgets.get(provider.name);
+        if (id == null) {
+            int layout = 0;
+            XmlResourceParser info = app.getResources().getXml(provider.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+            while (info.next() != XmlResourceParser.END_DOCUMENT) {
+                if (info.getEventType() == XmlResourceParser.START_TAG && info.getName().equals("appwidget-provider")) {
+                    layout = info.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+                }
+            }
+            id = home.createWidget(Class.forName(provider.name).asSubclass(AppWidgetProvider.class), layout);
+            widgets.put(provider.name, id);
+        }
+        String did = "the widget " + a[0];
+        if (a.length > 1) {
+            View v = widgetView(home.getViewFor(id), a[1]);
+            if (v == null) return "nothing to tap on the widget: " + a[1];
+            v.performClick();
+            settle();
+            did = "tapped " + a[1] + " on the widget " + a[0];
+        }
+        StringBuilder shown = new StringBuilder(did + ":");
+        List<View> views = new ArrayList<>();
+        widgetViews(home.getViewFor(id), views);
+        for (View v : views) {
+            String text = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
+            if (!text.isEmpty()) shown.append("\n  ").append(text);
+            else if (v.hasOnClickListeners()) shown.append("\n  [").append(idName(v)).append("]");
+        }
+        return shown.toString();
+    }
+
+    /** A widget's visible views (the home screen lays out no widget here). */
+    private static void widgetViews(View v, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) widgetViews(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    private static View widgetView(View root, String what) {
+        List<View> views = new ArrayList<>();
+        widgetViews(root, views);
+        for (View v : views) {
+            if (what.equals(idName(v)) || v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(what)) return v;
+        }
+        return null;
+    }
+
+    /**
+     * A tap on the shown page's tile: calls that method of the page's "Android" JavaScript interface, on a thread
+     * of its own as a browser does.
+     */
+    private String page(String[] a) throws Exception {
+        WebView web = first(root(), WebView.class);
+        Object bridge = web == null ? null : shadowOf(web).getJavascriptInterface("Android");
+        if (bridge == null) return "no page with an Android interface";
+        List<String> names = new ArrayList<>();
+        for (Method m : bridge.getClass().getMethods()) {
+            if (!m.isAnnotationPresent(JavascriptInterface.class)) continue;
+            names.add(m.getName());
+            if (!m.getName().equals(a[0])) continue;
+            m.setAccessible(true);
+            Object[] args = m.getParameterCount() == 0 ? new Object[0] : new Object[]{a.length > 1 ? a[1] : ""};
+            Throwable[] failed = new Throwable[1];
+            Thread bridgeThread = new Thread(() -> {
+                try {
+                    m.invoke(bridge, args);
+                } catch (InvocationTargetException e) {
+                    failed[0] = e.getCause();
+                } catch (Exception e) {
+                    failed[0] = e;
+                }
+            }, "JavaBridge");
+            bridgeThread.start();
+            while (bridgeThread.isAlive()) slice();
+            return "the page called Android." + a[0] + "()" + (failed[0] != null ? "; it threw " + failed[0] : "");
+        }
+        return "the page's interface has no " + a[0] + "; it has " + names;
+    }
+
+    /** The running service of that type, if any. */
+    private <T> T running(Class<T> type) {
+        for (ServiceController<? extends Service> s : services.values()) if (type.isInstance(s.get())) return type.cast(s.get());
+        return null;
+    }
+
+    /**
+     * The browser engine Robolectric lacks, as far as the app sees it: a page load ends with the client's
+     * onPageStarted and onPageFinished on the main thread, a reload loads the page again, and the scripts the
+     * app runs in the page (javascript: URLs) are kept for the screen print.
+     */
+    @Implements(WebView.class)
+    public static class Browser extends ShadowWebView {
+        static final List<String> scripts = new ArrayList<>();
+        @RealObject
+        private WebView real;
+        private String page;
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url, Map<String, String> headers) {
+            super.loadUrl(url, headers);
+            if (!url.startsWith("javascript:")) {
+                load(url);
+            } else {
+                synchronized (scripts) {
+                    scripts.add(url);
+                }
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void reload() {
+            super.reload();
+            if (page != null) load(page);
+        }
+
+        @Implementation
+        @Override
+        protected String getUrl() {
+            return page;
+        }
+
+        private void load(String url) {
+            page = url;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                WebViewClient client = getWebViewClient();
+                if (client == null) return;
+                client.onPageStarted(real, url, null);
+                client.onPageFinished(real, url);
+            });
+        }
     }
 }

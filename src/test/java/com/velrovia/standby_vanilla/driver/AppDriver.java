@@ -89,6 +89,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -285,7 +287,7 @@ public class AppDriver {
         looper.idleFor(Duration.ofMillis(elapsed));
         // The display: what animates while drawn (drawers, scrolling) moves on when the screen is drawn.
         View screen = stack.isEmpty() ? null : stack.getFirst().get().getWindow().getDecorView();
-        if (screen != null && screen.isDirty() && screen.getWidth() > 0) {
+        if (screen != null && screen.isDirty() && screen.getWidth() > 0 && screen.getHeight() > 0) {
             if (frame == null || frame.getWidth() != screen.getWidth() || frame.getHeight() != screen.getHeight()) {
                 frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             }
@@ -506,7 +508,11 @@ public class AppDriver {
             if (allow) shadowOf(app).grantPermissions(asked.requestedPermissions);
             int[] results = new int[asked.requestedPermissions.length];
             for (int i = 0; i < results.length; i++) results[i] = app.checkSelfPermission(asked.requestedPermissions[i]);
-            c.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+            // The dialog's result comes back as the system delivers it (which also ends the activity's pending request).
+            ReflectionHelpers.callInstanceMethod(Activity.class, c.get(), "dispatchRequestPermissionsResult",
+                    ClassParameter.from(int.class, asked.requestCode), ClassParameter.from(Intent.class, new Intent()
+                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results)));
             return (allow ? "allowed " : "denied ") + String.join(", ", asked.requestedPermissions);
         }
         return "no permission request";
@@ -635,7 +641,9 @@ public class AppDriver {
         if (request == null) return "no app asked for a picture";
         Intent result = new Intent();
         if (MediaStore.ACTION_IMAGE_CAPTURE.equals(request.intent.getAction())) {
-            result.putExtra("data", BitmapFactory.decodeFile(file)); // the camera's thumbnail
+            try (FileInputStream in = new FileInputStream(file)) {
+                result.putExtra("data", BitmapFactory.decodeStream(in)); // the camera's thumbnail
+            }
         } else {
             Uri picture = Uri.parse("content://media/external/images/media/1");
             shadowOf(app.getContentResolver()).registerInputStream(picture, new FileInputStream(file));

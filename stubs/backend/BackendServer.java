@@ -213,9 +213,12 @@ public class BackendServer extends NanoWSD {
 
             case "GET /mobile/groupsBalance":
                 return balance(me, strict, num(q, "start"), num(q, "end"));
-            case "GET /mobile/current":
-                return obj("states", db.get("states"), "balance", balance(me, strict, num(q, "start"), num(q, "end")),
-                        "slots", combined(me, num(q, "start"), num(q, "end")));
+            case "GET /mobile/current": { // the Current tab reads each balance slot's groupName
+                ObjectNode balance = balance(me, strict, num(q, "start"), num(q, "end"));
+                balance.fields().forEachRemaining(e -> e.getValue().forEach(x -> ((ObjectNode) x).put("groupName",
+                        find("groups", "id", e.getKey()).path("name").asText())));
+                return obj("states", db.get("states"), "balance", balance, "slots", combined(me, num(q, "start"), num(q, "end")));
+            }
             case "GET /mobile/slotsCombined":
                 return combined(me, num(q, "from"), num(q, "to"));
             case "PUT /mobile/slot":

@@ -3,11 +3,16 @@ package com.velrovia.standby_vanilla;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -19,6 +24,8 @@ import com.velrovia.standby_vanilla.util.AppSettings;
 import com.velrovia.standby_vanilla.util.BusProvider;
 import com.velrovia.standby_vanilla.util.Cryptography;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -29,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -59,6 +67,7 @@ public abstract class StandByTestCase {
     @After
     public void stopAll() {
         for (ServiceController<?> service : services) service.destroy();
+        Crouton.cancelAllCroutons(); // the next test's croutons would wait for these
         backend.stop();
     }
 
@@ -115,5 +124,42 @@ public abstract class StandByTestCase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Taps the item with this name in the navigation drawer (BaseActivity's drawer menu). */
+    protected void drawer(Activity activity, String name) {
+        ListView menu = activity.findViewById(R.id.drawer_menu);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (menu.getItemAtPosition(i) instanceof Map && name.equals(((Map<?, ?>) menu.getItemAtPosition(i)).get("name"))) {
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + name);
+    }
+
+    /** The text shown under the view, one text view a line. */
+    protected static String shownText(View view) {
+        if (!view.isShown()) return "";
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) text.append(shownText(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
+    }
+
+    /** Taps the row of the list that shows this text. */
+    protected static void tapRow(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shownText(list.getChildAt(i)).contains(text)) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + shownText(list));
     }
 }

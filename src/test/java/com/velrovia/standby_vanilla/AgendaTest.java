@@ -22,7 +22,6 @@ import com.velrovia.standby_vanilla.rest.RestApi;
 import com.velrovia.standby_vanilla.rest.StandByRestService;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,7 +38,7 @@ public class AgendaTest extends StandByTestCase {
         loggedIn("anna", "1111");
         StandByRestService api = RestApi.getInstance().getStandByApi();
         api.setSlot(System.currentTimeMillis() - 60000, System.currentTimeMillis() + 3 * 3600000, "available", "once");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = start(MainActivity.class, null).get();
         drawer(main, main.getString(R.string.navigation_my_agenda));
         tapRow(main.findViewById(R.id.base_screen_list_view), page);
         return api;
@@ -77,7 +76,7 @@ public class AgendaTest extends StandByTestCase {
         StandByRestService api = openAgenda("My agenda");
         main.findViewById(R.id.fab).performClick();
         Intent add = shadowOf(main).getNextStartedActivity();
-        AgendaEditActivity edit = Robolectric.buildActivity(AgendaEditActivity.class, add).setup().get();
+        AgendaEditActivity edit = start(AgendaEditActivity.class, add).get();
         waitUntil(() -> ((Spinner) edit.findViewById(R.id.agenda_edit_availability)).getCount() > 0, 10);
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, -1);
@@ -123,7 +122,7 @@ public class AgendaTest extends StandByTestCase {
         slot.putInExtras(extras);
         Intent intent = new Intent(main, AgendaEditActivity.class).putExtras(extras).putExtra("isnew", false)
                 .putExtra("now", System.currentTimeMillis() / 1000);
-        AgendaEditActivity edit = Robolectric.buildActivity(AgendaEditActivity.class, intent).setup().get();
+        AgendaEditActivity edit = start(AgendaEditActivity.class, intent).get();
         waitUntil(() -> ((Spinner) edit.findViewById(R.id.agenda_edit_availability)).getCount() > 0, 10);
         return edit;
     }
@@ -154,7 +153,7 @@ public class AgendaTest extends StandByTestCase {
         waitUntil(() -> shownText(current.getView()).contains("Ploeg Noord (2/2)"), 10);
 
         current.getView().findViewById(R.id.current_rolebutton).performClick();
-        AssemblyActivity assemblies = Robolectric.buildActivity(AssemblyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AssemblyActivity assemblies = start(AssemblyActivity.class, shadowOf(main).getNextStartedActivity()).get();
         waitUntil(() -> shownText(assemblies.getWindow().getDecorView()).contains("Bevelvoerder"), 10);
         String roles = shownText(assemblies.getWindow().getDecorView());
         assertTrue(roles, roles.contains("Anna de Vries") && roles.contains("Chauffeur"));

@@ -23,7 +23,6 @@ import com.velrovia.standby_vanilla.util.AppSettings;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.lang.reflect.Method;
 
@@ -52,7 +51,7 @@ public class CallingTest extends StandByTestCase {
 
     /** Taps the call button of carla (present) in the presence list; returns the activity it starts. */
     private Intent callCarlaFromThePresenceList() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = start(MainActivity.class, null).get();
         drawer(main, main.getString(R.string.navigation_presence));
         callButton(((StickyListHeadersListView) main.findViewById(R.id.presence_list)).getWrappedList(), "Carla Bakker").performClick();
         return shadowOf(main).getNextStartedActivity();
@@ -63,7 +62,7 @@ public class CallingTest extends StandByTestCase {
         Intent calling = callCarlaFromThePresenceList();
         assertEquals(CallingActivity.class.getName(), calling.getComponent().getClassName());
         assertEquals("carla", calling.getStringExtra("uuid"));
-        CallingActivity activity = Robolectric.buildActivity(CallingActivity.class, calling).setup().get();
+        CallingActivity activity = start(CallingActivity.class, calling).get();
         waitUntil(activity::isFinishing, 10);
         assertNull(call(activity)); // the backend calls both phones
     }
@@ -72,7 +71,7 @@ public class CallingTest extends StandByTestCase {
     public void clickToCallDialsItselfWhenTheBackendCannot() {
         Intent calling = callCarlaFromThePresenceList();
         backend.stop();
-        CallingActivity activity = Robolectric.buildActivity(CallingActivity.class, calling).setup().get();
+        CallingActivity activity = start(CallingActivity.class, calling).get();
         waitUntil(activity::isFinishing, 30);
         assertEquals("tel:+31612345673", call(activity).getDataString());
     }
@@ -80,7 +79,7 @@ public class CallingTest extends StandByTestCase {
     @Test
     public void withoutClickToCallTheDialerOpens() {
         prefs.edit().putBoolean(AppSettings.getAppSettingSharedPrefname(AppSettings.FEATURE_CLICK_TO_CALL), false).commit();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = start(MainActivity.class, null).get();
         drawer(main, main.getString(R.string.navigation_my_agenda));
         tapRow(main.findViewById(R.id.base_screen_list_view), "Roles agenda");
         waitUntil(() -> shownText(main.findViewById(android.R.id.list)).contains("Ploeg Noord ("), 10);
@@ -95,7 +94,7 @@ public class CallingTest extends StandByTestCase {
     public void theDashboardGroupCallPhonesTheConferenceWithoutVoip() throws Exception {
         prefs.edit().putBoolean(AppSettings.getAppSettingSharedPrefname(AppSettings.CAN_VOIP_CALL), false).commit();
         waitUntil(() -> !prefs.getString("CHANNEL_PHONE_CONFERENCE", "").isEmpty(), 10); // from /channels
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = start(MainActivity.class, null).get();
         WebView dashboard = webView(main.findViewById(R.id.content_frame));
         // the group-call tile of the page calls Android.startGroupConferenceCall()
         Object page = shadowOf(dashboard).getJavascriptInterface("Android");

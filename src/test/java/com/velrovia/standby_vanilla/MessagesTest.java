@@ -20,7 +20,6 @@ import com.velrovia.standby_vanilla.fragments.messages.InboxSubFragment;
 import com.velrovia.standby_vanilla.rest.RestApi;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -34,7 +33,7 @@ public class MessagesTest extends StandByTestCase {
     /** Opens anna's inbox and waits for bram's message. */
     private ListView inbox() {
         loggedIn("anna", "1111");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = start(MainActivity.class, null).get();
         drawer(main, main.getString(R.string.navigation_messages));
         ((ViewPager) main.findViewById(R.id.sub_view_pager)).setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -77,8 +76,8 @@ public class MessagesTest extends StandByTestCase {
         ListView list = inbox();
         tapRow(list, "Oefening");
         list.findViewById(R.id.message_list_item_btn_reply).performClick();
-        MessageComposeActivity compose = Robolectric.buildActivity(MessageComposeActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        MessageComposeActivity compose = start(MessageComposeActivity.class,
+                shadowOf(main).getNextStartedActivity()).get();
         EditText subject = compose.findViewById(R.id.message_compose_subject);
         waitUntil(() -> subject.getText().toString().equals("RE: Oefening"), 10);
         ((EditText) compose.findViewById(R.id.message_compose_content)).setText("Ik kom.");
@@ -91,8 +90,8 @@ public class MessagesTest extends StandByTestCase {
     public void aNewMessageNeedsAReceiver() {
         inbox();
         shadowOf(main).clickMenuItem(R.id.action_message_new);
-        MessageComposeActivity compose = Robolectric.buildActivity(MessageComposeActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        MessageComposeActivity compose = start(MessageComposeActivity.class,
+                shadowOf(main).getNextStartedActivity()).get();
         ((EditText) compose.findViewById(R.id.message_compose_subject)).setText("Rooster");
         ((EditText) compose.findViewById(R.id.message_compose_content)).setText("Wie ruilt zaterdag?");
         shadowOf(compose).clickMenuItem(R.id.action_message_send);

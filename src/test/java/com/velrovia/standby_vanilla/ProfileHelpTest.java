@@ -32,7 +32,6 @@ import com.velrovia.standby_vanilla.util.AppSettings;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,7 +49,7 @@ public class ProfileHelpTest extends StandByTestCase {
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .signatures = new Signature[] {new Signature("00")};
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = start(MainActivity.class, null);
         main = controller.get();
     }
 
@@ -81,8 +80,8 @@ public class ProfileHelpTest extends StandByTestCase {
 
     @Test
     public void anotherUsersProfileOpensByUuid() {
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
-                new Intent(context, ProfileActivity.class).putExtra("uuid", "bram")).setup().get();
+        ProfileActivity profile = start(ProfileActivity.class,
+                new Intent(context, ProfileActivity.class).putExtra("uuid", "bram")).get();
         waitUntil(() -> shownText(profile.getWindow().getDecorView()).contains("Bram Jansen"), 10);
         assertTrue(shownText(profile.getWindow().getDecorView()).contains("+31612345672"));
     }
@@ -122,7 +121,7 @@ public class ProfileHelpTest extends StandByTestCase {
     @Test
     public void viewLogsShowsTheLocalState() {
         open(R.string.navigation_help, R.string.help_screen_view_logs);
-        AppLogsActivity logs = Robolectric.buildActivity(AppLogsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AppLogsActivity logs = start(AppLogsActivity.class, shadowOf(main).getNextStartedActivity()).get();
         TextView text = logs.findViewById(R.id.presence_logs);
         waitUntil(() -> text.getText().toString().contains("Local state:"), 10);
     }
@@ -138,21 +137,26 @@ public class ProfileHelpTest extends StandByTestCase {
         // opened again, the app has the developer settings, whose sync reloads the settings from the backend
         String clickToCall = AppSettings.getAppSettingSharedPrefname(AppSettings.FEATURE_CLICK_TO_CALL);
         prefs.edit().putBoolean(clickToCall, false).commit();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller.pause().stop().destroy();
+        main = start(MainActivity.class, null).get();
         drawer(main, main.getString(R.string.navigation_dev));
         PreferenceFragment dev = (PreferenceFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         ListView list = dev.getView().findViewById(android.R.id.list);
         int position = 0;
         while (list.getItemAtPosition(position) != dev.findPreference(main.getString(R.string.sync_toggles_and_settings))) position++;
+        boolean[] synced = {false}; // told as the app's screens are told, on the main thread
+        SharedPreferences.OnSharedPreferenceChangeListener listener = (p, key) -> synced[0] |= clickToCall.equals(key) && p.getBoolean(key, false);
+        prefs.registerOnSharedPreferenceChangeListener(listener);
         list.performItemClick(null, position, 0);
-        waitUntil(() -> prefs.getBoolean(clickToCall, false), 10);
+        waitUntil(() -> synced[0], 10);
     }
 
     @Test
     public void theFlexwerkappPageOpensFromTheDrawerWhenSet() {
         prefs.edit().putBoolean(AppSettings.getAppSettingSharedPrefname(AppSettings.FLEXWERK_IN_APP), true)
                 .putString(AppSettings.getAppSettingSharedPrefname("flexwerk_url"), endpoint() + "/flexwerk").commit();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller.pause().stop().destroy();
+        main = start(MainActivity.class, null).get();
         drawer(main, "Flexwerkapp");
         WebView page = (WebView) main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
         assertEquals(endpoint() + "/flexwerk", shadowOf(page).getLastLoadedUrl());

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
@@ -51,6 +52,7 @@ public abstract class StandByTestCase {
     protected Context context;
     protected BackendServer backend;
     private final List<ServiceController<?>> services = new ArrayList<>();
+    private final List<ActivityController<?>> activities = new ArrayList<>();
 
     @Before
     public void startBackend() throws Exception {
@@ -66,6 +68,9 @@ public abstract class StandByTestCase {
 
     @After
     public void stopAll() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).get().isDestroyed()) activities.get(i).pause().stop().destroy();
+        }
         for (ServiceController<?> service : services) service.destroy();
         Crouton.cancelAllCroutons(); // the next test's croutons would wait for these
         backend.stop();
@@ -80,6 +85,16 @@ public abstract class StandByTestCase {
         ServiceController<T> controller = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
         services.add(controller);
         return controller.get();
+    }
+
+    /**
+     * Creates, starts and resumes an activity as the system would (intent null: the launch intent); it is
+     * destroyed after the test, as a live one would still take the bus's events in the next test.
+     */
+    protected <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        activities.add(controller);
+        return controller;
     }
 
     /** Logs in through StandByService.connect with the LoginEvent that LoginActivity posts; returns the outcome. */

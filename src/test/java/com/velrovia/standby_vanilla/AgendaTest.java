@@ -10,7 +10,6 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.velrovia.standby_vanilla.app.AgendaEditActivity;
@@ -58,6 +57,13 @@ public class AgendaTest extends StandByTestCase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
+    /** Whether the app's loading screen shows. */
+    private boolean loading() {
+        String loading = context.getString(R.string.loading_dialog);
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d instanceof AlertDialog
+                && loading.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())));
+    }
+
     @Test
     public void quickUnavailabilityWarnsOfTheShortageThenSetsTheSlot() {
         StandByRestService api = openAgenda("My agenda");
@@ -67,7 +73,7 @@ public class AgendaTest extends StandByTestCase {
         shadowOf(hours).clickOnItem(0);
         confirmShortage(1);
         long now = System.currentTimeMillis();
-        waitUntil(() -> event(api, now).equals("unavailable"), 10);
+        waitUntil(() -> event(api, now).equals("unavailable") && !loading(), 10);
         assertEquals("available", event(api, now + 2 * 3600000)); // after the hour
     }
 
@@ -75,7 +81,7 @@ public class AgendaTest extends StandByTestCase {
     public void addsEditsAndDeletesASlotButRefusesAnEndInThePast() {
         StandByRestService api = openAgenda("My agenda");
         main.findViewById(R.id.fab).performClick();
-        Intent add = shadowOf(main).getNextStartedActivity();
+        Intent add = nextStarted(main);
         AgendaEditActivity edit = start(AgendaEditActivity.class, add).get();
         waitUntil(() -> ((Spinner) edit.findViewById(R.id.agenda_edit_availability)).getCount() > 0, 10);
         Calendar day = Calendar.getInstance();
@@ -153,7 +159,7 @@ public class AgendaTest extends StandByTestCase {
         waitUntil(() -> shownText(current.getView()).contains("Ploeg Noord (2/2)"), 10);
 
         current.getView().findViewById(R.id.current_rolebutton).performClick();
-        AssemblyActivity assemblies = start(AssemblyActivity.class, shadowOf(main).getNextStartedActivity()).get();
+        AssemblyActivity assemblies = start(AssemblyActivity.class, nextStarted(main)).get();
         waitUntil(() -> shownText(assemblies.getWindow().getDecorView()).contains("Bevelvoerder"), 10);
         String roles = shownText(assemblies.getWindow().getDecorView());
         assertTrue(roles, roles.contains("Anna de Vries") && roles.contains("Chauffeur"));

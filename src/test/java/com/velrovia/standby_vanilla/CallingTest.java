@@ -54,7 +54,7 @@ public class CallingTest extends StandByTestCase {
         main = start(MainActivity.class, null).get();
         drawer(main, main.getString(R.string.navigation_presence));
         callButton(((StickyListHeadersListView) main.findViewById(R.id.presence_list)).getWrappedList(), "Carla Bakker").performClick();
-        return shadowOf(main).getNextStartedActivity();
+        return nextStarted(main);
     }
 
     @Test
@@ -85,7 +85,7 @@ public class CallingTest extends StandByTestCase {
         waitUntil(() -> shownText(main.findViewById(android.R.id.list)).contains("Ploeg Noord ("), 10);
         tapRow(main.findViewById(android.R.id.list), "Ploeg Noord (");
         callButton(main.findViewById(android.R.id.list), "Bram Jansen").performClick();
-        Intent dial = shadowOf(main).getNextStartedActivity();
+        Intent dial = nextStarted(main);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+31612345672", dial.getDataString());
     }

@@ -77,7 +77,7 @@ public class MessagesTest extends StandByTestCase {
         tapRow(list, "Oefening");
         list.findViewById(R.id.message_list_item_btn_reply).performClick();
         MessageComposeActivity compose = start(MessageComposeActivity.class,
-                shadowOf(main).getNextStartedActivity()).get();
+                nextStarted(main)).get();
         EditText subject = compose.findViewById(R.id.message_compose_subject);
         waitUntil(() -> subject.getText().toString().equals("RE: Oefening"), 10);
         ((EditText) compose.findViewById(R.id.message_compose_content)).setText("Ik kom.");
@@ -91,7 +91,7 @@ public class MessagesTest extends StandByTestCase {
         inbox();
         shadowOf(main).clickMenuItem(R.id.action_message_new);
         MessageComposeActivity compose = start(MessageComposeActivity.class,
-                shadowOf(main).getNextStartedActivity()).get();
+                nextStarted(main)).get();
         ((EditText) compose.findViewById(R.id.message_compose_subject)).setText("Rooster");
         ((EditText) compose.findViewById(R.id.message_compose_content)).setText("Wie ruilt zaterdag?");
         shadowOf(compose).clickMenuItem(R.id.action_message_send);

@@ -71,7 +71,7 @@ public class ProfileHelpTest extends StandByTestCase {
 
         main.findViewById(R.id.profile_avatar).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.camera_option).performClick();
-        Intent camera = shadowOf(main).getNextStartedActivity();
+        Intent camera = nextStarted(main);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", picture));
@@ -102,16 +102,15 @@ public class ProfileHelpTest extends StandByTestCase {
     public void reportingAnIssueNeedsADescriptionThenMailsTheLogs() {
         open(R.string.navigation_help, R.string.help_screen_report_issue);
         assertEquals("Anna de Vries", ((EditText) main.findViewById(R.id.report_issue_name)).getText().toString());
-        while (shadowOf(main).getNextStartedActivity() != null) ; // what the dashboard asked for before
         main.findViewById(R.id.report_issue_send_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen().contains("Please fill the missing fields"));
-        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNull(nextStarted(main));
 
         ((EditText) main.findViewById(R.id.report_issue_description_edit_text)).setText("Geen geluid bij alarm");
         main.findViewById(R.id.report_issue_send_button).performClick();
         waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10);
-        Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = nextStarted(main).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("support@helpdesk.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
@@ -121,7 +120,7 @@ public class ProfileHelpTest extends StandByTestCase {
     @Test
     public void viewLogsShowsTheLocalState() {
         open(R.string.navigation_help, R.string.help_screen_view_logs);
-        AppLogsActivity logs = start(AppLogsActivity.class, shadowOf(main).getNextStartedActivity()).get();
+        AppLogsActivity logs = start(AppLogsActivity.class, nextStarted(main)).get();
         TextView text = logs.findViewById(R.id.presence_logs);
         waitUntil(() -> text.getText().toString().contains("Local state:"), 10);
     }

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -176,5 +177,13 @@ public abstract class StandByTestCase {
             }
         }
         throw new AssertionError("no row " + text + " in " + shownText(list));
+    }
+
+    /** The next activity this one started, past the battery-optimisation requests that the requirement checks make. */
+    protected static Intent nextStarted(Activity activity) {
+        Intent next;
+        do next = shadowOf(activity).getNextStartedActivity();
+        while (next != null && Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(next.getAction()));
+        return next;
     }
 }

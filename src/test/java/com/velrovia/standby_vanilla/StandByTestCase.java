@@ -10,6 +10,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -22,12 +27,15 @@ import com.velrovia.standby_vanilla.util.AppSettings;
 import com.velrovia.standby_vanilla.util.BusProvider;
 import com.velrovia.standby_vanilla.util.Cryptography;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
@@ -37,6 +45,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -51,6 +60,7 @@ public abstract class StandByTestCase {
     protected Context context;
     protected BackendServer backend;
     private final List<ServiceController<?>> services = new ArrayList<>();
+    private final List<ActivityController<?>> activities = new ArrayList<>();
 
     @Before
     public void startBackend() throws Exception {
@@ -66,7 +76,11 @@ public abstract class StandByTestCase {
 
     @After
     public void stopAll() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).get().isDestroyed()) activities.get(i).pause().stop().destroy();
+        }
         for (ServiceController<?> service : services) service.destroy();
+        Crouton.cancelAllCroutons(); // the next test's croutons would wait for these
         backend.stop();
     }
 
@@ -79,6 +93,16 @@ public abstract class StandByTestCase {
         ServiceController<T> controller = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
         services.add(controller);
         return controller.get();
+    }
+
+    /**
+     * Creates, starts and resumes an activity as the system would (intent null: the launch intent); it is
+     * destroyed after the test, as a live one would still take the bus's events in the next test.
+     */
+    protected <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        activities.add(controller);
+        return controller;
     }
 
     /** Logs in through StandByService.connect with the LoginEvent that LoginActivity posts; returns the outcome. */
@@ -153,5 +177,50 @@ public abstract class StandByTestCase {
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** Taps the item with this name in the navigation drawer (BaseActivity's drawer menu). */
+    protected void drawer(Activity activity, String name) {
+        ListView menu = activity.findViewById(R.id.drawer_menu);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (menu.getItemAtPosition(i) instanceof Map && name.equals(((Map<?, ?>) menu.getItemAtPosition(i)).get("name"))) {
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + name);
+    }
+
+    /** The text shown under the view, one text view a line. */
+    protected static String shownText(View view) {
+        if (!view.isShown()) return "";
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) text.append(shownText(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
+    }
+
+    /** Taps the row of the list that shows this text. */
+    protected static void tapRow(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shownText(list.getChildAt(i)).contains(text)) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + shownText(list));
+    }
+
+    /** The next activity this one started, past the battery-optimisation requests that the requirement checks make. */
+    protected static Intent nextStarted(Activity activity) {
+        Intent next;
+        do next = shadowOf(activity).getNextStartedActivity();
+        while (next != null && Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(next.getAction()));
+        return next;
     }
 }

@@ -82,8 +82,8 @@ public class ProfileHelpTest extends StandByTestCase {
     public void anotherUsersProfileOpensByUuid() {
         ProfileActivity profile = start(ProfileActivity.class,
                 new Intent(context, ProfileActivity.class).putExtra("uuid", "bram")).get();
-        waitUntil(() -> shownText(profile.getWindow().getDecorView()).contains("Bram Jansen"), 10);
-        assertTrue(shownText(profile.getWindow().getDecorView()).contains("+31612345672"));
+        waitUntil(() -> shownText(profile.getWindow().getDecorView()).contains("Bram Jansen")
+                && shownText(profile.getWindow().getDecorView()).contains("+31612345672"), 10);
     }
 
     @Test

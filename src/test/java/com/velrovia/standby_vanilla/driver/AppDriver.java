@@ -188,6 +188,7 @@ public class AppDriver {
             String[] step = line.split("\\s+", 2);
             System.out.println("\n> " + line);
             try {
+                slice(); // the time since the last step passes before this one (typed steps come late)
                 System.out.println(step(step[0], step.length > 1 ? step[1] : ""));
                 settle();
             } catch (Exception | Error e) {

@@ -158,6 +158,9 @@ public class BackendServer extends NanoWSD {
                 return List.of(true);
             case "GET /settings": {
                 ObjectNode r = db.get("settings").deepCopy();
+                if (user(me).has("settings")) {
+                    r.setAll((ObjectNode) user(me).get("settings")); // the user's own settings go over the domain's
+                }
                 ObjectNode bssids = r.putObject("presence_location_bssids");
                 for (JsonNode l : db.withArray("locations")) {
                     if (l.path("bssids").size() > 0) {

@@ -19,6 +19,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
@@ -68,6 +69,8 @@ import androidx.preference.PreferenceManager;
 import com.arubanetworks.meridian.editor.EditorKey;
 import com.arubanetworks.meridian.location.MeridianLocation;
 import com.arubanetworks.meridian.location.MeridianLocationManager;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.location.Geofence;
 import com.velrovia.standby_vanilla.service.GeofenceTransitionsIntentService;
 import com.velrovia.standby_vanilla.service.MeridianBeaconScanService;
@@ -133,7 +136,7 @@ import backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {AppDriver.SystemBind.class, AppDriver.Browser.class})
+@Config(shadows = {AppDriver.SystemBind.class, AppDriver.Browser.class, AppDriver.PlayServices.class})
 public class AppDriver {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -439,6 +442,15 @@ public class AppDriver {
                 throw new RuntimeException(e);
             }
             return super.bindService(intent, connection, flags);
+        }
+    }
+
+    /** Google Play services, which the phone has installed (the app checks for it before geofencing). */
+    @Implements(GooglePlayServicesUtil.class)
+    public static class PlayServices {
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
         }
     }
 

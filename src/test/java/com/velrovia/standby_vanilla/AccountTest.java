@@ -276,7 +276,9 @@ public class AccountTest extends StandByTestCase {
     }
 
     private void assertLoginScreenSaysLoggedOut() {
-        Intent intent = nextStarted(LoginActivity.class);
+        Intent[] started = {null};
+        waitUntil(() -> (started[0] = nextStarted(LoginActivity.class)) != null, 30); // the logout runs on a worker thread
+        Intent intent = started[0];
         assertEquals(StandByService.LOGIN_STATE__LOGOUT, intent.getStringExtra(StandByService.LOGIN_STATE_FIELDNAME));
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, intent).setup();
         assertEquals("You have been logged out", ((TextView) login.get().findViewById(R.id.login_status)).getText().toString());

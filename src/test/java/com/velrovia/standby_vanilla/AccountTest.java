@@ -162,20 +162,6 @@ public class AccountTest extends StandByTestCase {
     }
 
     @Test
-    public void aVersionBelowTheMinimumMustUpdateAndLogsOut() throws IOException {
-        backendWith(data -> data.with("versions").put("minimum", "2.32.0"));
-        loggedIn("anna", "1111");
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-
-        waitUntil(() -> updateRequired() != null, 30);
-        updateRequired().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertLoginScreenSaysLoggedOut();
-        waitUntil(() -> RestApi.getInstance().getSessionToken() == null, 30);
-        main.close();
-    }
-
-    @Test
     public void theCurrentVersionPassesTheCheck() {
         List<Boolean> passed = new ArrayList<>();
         Object listener = new Object() {

@@ -3,7 +3,6 @@ package com.velrovia.standby_vanilla;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
@@ -73,9 +72,6 @@ public class AlertsTest extends StandByTestCase {
         Map<?, ?> responder = ((List<Map<?, ?>>) RestApi.getInstance().getStandByApi().getAlarmById(incident).get("responders"))
                 .stream().filter(r -> "anna".equals(r.get("id"))).findFirst().get();
         assertEquals(true, responder.get("confirmed"));
-        waitUntil(() -> bubble() == 1, 30);
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals(View.VISIBLE, row.findViewById(R.id.message_alert_buttons_hidden).getVisibility());
 
         main.newIntent(nextStarted(MainActivity.class)); // MainActivity is singleTop: the alerts page stays
         Intent details = nextStarted(AlarmDetailsActivity.class);

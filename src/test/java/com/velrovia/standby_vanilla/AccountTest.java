@@ -43,7 +43,6 @@ import com.velrovia.standby_vanilla.util.BusProvider;
 import com.velrovia.standby_vanilla.util.Cryptography;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,7 +76,7 @@ public class AccountTest extends StandByTestCase {
     @Test
     public void onboardingsTestAlarmGoesToTheUserOnly() {
         loggedIn("anna", "1111");
-        ActivityController<OnboardingActivity> controller = Robolectric.buildActivity(OnboardingActivity.class).setup();
+        ActivityController<OnboardingActivity> controller = start(OnboardingActivity.class, null);
         OnboardingActivity onboarding = controller.get();
         int last = onboarding.getSlides().size() - 1;
         onboarding.getPager().setCurrentItem(last);
@@ -97,7 +96,7 @@ public class AccountTest extends StandByTestCase {
     @Test
     public void logoutEndsTheSessionAndShowsTheLoginScreen() throws IOException {
         loggedIn("anna", "1111");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = start(MainActivity.class, null);
         MainActivity main = controller.get();
         String session = RestApi.getInstance().getSessionToken();
 
@@ -162,6 +161,20 @@ public class AccountTest extends StandByTestCase {
     }
 
     @Test
+    public void aVersionBelowTheMinimumMustUpdateAndLogsOut() throws IOException {
+        backendWith(data -> data.with("versions").put("minimum", "2.32.0"));
+        loggedIn("anna", "1111");
+        ActivityController<MainActivity> main = start(MainActivity.class, null);
+
+        waitUntil(() -> updateRequired() != null, 30);
+        updateRequired().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertLoginScreenSaysLoggedOut();
+        waitUntil(() -> RestApi.getInstance().getSessionToken() == null, 30);
+        main.close();
+    }
+
+    @Test
     public void theCurrentVersionPassesTheCheck() {
         List<Boolean> passed = new ArrayList<>();
         Object listener = new Object() {
@@ -172,7 +185,7 @@ public class AccountTest extends StandByTestCase {
         };
         BusProvider.getBus().register(listener);
         loggedIn("anna", "1111");
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = start(MainActivity.class, null);
 
         waitUntil(() -> passed.size() == 2, 30); // the service's check after login and the screen's daily one
         BusProvider.getBus().unregister(listener);
@@ -199,7 +212,7 @@ public class AccountTest extends StandByTestCase {
     public void aServerSettingHidesItsDrawerItem() throws IOException {
         backendWith(data -> data.with("settings").put("page_messages", false));
         loggedIn("anna", "1111");
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = start(MainActivity.class, null);
         List<String> items = drawerItems(main.get());
         assertTrue(items.contains(context.getString(R.string.navigation_alarm)));
         assertFalse(items.contains(context.getString(R.string.navigation_messages)));
@@ -266,7 +279,7 @@ public class AccountTest extends StandByTestCase {
         waitUntil(() -> (started[0] = nextStarted(LoginActivity.class)) != null, 30); // the logout runs on a worker thread
         Intent intent = started[0];
         assertEquals(StandByService.LOGIN_STATE__LOGOUT, intent.getStringExtra(StandByService.LOGIN_STATE_FIELDNAME));
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+        ActivityController<LoginActivity> login = start(LoginActivity.class, intent);
         assertEquals("You have been logged out", ((TextView) login.get().findViewById(R.id.login_status)).getText().toString());
         login.close();
     }

@@ -18,7 +18,6 @@ import com.velrovia.standby_vanilla.app.LoaderActivity;
 import com.velrovia.standby_vanilla.model.Slot_Old;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -66,7 +65,7 @@ public class ActivitiesTest extends StandByTestCase {
             Class<? extends Activity> cls = Class.forName(info.name).asSubclass(Activity.class);
             Intent intent = intents.getOrDefault(cls.getSimpleName(), new Intent()).setClass(context, cls);
             try {
-                ActivityController<? extends Activity> activity = Robolectric.buildActivity(cls, intent).setup();
+                ActivityController<? extends Activity> activity = start(cls, intent);
                 shadowOf(Looper.getMainLooper()).idle();
                 if (activity.get().isFinishing() && !finishAtOnce.contains(cls)) failures.add(info.name + " finished");
                 activity.pause().stop().destroy();

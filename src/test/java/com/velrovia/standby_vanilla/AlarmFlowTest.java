@@ -22,7 +22,6 @@ import com.velrovia.standby_vanilla.rest.StandByRestService;
 import com.velrovia.standby_vanilla.util.AppSettings;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,13 +39,13 @@ public class AlarmFlowTest extends StandByTestCase {
                 .putBoolean(AppSettings.getAppSettingSharedPrefname(AppSettings.APP_ALARM_BUTTON_ADD_LOCATIONS), true)
                 .putBoolean(AppSettings.getAppSettingSharedPrefname(AppSettings.EDIT_ALARM_TEXT), true)
                 .putBoolean(AppSettings.getAppSettingSharedPrefname(AppSettings.REDESIGNED_ALARM_FLOW), true).commit();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = start(MainActivity.class, null);
         Object tile = shadowOf((WebView) main.get().findViewById(R.id.wv)).getJavascriptInterface("Android");
         Method open = tile.getClass().getMethod("triggerPresetAlarm");
         open.setAccessible(true);
         open.invoke(tile);
         ActivityController<AlarmFlowActivity> controller =
-                Robolectric.buildActivity(AlarmFlowActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+                start(AlarmFlowActivity.class, shadowOf(main.get()).getNextStartedActivity());
         Activity flow = controller.get();
 
         tap(flow, R.id.alarm_flow_templates_recycler_view, "Alle ploegen");

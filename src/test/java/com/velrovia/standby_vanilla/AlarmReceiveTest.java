@@ -29,7 +29,6 @@ import com.velrovia.standby_vanilla.service.StandByService;
 import com.velrovia.standby_vanilla.util.BusProvider;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -58,8 +57,8 @@ public class AlarmReceiveTest extends StandByTestCase {
     }
 
     private ActivityController<AlarmDetailsActivity> details(String incidentId) {
-        return Robolectric.buildActivity(AlarmDetailsActivity.class,
-                new Intent(context, AlarmDetailsActivity.class).putExtra("incident_id", incidentId)).setup();
+        return start(AlarmDetailsActivity.class,
+                new Intent(context, AlarmDetailsActivity.class).putExtra("incident_id", incidentId));
     }
 
     @Test
@@ -71,7 +70,7 @@ public class AlarmReceiveTest extends StandByTestCase {
         BusProvider.getBus().post(new AlertRefreshRunnable.Request());
         Intent[] shown = {null};
         waitUntil(() -> (shown[0] = nextStarted(IncomingAlarmActivity.class)) != null, 30);
-        ActivityController<IncomingAlarmActivity> alarm = Robolectric.buildActivity(IncomingAlarmActivity.class, shown[0]).setup();
+        ActivityController<IncomingAlarmActivity> alarm = start(IncomingAlarmActivity.class, shown[0]);
         assertEquals(TEXT, text(alarm.get(), R.id.alarm_info_message));
         waitUntil(() -> ((Number) responder(incident, "anna").get("stateReadTimestamp")).longValue() > 0, 30);
 
@@ -98,7 +97,7 @@ public class AlarmReceiveTest extends StandByTestCase {
     @Test
     public void theAlarmListOpensTheDetailsOfATappedAlarm() {
         loggedIn("anna", "1111");
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = start(MainActivity.class, null);
         main.get().selectItem(main.get().getPositionByFragment(AlarmFragment.class.getSimpleName()));
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = ((AlarmFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.content_frame)).getListView();
@@ -145,7 +144,7 @@ public class AlarmReceiveTest extends StandByTestCase {
         Intent call = nextStarted(VoipActivity.class);
         assertEquals("noord", call.getStringExtra("roomId"));
 
-        ActivityController<VoipActivity> voip = Robolectric.buildActivity(VoipActivity.class, call).setup();
+        ActivityController<VoipActivity> voip = start(VoipActivity.class, call);
         waitUntil(() -> PreferenceManager.getDefaultSharedPreferences(context)
                 .getString(StandByService.PRESENCE_EVENTS_LOG, "").contains("Voip [WebSocket]: Connected"), 10);
         assertEquals(context.getString(R.string.voip_label_disconnect), text(voip.get(), R.id.voip_status_text));

@@ -46,7 +46,6 @@ import com.velrovia.standby_vanilla.util.AppSettings;
 import com.velrovia.standby_vanilla.widgets.AlarmWidget;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -83,7 +82,7 @@ public class AlarmSendTest extends StandByTestCase {
     @Test
     public void aComposedAlarmReachesTheBackend() {
         loggedIn("anna", "1111");
-        AlarmComposeActivity activity = Robolectric.buildActivity(AlarmComposeActivity.class).setup().get();
+        AlarmComposeActivity activity = start(AlarmComposeActivity.class, null).get();
 
         activity.findViewById(R.id.alarm_compose_receiver).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -148,7 +147,7 @@ public class AlarmSendTest extends StandByTestCase {
     @Test
     public void theTemplateWizardSendsTheChosenTemplate() throws Exception {
         loggedIn("anna", "1111");
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = start(MainActivity.class, null);
         androidx.appcompat.app.AlertDialog wizard = openTemplateWizard(main.get());
         int before = recentAlarms().size();
         assertEquals(2, wizard.getListView().getCount()); // the system template is left out
@@ -161,7 +160,7 @@ public class AlarmSendTest extends StandByTestCase {
     @Test
     public void theTemplateWizardSendsTheDefaultAlarmWhenItsCountdownEnds() throws Exception {
         loggedIn("anna", "1111");
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = start(MainActivity.class, null);
         androidx.appcompat.app.AlertDialog wizard = openTemplateWizard(main.get());
         int before = recentAlarms().size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -174,7 +173,7 @@ public class AlarmSendTest extends StandByTestCase {
     public void theTemplateWizardLogsInAgainWhenTheSessionHasExpired() throws Exception {
         loggedIn("anna", "1111");
         RestApi.getInstance().getStandByApi().logout("android", "test"); // the backend drops the session
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = start(MainActivity.class, null);
         assertEquals(2, openTemplateWizard(main.get()).getListView().getCount());
         main.close();
     }
@@ -182,7 +181,7 @@ public class AlarmSendTest extends StandByTestCase {
     @Test
     public void theTemplateWizardTellsWhenTheTemplatesCannotBeLoaded() throws Exception {
         loggedIn("anna", "1111");
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = start(MainActivity.class, null);
         backend.stop();
         tapAlarmTile(main.get());
         ArrayList<View> error = new ArrayList<>();
@@ -197,7 +196,7 @@ public class AlarmSendTest extends StandByTestCase {
     @Test
     public void cancellingTheTemplateWizardStopsItsCountdown() throws Exception {
         loggedIn("anna", "1111");
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = start(MainActivity.class, null);
         androidx.appcompat.app.AlertDialog wizard = openTemplateWizard(main.get());
         wizard.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -210,7 +209,7 @@ public class AlarmSendTest extends StandByTestCase {
     public void thePresetPickerSendsThePickedPreset() {
         loggedIn("anna", "1111");
         int before = recentAlarms().size();
-        ActivityController<AlarmPresetSelectorActivity> picker = Robolectric.buildActivity(AlarmPresetSelectorActivity.class).setup();
+        ActivityController<AlarmPresetSelectorActivity> picker = start(AlarmPresetSelectorActivity.class, null);
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30);
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         waitForNewAlarm("Alle ploegen", before);
@@ -222,7 +221,7 @@ public class AlarmSendTest extends StandByTestCase {
     public void thePresetPickerSendsTheDefaultAlarmAfterTwentySeconds() {
         loggedIn("anna", "1111");
         int before = recentAlarms().size();
-        ActivityController<AlarmPresetSelectorActivity> picker = Robolectric.buildActivity(AlarmPresetSelectorActivity.class).setup();
+        ActivityController<AlarmPresetSelectorActivity> picker = start(AlarmPresetSelectorActivity.class, null);
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
         assertEquals(before, recentAlarms().size());

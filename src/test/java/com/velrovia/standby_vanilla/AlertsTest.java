@@ -3,6 +3,7 @@ package com.velrovia.standby_vanilla;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
@@ -17,8 +18,8 @@ import com.velrovia.standby_vanilla.rest.RestApi;
 import com.viewpagerindicator.BubbleTabView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -34,8 +35,8 @@ public class AlertsTest extends StandByTestCase {
 
     /** Opens the alerts tab as the "new alerts" notification does, and waits until it lists this many alerts. */
     private ListView openAlerts(int count) {
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)
-                .putExtra(MainActivity.EXTRA_GO_TO_PAGE, MainActivity.EXTRA_GO_TO_ALERTS)).setup();
+        main = start(MainActivity.class, new Intent(context, MainActivity.class)
+                .putExtra(MainActivity.EXTRA_GO_TO_PAGE, MainActivity.EXTRA_GO_TO_ALERTS));
         Fragment messages = main.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
         waitUntil(() -> messages.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AlertsSubFragment), 30);
         alerts = (AlertsSubFragment) messages.getChildFragmentManager().getFragments().stream()
@@ -72,6 +73,10 @@ public class AlertsTest extends StandByTestCase {
         Map<?, ?> responder = ((List<Map<?, ?>>) RestApi.getInstance().getStandByApi().getAlarmById(incident).get("responders"))
                 .stream().filter(r -> "anna".equals(r.get("id"))).findFirst().get();
         assertEquals(true, responder.get("confirmed"));
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 30); // the loading screen ends with "Your response was sent"
+        waitUntil(() -> bubble() == 1, 30);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.message_alert_buttons_hidden).getVisibility());
 
         main.newIntent(nextStarted(MainActivity.class)); // MainActivity is singleTop: the alerts page stays
         Intent details = nextStarted(AlarmDetailsActivity.class);

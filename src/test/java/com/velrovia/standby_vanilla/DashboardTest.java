@@ -27,7 +27,6 @@ import com.velrovia.standby_vanilla.util.AppSettings;
 import com.velrovia.standby_vanilla.util.Cryptography;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
@@ -40,7 +39,7 @@ public class DashboardTest extends StandByTestCase {
     @Test
     public void thePagesButtonsOpenTheirScreens() throws Exception {
         loggedIn("anna", "1111");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = start(MainActivity.class, null);
         MainActivity main = controller.get();
         Object bridge = shadowOf((WebView) main.findViewById(R.id.wv)).getJavascriptInterface("Android");
         call(bridge, "gotoAlarmCompose");
@@ -61,7 +60,7 @@ public class DashboardTest extends StandByTestCase {
                 .putBoolean(AppSettings.getAppSettingSharedPrefname(AppSettings.APP_DASHBOARD__ACTIVE_INCIDENTS), true).commit();
         String id = sendAlarm("Brand in de garage", "bram");
 
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = start(MainActivity.class, null);
         MainActivity main = controller.get();
         View banner = main.findViewById(R.id.active_incident_overview_top_label_layout);
         waitUntil(() -> banner.getVisibility() == View.VISIBLE, 30);
@@ -71,7 +70,7 @@ public class DashboardTest extends StandByTestCase {
 
         controller.close();
         sendAlarm("Rook in de kantine", "bram");
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = start(MainActivity.class, null);
         MainActivity again = controller.get();
         View banner2 = again.findViewById(R.id.active_incident_overview_top_label_layout);
         waitUntil(() -> banner2.getVisibility() == View.VISIBLE, 30);
@@ -91,7 +90,7 @@ public class DashboardTest extends StandByTestCase {
         sendAlarm("Brand bij de sporthal", "g1"); // Ploeg Noord: anna, bram, carla
         RestApi.getInstance().login("anna", Cryptography.md5("1111"), endpoint());
 
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = start(MainActivity.class, null);
         View banner = controller.get().findViewById(R.id.active_incident_overview_top_label_layout);
         waitUntil(() -> banner.getVisibility() == View.VISIBLE, 30);
         assertEquals("Brand bij de sporthal", text(banner, R.id.dashboard_active_incident_incident_item_name));
@@ -106,7 +105,7 @@ public class DashboardTest extends StandByTestCase {
                 .putString(AppSettings.getAppSettingSharedPrefname(AppSettings.EMERGENCY_NUMBERS), "[{\"location\": \"Kazerne Noord\", "
                         + "\"phone\": \"+31201234500\"}, {\"location\": \"Kazerne Zuid\", \"phone\": \"+31201234501\"}, {\"location\": \"Garage\"}]")
                 .commit();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = start(MainActivity.class, null);
         MainActivity main = controller.get();
 
         ViewGroup buttons = main.findViewById(R.id.bhv_telefoon_number_list);

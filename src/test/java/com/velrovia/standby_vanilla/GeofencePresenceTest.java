@@ -21,7 +21,6 @@ import com.velrovia.standby_vanilla.service.GeofenceTransitionsIntentService;
 import com.velrovia.standby_vanilla.service.MultiGeofenceService;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -71,7 +70,7 @@ public class GeofencePresenceTest extends StandByTestCase {
                 .putString(context.getString(R.string.setting_presence_detection_major_key), "none").commit();
         loggedIn("bram", "2222");
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("presence_local_location", "Kazerne Noord").commit();
-        ActivityController<EnteredGeofencesListActivity> controller = Robolectric.buildActivity(EnteredGeofencesListActivity.class).setup();
+        ActivityController<EnteredGeofencesListActivity> controller = start(EnteredGeofencesListActivity.class, null);
         TextView current = controller.get().findViewById(R.id.current_present_geofence_text);
         assertEquals("Kazerne Noord", current.getText().toString());
 

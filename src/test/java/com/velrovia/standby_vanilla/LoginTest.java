@@ -22,7 +22,6 @@ import com.velrovia.standby_vanilla.service.StandByService;
 import com.velrovia.standby_vanilla.util.AppSettings;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
@@ -34,7 +33,7 @@ public class LoginTest extends StandByTestCase {
     public void loggingInOpensTheDashboard() {
         StandByService service = startService(StandByService.class, new Intent());
         bind(service);
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        ActivityController<LoginActivity> controller = start(LoginActivity.class, null);
         LoginActivity login = controller.get();
         ((EditText) login.findViewById(R.id.login_username)).setText("anna");
         ((EditText) login.findViewById(R.id.login_password)).setText("1111");
@@ -64,7 +63,7 @@ public class LoginTest extends StandByTestCase {
     }
 
     private Intent launch() {
-        LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class).setup().get();
+        LoaderActivity loader = start(LoaderActivity.class, null).get();
         return shadowOf(loader).getNextStartedActivity();
     }
 

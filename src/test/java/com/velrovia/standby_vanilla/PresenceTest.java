@@ -50,7 +50,6 @@ import com.velrovia.standby_vanilla.util.AppSettings;
 import com.velrovia.standby_vanilla.widgets.PresenceWidget;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -89,7 +88,7 @@ public class PresenceTest extends StandByTestCase {
     /** Opens the location dialog and waits for its list of locations. */
     private AlertDialog openSelector() {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        Robolectric.buildActivity(PresenceLocationActivity.class).setup();
+        start(PresenceLocationActivity.class, null);
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before
                 && ShadowAlertDialog.getLatestAlertDialog().getListView().getCount() > 0, 30);
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -199,7 +198,7 @@ public class PresenceTest extends StandByTestCase {
         assertEquals(context.getString(R.string.notification_location_detected_multiple_ssids_found_select_correct_location),
                 ask.extras.getString(Notification.EXTRA_TEXT));
 
-        Robolectric.buildActivity(PresenceLocationActivity.class, shadowOf(ask.contentIntent).getSavedIntent()).setup();
+        start(PresenceLocationActivity.class, shadowOf(ask.contentIntent).getSavedIntent());
         ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals(2, list.getCount());
         int position = 0;
@@ -212,7 +211,7 @@ public class PresenceTest extends StandByTestCase {
     public void theMapAsksForLocationThenChecksTheWifiNetwork() {
         loggedIn("bram", "2222");
         wifiConnectedTo("kazerne-noord");
-        ActivityController<GeofencesMapActivity> controller = Robolectric.buildActivity(GeofencesMapActivity.class).setup();
+        ActivityController<GeofencesMapActivity> controller = start(GeofencesMapActivity.class, null);
         Fragment map = controller.get().getSupportFragmentManager().findFragmentById(R.id.map);
         assertTrue(map instanceof SupportMapFragment && map.isAdded()); // stays empty: no Play services app here
 
@@ -253,7 +252,7 @@ public class PresenceTest extends StandByTestCase {
         started(MultiGeofenceService.class); // drains the services login started
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = start(MainActivity.class, null);
         PresenceSettingsFragment settings = new PresenceSettingsFragment();
         controller.get().setFragment(settings, "", settings.getClass().getName(), true);
         shadowOf(Looper.getMainLooper()).idle();
@@ -279,7 +278,7 @@ public class PresenceTest extends StandByTestCase {
     @Test
     public void colleaguesAreGroupedByPresence() {
         loggedIn("anna", "1111");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = start(MainActivity.class, null);
         controller.get().setFragment(new MembersPresenceFragment(), "", MembersPresenceFragment.class.getName(), true);
         shadowOf(Looper.getMainLooper()).idle();
         StickyListHeadersListView list = controller.get().findViewById(R.id.presence_list);
@@ -298,7 +297,7 @@ public class PresenceTest extends StandByTestCase {
     @Test
     public void theHelpPageGetsTheLocalStateAndOpensTheLocationDialog() throws Exception {
         loggedIn("anna", "1111");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = start(MainActivity.class, null);
         PresenceHelpWebviewFragment help = new PresenceHelpWebviewFragment();
         controller.get().setFragment(help, "", help.getClass().getName(), true);
         shadowOf(Looper.getMainLooper()).idle();

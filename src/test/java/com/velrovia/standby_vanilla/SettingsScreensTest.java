@@ -20,7 +20,6 @@ import com.velrovia.standby_vanilla.fragments.settings.PreferenceFragment;
 import com.velrovia.standby_vanilla.fragments.settings.PresenceSettingsFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Each settings screen opens in MainActivity with its preferences listed; a tap on a checkbox stores the setting. */
@@ -29,7 +28,7 @@ public class SettingsScreensTest extends StandByTestCase {
     @Test
     public void settingsScreensShowAndStoreTheirPreferences() {
         loggedIn("anna", "1111");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = start(MainActivity.class, null);
         MainActivity activity = controller.get();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         PreferenceFragment[] screens = {new AlarmSettingsFragment(), new PresenceSettingsFragment(),

@@ -40,12 +40,14 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -82,6 +84,17 @@ public abstract class StandByTestCase {
         for (ServiceController<?> service : services) service.destroy();
         Crouton.cancelAllCroutons(); // the next test's croutons would wait for these
         backend.stop();
+        // The app's process would end here; its bus is static and outlives the test. Fragments that stay on
+        // it after they are destroyed (the app never takes them off) must not take the next test's events.
+        try {
+            Field registered = BusProvider.getBus().getClass().getDeclaredField("registered");
+            registered.setAccessible(true);
+            for (Object subscriber : new ArrayList<>((Set<?>) registered.get(BusProvider.getBus()))) {
+                BusProvider.getBus().unregister(subscriber);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected String endpoint() {

@@ -17,7 +17,6 @@ import com.velrovia.standby_vanilla.app.VoipChannelsListActivity;
 import com.velrovia.standby_vanilla.service.StandByService;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Joining a channel from the channel list, connecting the call and claiming the floor by pressing the microphone. */
@@ -28,11 +27,11 @@ public class VoipTalkTest extends StandByTestCase {
         loggedIn("anna", "1111");
         shadowOf((Application) context).grantPermissions(Manifest.permission.RECORD_AUDIO);
 
-        ActivityController<VoipChannelsListActivity> list = Robolectric.buildActivity(VoipChannelsListActivity.class).setup();
+        ActivityController<VoipChannelsListActivity> list = start(VoipChannelsListActivity.class, null);
         RecyclerView channels = list.get().findViewById(R.id.voip_channels_list_recycler_view);
         waitUntil(() -> channels.getAdapter() != null && channels.getAdapter().getItemCount() == 2, 10);
         list.get().onListItemClick(0);
-        ActivityController<VoipActivity> voip = Robolectric.buildActivity(VoipActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup();
+        ActivityController<VoipActivity> voip = start(VoipActivity.class, shadowOf(list.get()).getNextStartedActivity());
 
         waitUntil(() -> PreferenceManager.getDefaultSharedPreferences(context)
                 .getString(StandByService.PRESENCE_EVENTS_LOG, "").contains("Voip [WebSocket]: Connected"), 10);

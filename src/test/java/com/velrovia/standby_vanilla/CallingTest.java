@@ -9,10 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import androidx.preference.PreferenceManager;
@@ -24,7 +21,6 @@ import com.velrovia.standby_vanilla.util.AppSettings;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.lang.reflect.Method;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -95,13 +91,7 @@ public class CallingTest extends StandByTestCase {
         prefs.edit().putBoolean(AppSettings.getAppSettingSharedPrefname(AppSettings.CAN_VOIP_CALL), false).commit();
         waitUntil(() -> !prefs.getString("CHANNEL_PHONE_CONFERENCE", "").isEmpty(), 10); // from /channels
         main = start(MainActivity.class, null).get();
-        WebView dashboard = webView(main.findViewById(R.id.content_frame));
-        // the group-call tile of the page calls Android.startGroupConferenceCall()
-        Object page = shadowOf(dashboard).getJavascriptInterface("Android");
-        Method tile = page.getClass().getMethod("startGroupConferenceCall");
-        tile.setAccessible(true);
-        tile.invoke(page);
-        shadowOf(Looper.getMainLooper()).idle();
+        tapTile(main, "startGroupConferenceCall");
         assertEquals("tel:+31201234568", call(main).getDataString());
     }
 
@@ -109,15 +99,6 @@ public class CallingTest extends StandByTestCase {
     private static Intent call(Activity activity) {
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
             if (Intent.ACTION_CALL.equals(started.getAction())) return started;
-        }
-        return null;
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
         }
         return null;
     }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -29,7 +28,6 @@ import com.velrovia.standby_vanilla.util.Cryptography;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -41,14 +39,13 @@ public class DashboardTest extends StandByTestCase {
         loggedIn("anna", "1111");
         ActivityController<MainActivity> controller = start(MainActivity.class, null);
         MainActivity main = controller.get();
-        Object bridge = shadowOf((WebView) main.findViewById(R.id.wv)).getJavascriptInterface("Android");
-        call(bridge, "gotoAlarmCompose");
+        tapTile(main, "gotoAlarmCompose");
         assertNotNull(nextStarted(AlarmComposeActivity.class));
-        call(bridge, "gotoMessageCompose");
+        tapTile(main, "gotoMessageCompose");
         assertNotNull(nextStarted(MessageComposeActivity.class));
-        call(bridge, "openPresenceSettings");
+        tapTile(main, "openPresenceSettings");
         assertNotNull(nextStarted(PresenceLocationActivity.class));
-        call(bridge, "gotoInbox");
+        tapTile(main, "gotoInbox");
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MessagesFragment);
         controller.close();
     }
@@ -119,14 +116,6 @@ public class DashboardTest extends StandByTestCase {
         } while (!Intent.ACTION_CALL.equals(call.getAction()));
         assertEquals("tel:+31201234501", call.getDataString());
         controller.close();
-    }
-
-    /** Calls a method of the page's bridge as the page's script does. */
-    private static void call(Object bridge, String name) throws Exception {
-        Method method = bridge.getClass().getMethod(name);
-        method.setAccessible(true);
-        method.invoke(bridge);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Sends an alarm as the logged-in user; returns its id. */

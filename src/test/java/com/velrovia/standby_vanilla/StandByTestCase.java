@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -203,6 +205,15 @@ public abstract class StandByTestCase {
             }
         }
         throw new AssertionError("no drawer item " + name);
+    }
+
+    /** Taps the dashboard page's tile that calls this method of the page's "Android" bridge. */
+    protected static void tapTile(Activity main, String method) throws ReflectiveOperationException {
+        Object bridge = shadowOf((WebView) main.findViewById(R.id.wv)).getJavascriptInterface("Android");
+        Method call = bridge.getClass().getMethod(method);
+        call.setAccessible(true);
+        call.invoke(bridge);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The text shown under the view, one text view a line. */

@@ -140,6 +140,9 @@ public class BackendServer extends NanoWSD {
             return b == null ? null : newFixedLengthResponse(Response.Status.OK,
                     p[1].equals("media") ? "audio/mp4" : "image/jpeg", new ByteArrayInputStream(b), b.length);
         }
+        if (call.equals("POST /twilio/voice")) { // the voice service's webhook: a call joins its room, or leaves it when completed
+            return joinRoom(q.getOrDefault("From", "").replace("client:", ""), "completed".equals(q.get("CallStatus")) ? null : q.get("room"));
+        }
         if (me == null) {
             return status(Response.Status.FORBIDDEN);
         }
@@ -183,8 +186,8 @@ public class BackendServer extends NanoWSD {
                         "mustUpdate", older(body.path("version").asText(), db.path("versions").path("minimum").asText()));
             case "GET /mobile/callUser":
                 return List.of(user(q.get("uuid")) != null);
-            case "POST /twilio/token":
-                return List.of("twilio-" + me + "-" + (++seq));
+            case "POST /twilio/token": // names the caller and the voice application's webhook (Call in stubs/com/twilio/voice)
+                return List.of("twilio-" + (++seq) + "/" + me + "@http://" + s.getHeaders().get("host") + "/twilio/voice");
 
             case "GET /mobile/groups":
                 return idNames(groups(me, strict));
@@ -247,12 +250,16 @@ public class BackendServer extends NanoWSD {
                 return List.of("true");
             case "GET /mobile/presence/configuration":
                 return db.get("presenceConfiguration");
-            case "PUT /mobile/presence/locationname":
-                return setPresence(me, "true".equals(q.get("presence")), q.getOrDefault("location", ""), q.getOrDefault("locationId", ""), null);
-            case "PUT /mobile/presence/ssid": {
+            case "PUT /mobile/presence/locationname": { // a location picked by name (a shared network's choice) sends no id
+                String name = q.getOrDefault("location", ""), id = q.getOrDefault("locationId", "");
+                JsonNode l = find("locations", "name", name);
+                return setPresence(me, "true".equals(q.get("presence")), name, id.isEmpty() && l != null ? l.path("id").asText() : id, null);
+            }
+            case "PUT /mobile/presence/ssid": { // an unknown network or Wi-Fi off (empty SSID) makes the user not present
                 JsonNode l = match("ssids", q.get("ssid"));
-                return l == null ? List.of(true)
-                        : setPresence(me, "true".equals(q.get("presence")), l.path("name").asText(), l.path("id").asText(), null);
+                boolean present = "true".equals(q.get("presence"));
+                return l == null ? present ? List.of(true) : setPresence(me, false, "", "", null)
+                        : setPresence(me, present, l.path("name").asText(), l.path("id").asText(), null);
             }
             case "PUT /mobile/presence/manual": {
                 String name = q.get("location");
@@ -883,6 +890,27 @@ public class BackendServer extends NanoWSD {
                 w.trySend(obj("type", "publish", "topic", "conference", "id", "updates", "data", room));
             }
         }
+    }
+
+    /** Makes the user a participant of that room only (of none when null) and publishes the rooms that changed. */
+    private List<Boolean> joinRoom(String user, String roomId) {
+        for (JsonNode r : db.withArray("rooms")) {
+            boolean changed = false;
+            for (Iterator<JsonNode> it = r.withArray("participants").elements(); it.hasNext(); ) {
+                if (it.next().path("user").asText().equals(user)) {
+                    it.remove();
+                    changed = true;
+                }
+            }
+            if (r.path("id").asText().equals(roomId)) {
+                ((ObjectNode) r).withArray("participants").addObject().put("user", user);
+                changed = true;
+            }
+            if (changed) {
+                publish(r);
+            }
+        }
+        return List.of(true);
     }
 
     private class Ws extends WebSocket {

@@ -17,6 +17,14 @@ public class ConnectOptions {
         mParams = builder.mParams;
     }
 
+    String getAccessToken() {
+        return mAccessToken;
+    }
+
+    Map<String, String> getParams() {
+        return mParams;
+    }
+
     public static class Builder {
 
         private final String mAccessToken;

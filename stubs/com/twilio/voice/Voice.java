@@ -6,8 +6,9 @@ import android.os.Looper;
 
 /**
  * Stand-in for Twilio's Voice SDK entry point: the served SDK needs native code built for Android
- * devices, which cannot run here. No audio and no network: connect reports the call's states to the
- * listener on the main looper and register always succeeds.
+ * devices, which cannot run here. No audio: connect tells the voice application named in the access token
+ * (the backend's webhook) that the call joins, then reports the call's states to the listener on the main
+ * looper; register always succeeds.
  */
 public abstract class Voice {
 
@@ -26,7 +27,7 @@ public abstract class Voice {
     }
 
     public static Call connect(Context context, ConnectOptions connectOptions, Call.Listener listener) {
-        Call call = new Call(listener);
+        Call call = new Call(connectOptions, listener);
         call.connect();
         return call;
     }

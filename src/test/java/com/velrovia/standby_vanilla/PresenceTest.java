@@ -190,6 +190,16 @@ public class PresenceTest extends StandByTestCase {
     }
 
     @Test
+    public void anUnknownWifiNetworkMakesThePresentUserNotPresent() {
+        loggedIn("bram", "2222");
+        connectWifi("kazerne-noord");
+        waitUntil(() -> Boolean.TRUE.equals(presence().get("present")), 30);
+        connectWifi("gastnetwerk");
+        waitUntil(() -> Boolean.FALSE.equals(presence().get("present")), 30);
+        assertEquals("", presence().get("location"));
+    }
+
+    @Test
     public void aWifiNetworkOfSeveralLocationsAsksWhichOne() {
         loggedIn("bram", "2222");
         connectWifi("brandweer");
@@ -205,6 +215,7 @@ public class PresenceTest extends StandByTestCase {
         while (!list.getItemAtPosition(position).toString().equals("Kazerne Zuid")) position++;
         list.performItemClick(null, position, 0);
         waitUntil(() -> "Kazerne Zuid".equals(presence().get("location")), 30);
+        assertEquals("loc2", presence().get("major"));
     }
 
     @Test
@@ -240,7 +251,8 @@ public class PresenceTest extends StandByTestCase {
     @Test
     public void shuttingDownMarksTheUserAbsent() {
         loggedIn("anna", "1111");
-        assertEquals(true, presence().get("present"));
+        connectWifi("kazerne-noord");
+        waitUntil(() -> Boolean.TRUE.equals(presence().get("present")), 30);
         context.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         waitUntil(() -> Boolean.FALSE.equals(presence().get("present")), 30);
     }
@@ -277,7 +289,7 @@ public class PresenceTest extends StandByTestCase {
 
     @Test
     public void colleaguesAreGroupedByPresence() {
-        loggedIn("anna", "1111");
+        loggedIn("carla", "3333"); // present by hand: the phone's Wi-Fi check leaves her presence as it is
         ActivityController<MainActivity> controller = start(MainActivity.class, null);
         controller.get().setFragment(new MembersPresenceFragment(), "", MembersPresenceFragment.class.getName(), true);
         shadowOf(Looper.getMainLooper()).idle();

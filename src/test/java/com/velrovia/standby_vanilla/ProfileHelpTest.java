@@ -35,6 +35,10 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Map;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
 /** Profiles, the photo upload, requirements, reporting an issue, the logs, About with the developer mode, and the Flexwerkapp page. */
 public class ProfileHelpTest extends StandByTestCase {
 
@@ -76,6 +80,21 @@ public class ProfileHelpTest extends StandByTestCase {
         Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", picture));
         waitUntil(() -> !RestApi.getInstance().getStandByApi().getUserData("anna").get("avatarId").equals(""), 10);
+    }
+
+    @Test
+    public void aColleaguesProfileAfterMyOwnShowsTheColleagueThenMineShowsMe() {
+        open(R.string.navigation_settings, R.string.settings_screen_my_profile);
+        waitUntil(() -> screen().contains("anna@demo.test"), 10);
+        drawer(main, main.getString(R.string.navigation_presence));
+        StickyListHeadersListView list = main.findViewById(R.id.presence_list);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4, 30);
+        int bram = 0;
+        while (!((Map<?, ?>) list.getAdapter().getItem(bram)).get("name").toString().startsWith("Bram")) bram++;
+        list.getAdapter().getView(bram, null, list.getWrappedList()).performClick();
+        waitUntil(() -> screen().contains("bram@demo.test"), 10);
+        open(R.string.navigation_settings, R.string.settings_screen_my_profile);
+        waitUntil(() -> screen().contains("anna@demo.test"), 10);
     }
 
     @Test

@@ -144,7 +144,7 @@ public class GroupsDetailsAdapter extends ModelListAdapter<UserSlot> {
 				Fragment fragment = new ProfileFragment();
 				fragment.setArguments(args);
 				String user_role = uuid.substring(0, 1).toUpperCase() + uuid.substring(1).toLowerCase();
-				((MainActivity) _ctx).setFragment(fragment, FindUserNameFromUserID.getUserNameFromUserID(uuid, _ctx) + "'s profile", ProfileFragment.class.getName(), true);
+				((MainActivity) _ctx).setFragment(fragment, FindUserNameFromUserID.getUserNameFromUserID(uuid, _ctx) + "'s profile", ProfileFragment.class.getName() + ":" + uuid, true);
 			}
 		});
 		try {

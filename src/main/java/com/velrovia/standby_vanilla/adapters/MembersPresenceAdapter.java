@@ -202,7 +202,7 @@ public class MembersPresenceAdapter extends BaseAdapter implements
 								uuid.substring(1).toLowerCase();
 
 				// Update the title with the user's name
-				((MainActivity) _ctx).setFragment(f, FindUserNameFromUserID.getUserNameFromUserID(uuid, _ctx) + "'s profile" , ProfileFragment.class.getName(), true);
+				((MainActivity) _ctx).setFragment(f, FindUserNameFromUserID.getUserNameFromUserID(uuid, _ctx) + "'s profile" , ProfileFragment.class.getName() + ":" + uuid, true);
 			}
 		});
 

@@ -32,11 +32,14 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -47,12 +50,13 @@ import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
-import android.view.MenuItem;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewConfiguration;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -61,7 +65,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.ActionMenuItemView;
+import androidx.appcompat.widget.ActionMenuView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.PreferenceManager;
@@ -71,7 +76,29 @@ import com.arubanetworks.meridian.location.MeridianLocation;
 import com.arubanetworks.meridian.location.MeridianLocationManager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.tasks.Tasks;
 import com.velrovia.standby_vanilla.service.GeofenceTransitionsIntentService;
 import com.velrovia.standby_vanilla.service.MeridianBeaconScanService;
 import com.velrovia.standby_vanilla.service.MultiGeofenceService;
@@ -89,6 +116,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -99,8 +127,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -112,6 +142,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,6 +153,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 
 import nl.dorvonex.bluenet.ble.extended.structs.BleDevice;
@@ -136,7 +168,8 @@ import backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {AppDriver.SystemBind.class, AppDriver.Browser.class, AppDriver.PlayServices.class})
+@Config(shadows = {AppDriver.SystemBind.class, AppDriver.Browser.class, AppDriver.PlayServices.class, AppDriver.PermissionDialog.class,
+        AppDriver.PlayLocation.class, AppDriver.MapScreen.class})
 public class AppDriver {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -147,11 +180,13 @@ public class AppDriver {
     private final Map<ComponentName, IBinder> binders = new HashMap<>();
     /** Binds, which Robolectric lists with the starts. */
     private final List<Intent> binds = new ArrayList<>();
+    /** The services started and not stopped since, and the service each open connection is bound to. */
+    private final Set<ComponentName> started = new HashSet<>();
+    private final Map<ServiceConnection, ComponentName> connections = new HashMap<>();
     private static AppDriver phone;
     private Intent main;
     private int startId, toasts;
     private long lastSlice = System.nanoTime();
-    private Bitmap frame;
 
     @Test
     public void run() throws Exception {
@@ -167,7 +202,13 @@ public class AppDriver {
         shadowOf(alarmButton).setType(BluetoothDevice.DEVICE_TYPE_LE);
         shadowOf(alarmButton).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(bluetooth).setBondedDevices(Set.of(alarmButton));
+        moveTo(START);
         // ---
+        // A phone calls onServiceDisconnected only when the service's process dies, not on unbindService.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        // The screen is drawn frame by frame as on a phone, and what animates while drawn moves on (drawers,
+        // scrolling, a view that animates out after it was removed).
+        ShadowView.setUseRealDrawTraversals(true);
         BackendServer backend = BackendServer.launch(0);
         String endpoint = "http://127.0.0.1:" + backend.getPort();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(StandByService.HTTP_ENDPOINT, endpoint).commit();
@@ -219,7 +260,11 @@ public class AppDriver {
             }
             case "back": {
                 Dialog d = dialog();
-                if (d != null) d.onBackPressed();
+                View popup = popup();
+                if (popup != null) {
+                    popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                } else if (d != null) d.onBackPressed();
                 else if (!stack.isEmpty()) stack.getFirst().get().onBackPressed();
                 return "pressed back";
             }
@@ -230,34 +275,8 @@ public class AppDriver {
                 settle();
                 return "opened the drawer; " + tap(drawer, arg);
             }
-            case "menu": {
-                // The options menu as the phone builds it (the activity's inflater makes the action views).
-                Activity a = stack.getFirst().get();
-                MenuBuilder menu = new MenuBuilder(a);
-                menu.setCallback(new MenuBuilder.Callback() {
-                    @Override
-                    public boolean onMenuItemSelected(MenuBuilder m, MenuItem item) {
-                        return a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-                    }
-
-                    @Override
-                    public void onMenuModeChange(MenuBuilder m) {
-                    }
-                });
-                a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-                a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-                List<String> titles = new ArrayList<>();
-                for (int i = 0; i < menu.size(); i++) {
-                    MenuItem item = menu.getItem(i);
-                    if (!item.isVisible()) continue;
-                    if (String.valueOf(item.getTitle()).equalsIgnoreCase(arg)) {
-                        menu.performItemAction(item, 0);
-                        return "chose menu item " + item.getTitle();
-                    }
-                    titles.add(String.valueOf(item.getTitle()));
-                }
-                return "no menu item " + arg + "; the menu has " + titles;
-            }
+            case "menu":
+                return menu(arg);
             case "wait":
                 pump(Math.round(Double.parseDouble(arg) * 1000));
                 return "waited " + arg + " s";
@@ -286,15 +305,15 @@ public class AppDriver {
                 return "tapped the app's icon";
             case "restart": {
                 // The phone ends the app's process: its activities and services go, stored preferences stay.
-                for (boolean top = true; !stack.isEmpty(); top = false) {
-                    ActivityController<? extends Activity> c = stack.removeFirst();
-                    (top ? c.pause().stop() : c).destroy();
-                }
+                while (!stack.isEmpty()) end(stack.getFirst());
                 ShadowDialog.reset(); // its windows go with it
                 for (ServiceController<? extends Service> s : services.values()) s.destroy();
                 services.clear();
                 binders.clear();
                 binds.clear();
+                started.clear();
+                connections.clear();
+                asked.clear();
                 while (shadowOf(app).getNextStartedService() != null) continue;
                 while (shadowOf(app).getNextStartedActivity() != null) continue;
                 return "the app's process ended";
@@ -357,24 +376,27 @@ public class AppDriver {
         long next = looper.getNextScheduledTaskTime().toMillis();
         boolean busy = next > 0 && next <= SystemClock.uptimeMillis() + elapsed;
         looper.idleFor(Duration.ofMillis(elapsed));
-        // The display: what animates while drawn (drawers, scrolling) moves on when the screen is drawn.
-        View screen = stack.isEmpty() ? null : stack.getFirst().get().getWindow().getDecorView();
-        if (screen != null && screen.isDirty() && screen.getWidth() > 0 && screen.getHeight() > 0) {
-            if (frame == null || frame.getWidth() != screen.getWidth() || frame.getHeight() != screen.getHeight()) {
-                frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-            }
-            screen.draw(new Canvas(frame));
-        }
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; busy = true) {
             if (!binds.remove(i)) startService(i);
+        }
+        // A service ends once it is stopped (stopService, stopSelf) or was only bound, and no connection is bound to it.
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; busy = true) started.remove(name(i));
+        for (Map.Entry<ComponentName, ServiceController<? extends Service>> s : new ArrayList<>(services.entrySet())) {
+            if (shadowOf(s.getValue().get()).isStoppedBySelf()) {
+                started.remove(s.getKey());
+                ReflectionHelpers.setField(shadowOf(s.getValue().get()), "selfStopped", false);
+            }
+            if (started.contains(s.getKey()) || connections.containsValue(s.getKey())) continue;
+            services.remove(s.getKey());
+            binders.remove(s.getKey());
+            s.getValue().destroy();
+            busy = true;
         }
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; busy = true) startActivity(i);
         for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
             if (!c.get().isFinishing()) continue;
-            boolean top = c == stack.getFirst();
-            stack.remove(c);
-            (top ? c.pause().stop() : c).destroy();
-            if (top && !stack.isEmpty()) stack.getFirst().restart().resume();
+            end(c);
+            if (!stack.isEmpty()) front(stack.getFirst());
             busy = true;
         }
         return busy;
@@ -382,37 +404,85 @@ public class AppDriver {
 
     /** Creates the service on its first start or bind, then runs the start. */
     private void startService(Intent intent) throws Exception {
+        started.add(name(intent));
         service(intent).withIntent(intent).startCommand(0, ++startId);
     }
 
-    /** Opens an activity of the app, honouring CLEAR_TOP and single top; others leave the app. */
+    /**
+     * Opens an activity of the app as Android does: CLEAR_TOP (and single task) finishes the activities above an
+     * open one of its class, and that one too unless it is single top; a single top one on top gets the intent,
+     * brought back to the front when it was stopped; else a new one opens. Others leave the app.
+     */
     private void startActivity(Intent intent) throws Exception {
         if (PERMISSION_DIALOG.equals(intent.getAction())) return; // the system's dialog: allow / deny answer it
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         if (info == null || !info.activityInfo.packageName.equals(app.getPackageName())) {
-            System.out.println("(leaves the app: " + intent + ")");
+            System.out.println("(leaves the app: " + describe(intent) + ")");
             return;
         }
         Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-        boolean present = stack.stream().anyMatch(c -> c.get().getClass() == cls);
-        if (present && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-            while (stack.getFirst().get().getClass() != cls) stack.removeFirst().pause().stop().destroy();
+        int mode = info.activityInfo.launchMode;
+        boolean singleTask = mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE;
+        boolean singleTop = singleTask || mode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        ActivityController<? extends Activity> open = stack.stream().filter(c -> c.get().getClass() == cls).findFirst().orElse(null);
+        if (open != null && (singleTask || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
+            while (stack.getFirst() != open) end(stack.getFirst());
+            if (!singleTop) end(open);
         }
         ActivityController<? extends Activity> top = stack.peekFirst();
-        if (top != null && top.get().getClass() == cls && ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
-                || info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP)) {
+        if (top != null && top.get().getClass() == cls && singleTop) {
+            if (state(top).equals("STOPPED")) top.restart();
             top.newIntent(intent);
+            front(top);
             return;
         }
-        if (top != null) top.pause();
+        if (top != null && state(top).equals("RESUMED")) top.pause();
         stack.addFirst(Robolectric.buildActivity(cls, intent).setup());
-        if (top != null) top.stop();
+        if (top != null && !state(top).equals("STOPPED")) top.stop();
+    }
+
+    /** The activity's lifecycle state as its controller has it (RESUMED, PAUSED, STOPPED, ...). */
+    private static String state(ActivityController<? extends Activity> c) {
+        return String.valueOf((Object) ReflectionHelpers.getField(c, "currentState"));
+    }
+
+    /** Takes the activity off the stack and destroys it, pausing and stopping it first where it still runs. */
+    private void end(ActivityController<? extends Activity> c) {
+        stack.remove(c);
+        if (state(c).equals("RESUMED")) c.pause();
+        if (!state(c).equals("STOPPED")) c.stop();
+        c.destroy();
+    }
+
+    /** Brings the activity to the front: restarted when it was stopped, then resumed. */
+    private static void front(ActivityController<? extends Activity> c) {
+        if (state(c).equals("STOPPED")) c.restart();
+        if (!state(c).equals("RESUMED")) c.resume();
+    }
+
+    /** The intent as the system's log shows it, with its extras; a chooser with the intent it offers. */
+    private static String describe(Intent intent) {
+        Intent offered = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction()) && offered != null) return "a chooser for " + describe(offered);
+        StringBuilder s = new StringBuilder(new Intent(intent).replaceExtras((Bundle) null).toString());
+        if (intent.getExtras() != null) {
+            for (String key : new TreeSet<>(intent.getExtras().keySet())) {
+                Object v = intent.getExtras().get(key);
+                String text = v instanceof Object[] ? Arrays.deepToString((Object[]) v) : String.valueOf(v);
+                s.append("\n    ").append(key).append(" = ").append(text.length() > 500 ? text.substring(0, 500) + "..." : text);
+            }
+        }
+        return s.toString();
+    }
+
+    private ComponentName name(Intent intent) {
+        return intent.getComponent() != null ? intent.getComponent()
+                : app.getPackageManager().resolveService(intent, 0).getComponentInfo().getComponentName();
     }
 
     /** The running service, created (without a start) if it does not run yet. */
     private ServiceController<? extends Service> service(Intent intent) throws Exception {
-        ComponentName name = intent.getComponent() != null ? intent.getComponent()
-                : app.getPackageManager().resolveService(intent, 0).getComponentInfo().getComponentName();
+        ComponentName name = name(intent);
         ServiceController<? extends Service> service = services.get(name);
         if (service == null) {
             service = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class), intent).create();
@@ -422,26 +492,34 @@ public class AppDriver {
     }
 
     /** A bind: creates the service if need be and asks it once for the binder its connections get. */
-    private void bind(Intent intent) throws Exception {
+    private void bind(Intent intent, ServiceConnection connection) throws Exception {
         ServiceController<? extends Service> service = service(intent);
-        ComponentName name = new ComponentName(app, service.get().getClass());
+        ComponentName name = name(intent);
         if (!binders.containsKey(name)) binders.put(name, service.get().onBind(intent));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binders.get(name));
         binds.add(intent);
+        connections.put(connection, name);
     }
 
-    /** The system's side of bindService, which Robolectric leaves to the test. */
+    /** The system's side of bindService and unbindService, which Robolectric leaves to the test. */
     @Implements(className = ShadowContextImpl.CLASS_NAME)
     public static class SystemBind extends ShadowContextImpl {
         @Implementation
         @Override
         protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
             try {
-                phone.bind(intent);
+                phone.bind(intent, connection);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
             return super.bindService(intent, connection, flags);
+        }
+
+        @Implementation
+        @Override
+        protected void unbindService(ServiceConnection connection) {
+            phone.connections.remove(connection);
+            super.unbindService(connection);
         }
     }
 
@@ -451,6 +529,174 @@ public class AppDriver {
         @Implementation
         protected static int isGooglePlayServicesAvailable(Context context) {
             return ConnectionResult.SUCCESS;
+        }
+    }
+
+    /**
+     * Play services' location APIs on a phone with location on: the settings check passes, geofences are added and
+     * removed, and fixes (the last known one, and one for each request of updates) give the phone's place.
+     */
+    @Implements(LocationServices.class)
+    public static class PlayLocation {
+        @Implementation
+        protected static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+            return api(FusedLocationProviderClient.class);
+        }
+
+        @Implementation
+        protected static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
+            return api(FusedLocationProviderClient.class);
+        }
+
+        @Implementation
+        protected static GeofencingClient getGeofencingClient(Context context) {
+            return api(GeofencingClient.class);
+        }
+
+        @Implementation
+        protected static SettingsClient getSettingsClient(Context context) {
+            return api(SettingsClient.class);
+        }
+
+        @Implementation
+        protected static SettingsClient getSettingsClient(Activity activity) {
+            return api(SettingsClient.class);
+        }
+
+        private static <T> T api(Class<T> type) {
+            return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, m, args) -> {
+                switch (m.getName()) {
+                    case "getLastLocation":
+                        return Tasks.forResult(phone.place());
+                    case "requestLocationUpdates":
+                        if (args[1] instanceof LocationCallback) {
+                            LocationCallback callback = (LocationCallback) args[1];
+                            new Handler(args[2] != null ? (Looper) args[2] : Looper.getMainLooper())
+                                    .post(() -> callback.onLocationResult(LocationResult.create(List.of(phone.place()))));
+                        }
+                        return Tasks.forResult(null);
+                    case "removeLocationUpdates":
+                    case "addGeofences":
+                    case "removeGeofences":
+                        return Tasks.forResult(null);
+                    case "checkLocationSettings":
+                        return Tasks.forResult(new LocationSettingsResponse(new LocationSettingsResult(Status.RESULT_SUCCESS, null)));
+                    default:
+                        return object(proxy, m, args);
+                }
+            }));
+        }
+    }
+
+    /** Object's own methods for a stand-in made with Proxy. */
+    private static Object object(Object proxy, Method m, Object[] args) {
+        switch (m.getName()) {
+            case "hashCode":
+                return System.identityHashCode(proxy);
+            case "equals":
+                return proxy == args[0];
+            case "toString":
+                return "stand-in " + proxy.getClass().getInterfaces()[0].getSimpleName();
+            default:
+                throw new UnsupportedOperationException(m.getName() + " is not on this phone");
+        }
+    }
+
+    /** The phone's place, where it starts and where an exited geofence leaves it: in Amsterdam, outside every geofence. */
+    private static final double[] START = {52.3676, 4.9041};
+    private double[] place = START;
+
+    /** A fix of the phone's place, as Play services and the location manager give it. */
+    private Location place() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(place[0]);
+        fix.setLongitude(place[1]);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return fix;
+    }
+
+    /** The phone moves there: the location manager's providers report it too. */
+    private void moveTo(double[] where) {
+        place = where;
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location fix = place();
+            fix.setProvider(provider);
+            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        }
+    }
+
+    /**
+     * The map screen (SupportMapFragment). Play services draws maps, which is not rebuilt here: the fragment shows a
+     * plain stand-in map, a text that lists what the app draws on it (markers, circles, the camera), and the app's
+     * callbacks get a GoogleMap whose renderer is that stand-in.
+     */
+    @Implements(SupportMapFragment.class)
+    public static class MapScreen {
+        private TextView map;
+
+        @Implementation
+        protected View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+            map = new TextView(inflater.getContext());
+            map.setBackgroundColor(0xFFE0EED8);
+            map.setTextColor(0xFF202020);
+            map.setText("[map]");
+            return map;
+        }
+
+        @Implementation
+        protected void getMapAsync(OnMapReadyCallback callback) {
+            for (Field f : CameraUpdateFactory.class.getDeclaredFields()) {
+                if (f.getType() == ICameraUpdateFactoryDelegate.class) ReflectionHelpers.setStaticField(f, renderer(f.getType(), this));
+            }
+            new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(new GoogleMap((IGoogleMapDelegate) renderer(IGoogleMapDelegate.class, this))));
+        }
+
+        /** The renderer's side of the map and of what is drawn on it: it writes each drawing into the map's text. */
+        private static Object renderer(Class<?> type, MapScreen screen) {
+            return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, m, args) -> {
+                String drawn = null;
+                switch (m.getName()) {
+                    case "addMarker":
+                        drawn = "marker " + ((MarkerOptions) args[0]).getTitle() + " at " + at(((MarkerOptions) args[0]).getPosition());
+                        break;
+                    case "addCircle":
+                        drawn = "circle at " + at(((CircleOptions) args[0]).getCenter()) + ", radius " + ((CircleOptions) args[0]).getRadius() + " m";
+                        break;
+                    case "moveCamera":
+                    case "animateCamera":
+                    case "animateCameraWithCallback":
+                    case "animateCameraWithDurationAndCallback":
+                        drawn = "camera " + ObjectWrapper.unwrap((IObjectWrapper) args[0]);
+                        break;
+                    case "setMyLocationEnabled":
+                        drawn = (boolean) args[0] ? "my location at " + at(new LatLng(phone.place[0], phone.place[1])) : null;
+                        break;
+                    case "newLatLng":
+                    case "newLatLngZoom":
+                        return ObjectWrapper.wrap("on " + at((LatLng) args[0]) + (args.length > 1 ? ", zoom " + args[1] : ""));
+                    case "newLatLngBounds":
+                    case "newLatLngBoundsWithSize":
+                        return ObjectWrapper.wrap("on " + at(((LatLngBounds) args[0]).southwest) + " to " + at(((LatLngBounds) args[0]).northeast));
+                    case "setOnMapLoadedCallback": // the map has loaded: the callback's one method
+                        for (Method loaded : m.getParameterTypes()[0].getDeclaredMethods()) {
+                            new Handler(Looper.getMainLooper()).post(() -> ReflectionHelpers.callInstanceMethod(args[0], loaded.getName()));
+                        }
+                        return null;
+                    case "hashCode":
+                    case "equals":
+                    case "toString":
+                        return object(proxy, m, args);
+                }
+                if (drawn != null && screen.map != null) screen.map.append("\n" + drawn);
+                Class<?> r = m.getReturnType();
+                return r.isInterface() ? renderer(r, screen) : ReflectionHelpers.defaultValueForType(r.getName());
+            });
+        }
+
+        private static String at(LatLng p) {
+            return String.format(java.util.Locale.ROOT, "%.5f, %.5f", p.latitude, p.longitude);
         }
     }
 
@@ -530,10 +776,26 @@ public class AppDriver {
         return d != null && d.isShowing() ? d : null;
     }
 
-    /** What takes touches: the open dialog, else the top activity. */
+    /** What takes touches: an open popup window, else the open dialog, else the top activity. */
     private View root() {
         Dialog d = dialog();
-        return d != null ? d.getWindow().getDecorView() : stack.getFirst().get().getWindow().getDecorView();
+        View popup = popup();
+        return popup != null ? popup : d != null ? d.getWindow().getDecorView() : stack.getFirst().get().getWindow().getDecorView();
+    }
+
+    /** The popup window shown last (a drop-down list, the overflow menu): a sub-window of the screen. */
+    private static View popup() {
+        View popup = null;
+        for (View w : ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(WindowManager.class))).getViews()) {
+            if (w.isShown() && subWindow(w)) popup = w;
+        }
+        return popup;
+    }
+
+    private static boolean subWindow(View window) {
+        return window.getLayoutParams() instanceof WindowManager.LayoutParams
+                && ((WindowManager.LayoutParams) window.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW
+                && ((WindowManager.LayoutParams) window.getLayoutParams()).type <= WindowManager.LayoutParams.LAST_SUB_WINDOW;
     }
 
     /** Taps the view as a finger: the view, list item or clickable view under it takes the touch. */
@@ -597,8 +859,9 @@ public class AppDriver {
         else print(stack.getFirst().get().getClass().getSimpleName(), stack.getFirst().get().getWindow().getDecorView());
         Dialog d = dialog();
         if (d != null) print("dialog", d.getWindow().getDecorView());
-        PermissionsRequest asked = pendingPermissions();
-        if (asked != null) System.out.println("[permission request] " + String.join(", ", asked.requestedPermissions) + ": allow or deny");
+        if (popup() != null) print("popup", popup());
+        PermissionsRequest shown = pendingPermissions();
+        if (shown != null) System.out.println("[permission request] " + String.join(", ", shown.requestedPermissions) + ": allow or deny");
         synchronized (Browser.scripts) {
             for (String script : Browser.scripts) {
                 System.out.println("[page script] " + (script.length() > 160 ? script.substring(0, 160) + "..." : script));
@@ -637,22 +900,70 @@ public class AppDriver {
         }
     }
 
-    /** Draws the top activity and the open dialog into a PNG. */
-    private String shot(String file) throws Exception {
-        View screen = stack.getFirst().get().getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        screen.draw(canvas);
-        Dialog d = dialog();
-        if (d != null) {
-            View v = d.getWindow().getDecorView();
-            canvas.translate((screen.getWidth() - v.getWidth()) / 2f, (screen.getHeight() - v.getHeight()) / 2f);
-            v.draw(canvas);
+    /**
+     * Chooses an item of the top activity's own options menu as a finger does: an action shown in the bar is
+     * tapped, else the bar's overflow button opens the menu and the item is tapped there.
+     */
+    private String menu(String title) throws Exception {
+        if (dialog() != null || popup() != null) return "a dialog or list covers the screen: close it first";
+        View overflow = null;
+        List<View> views = new ArrayList<>();
+        collect(stack.getFirst().get().getWindow().getDecorView(), views);
+        for (View v : views) {
+            if (v instanceof ActionMenuItemView && title.equalsIgnoreCase(String.valueOf(((ActionMenuItemView) v).getItemData().getTitle()))) {
+                touch(v, 0);
+                return "chose menu item " + title;
+            }
+            if (v.getParent() instanceof ActionMenuView && !(v instanceof ActionMenuItemView)) overflow = v;
         }
+        if (overflow == null) return "the screen has no options menu with " + title;
+        touch(overflow, 0);
+        settle();
+        View popup = popup();
+        if (popup == null) return "the options menu did not open";
+        View item = find(popup, title);
+        if (item != null) {
+            touch(item, 0);
+            return "chose menu item " + title;
+        }
+        List<String> titles = new ArrayList<>();
+        views.clear();
+        collect(popup, views);
+        for (View v : views) if (v instanceof TextView) titles.add(((TextView) v).getText().toString());
+        popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        return "no menu item " + title + "; the menu has " + titles;
+    }
+
+    /** Draws the screen into a PNG: the top activity (over the one below when it floats), the open dialog and popup. */
+    private String shot(String file) throws Exception {
+        if (stack.isEmpty()) return "the app is closed: the home screen shows none of it";
+        Bitmap bitmap = Bitmap.createBitmap(app.getResources().getDisplayMetrics().widthPixels,
+                app.getResources().getDisplayMetrics().heightPixels, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(0xFF000000); // where no window shows
+        Window top = stack.getFirst().get().getWindow();
+        if (top.isFloating() && stack.size() > 1) draw(canvas, stack.get(1).get().getWindow().getDecorView());
+        draw(canvas, top.getDecorView());
+        if (dialog() != null) draw(canvas, dialog().getWindow().getDecorView());
+        if (popup() != null) draw(canvas, popup());
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return "saved " + file;
+    }
+
+    /** Draws a window at its place: a popup where it was put, another window centred when smaller than the screen. */
+    private static void draw(Canvas canvas, View window) {
+        if (window.getWidth() == 0 || window.getHeight() == 0) return;
+        canvas.save();
+        if (subWindow(window)) {
+            canvas.translate(((WindowManager.LayoutParams) window.getLayoutParams()).x, ((WindowManager.LayoutParams) window.getLayoutParams()).y);
+        } else {
+            canvas.translate((canvas.getWidth() - window.getWidth()) / 2f, (canvas.getHeight() - window.getHeight()) / 2f);
+        }
+        window.draw(canvas);
+        canvas.restore();
     }
 
     // --- The phone and its system (issue 14)
@@ -662,33 +973,50 @@ public class AppDriver {
     private static final UUID BUTTON_KEY = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private BluetoothDevice alarmButton;
-    private final Set<PermissionsRequest> answered = new HashSet<>();
+    /** The permission request the system's dialog shows for each activity. */
+    private final Map<Activity, PermissionsRequest> asked = new HashMap<>();
     private final Map<String, Integer> widgets = new HashMap<>();
 
-    /** The activity's permission request that the system's dialog still shows, if any. */
+    /** The permission request that the system's dialog shows, if any. */
     private PermissionsRequest pendingPermissions() {
         for (ActivityController<? extends Activity> c : stack) {
-            PermissionsRequest asked = shadowOf(c.get()).getLastRequestedPermission();
-            if (asked != null && !answered.contains(asked)) return asked;
+            if (asked.containsKey(c.get())) return asked.get(c.get());
         }
         return null;
+    }
+
+    /**
+     * The system's permission dialog shows an activity's request when none of its requests shows; Android itself
+     * answers a request made while one shows with empty arrays (a cancellation).
+     */
+    @Implements(Activity.class)
+    public static class PermissionDialog extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        @Override
+        protected void requestPermissions(String[] permissions, int requestCode, int deviceId) {
+            boolean showing = ReflectionHelpers.getField(activity, "mHasCurrentPermissionsRequest");
+            super.requestPermissions(permissions, requestCode, deviceId);
+            if (!showing) phone.asked.put(activity, new PermissionsRequest(permissions, requestCode, deviceId));
+        }
     }
 
     /** The permission dialog's answer: grants or refuses what it asks (granted ones stay) and tells the activity. */
     private String answerPermissions(boolean allow) {
         for (ActivityController<? extends Activity> c : stack) {
-            PermissionsRequest asked = shadowOf(c.get()).getLastRequestedPermission();
-            if (asked == null || answered.contains(asked)) continue;
-            answered.add(asked);
-            if (allow) shadowOf(app).grantPermissions(asked.requestedPermissions);
-            int[] results = new int[asked.requestedPermissions.length];
-            for (int i = 0; i < results.length; i++) results[i] = app.checkSelfPermission(asked.requestedPermissions[i]);
+            PermissionsRequest shown = asked.remove(c.get());
+            if (shown == null) continue;
+            if (allow) shadowOf(app).grantPermissions(shown.requestedPermissions);
+            int[] results = new int[shown.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) results[i] = app.checkSelfPermission(shown.requestedPermissions[i]);
             // The dialog's result comes back as the system delivers it (which also ends the activity's pending request).
             ReflectionHelpers.callInstanceMethod(Activity.class, c.get(), "dispatchRequestPermissionsResult",
-                    ClassParameter.from(int.class, asked.requestCode), ClassParameter.from(Intent.class, new Intent()
-                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                    ClassParameter.from(int.class, shown.requestCode), ClassParameter.from(Intent.class, new Intent()
+                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", shown.requestedPermissions)
                             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results)));
-            return (allow ? "allowed " : "denied ") + String.join(", ", asked.requestedPermissions);
+            return (allow ? "allowed " : "denied ") + String.join(", ", shown.requestedPermissions);
         }
         return "no permission request";
     }
@@ -737,6 +1065,10 @@ public class AppDriver {
             parcel.recycle();
         }
         if (triggering.isEmpty()) return "no geofence of location " + (a.length > 1 ? a[1] : "") + "; the app watches " + ids;
+        Map<String, Object> fence = fences.values().stream()
+                .filter(f -> a[1].equals(f.get(MultiGeofenceService.NAME_MAPPING_LOCATION_ID_FIELD))).findFirst().get();
+        moveTo(transition == Geofence.GEOFENCE_TRANSITION_EXIT ? START
+                : new double[]{Double.parseDouble(fence.get("lat").toString()), Double.parseDouble(fence.get("long").toString())});
         target.send(app, 0, new Intent().putExtra("com.google.android.location.intent.extra.transition", transition)
                 .putExtra("com.google.android.location.intent.extra.geofence_list", triggering));
         return "Play services: " + a[0] + " of " + triggering.size() + " geofence(s) of location " + a[1];

@@ -903,7 +903,7 @@ public class BackendServer extends NanoWSD {
                 }
             }
             if (r.path("id").asText().equals(roomId)) {
-                ((ObjectNode) r).withArray("participants").addObject().put("user", user);
+                ((ObjectNode) r).withArray("participants").addObject().put("user", user).put("claim", false);
                 changed = true;
             }
             if (changed) {

@@ -261,10 +261,8 @@ public class AppDriver {
             case "back": {
                 Dialog d = dialog();
                 View popup = popup();
-                if (popup != null) {
-                    popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                    popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-                } else if (d != null) d.onBackPressed();
+                if (popup != null) close(popup);
+                else if (d != null) d.onBackPressed();
                 else if (!stack.isEmpty()) stack.getFirst().get().onBackPressed();
                 return "pressed back";
             }
@@ -859,7 +857,8 @@ public class AppDriver {
         else print(stack.getFirst().get().getClass().getSimpleName(), stack.getFirst().get().getWindow().getDecorView());
         Dialog d = dialog();
         if (d != null) print("dialog", d.getWindow().getDecorView());
-        if (popup() != null) print("popup", popup());
+        View popup = popup();
+        if (popup != null) print("popup", popup);
         PermissionsRequest shown = pendingPermissions();
         if (shown != null) System.out.println("[permission request] " + String.join(", ", shown.requestedPermissions) + ": allow or deny");
         synchronized (Browser.scripts) {
@@ -930,9 +929,14 @@ public class AppDriver {
         views.clear();
         collect(popup, views);
         for (View v : views) if (v instanceof TextView) titles.add(((TextView) v).getText().toString());
+        close(popup);
+        return "no menu item " + title + "; the menu has " + titles;
+    }
+
+    /** The back button on a popup window, which closes it. */
+    private static void close(View popup) {
         popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        return "no menu item " + title + "; the menu has " + titles;
     }
 
     /** Draws the screen into a PNG: the top activity (over the one below when it floats), the open dialog and popup. */
@@ -945,8 +949,10 @@ public class AppDriver {
         Window top = stack.getFirst().get().getWindow();
         if (top.isFloating() && stack.size() > 1) draw(canvas, stack.get(1).get().getWindow().getDecorView());
         draw(canvas, top.getDecorView());
-        if (dialog() != null) draw(canvas, dialog().getWindow().getDecorView());
-        if (popup() != null) draw(canvas, popup());
+        Dialog d = dialog();
+        if (d != null) draw(canvas, d.getWindow().getDecorView());
+        View popup = popup();
+        if (popup != null) draw(canvas, popup);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

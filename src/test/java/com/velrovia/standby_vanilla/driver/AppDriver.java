@@ -913,7 +913,9 @@ public class AppDriver {
                 touch(v, 0);
                 return "chose menu item " + title;
             }
-            if (v.getParent() instanceof ActionMenuView && !(v instanceof ActionMenuItemView)) overflow = v;
+            if (v.getLayoutParams() instanceof ActionMenuView.LayoutParams && ((ActionMenuView.LayoutParams) v.getLayoutParams()).isOverflowButton) {
+                overflow = v;
+            }
         }
         if (overflow == null) return "the screen has no options menu with " + title;
         touch(overflow, 0);

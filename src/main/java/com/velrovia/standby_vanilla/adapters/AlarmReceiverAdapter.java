@@ -203,6 +203,9 @@ public class AlarmReceiverAdapter extends ModelListAdapter<IncidentResponder>
         }
 
         //Hacky way of setting position of sections
+        startIndexUnknown = -1;
+        startIndexConfirmed = -1;
+        startIndexNotConfirmed = -1;
         int oldvalue = 0;
         for (IncidentResponder responder : data) {
             // Null entries are skipped and do not change oldvalue.

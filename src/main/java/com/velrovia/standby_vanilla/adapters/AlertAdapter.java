@@ -84,13 +84,16 @@ public class AlertAdapter extends ModelListAdapter<Question> implements View.OnC
 	 }
 
 	/**
-	 * Returns 0, 1 or 2. Unlike getView, this assumes getAnswers() is non-null.
+	 * Returns 0, 1 or 2. Like getView, this treats null getAnswers() as a notification.
 	 */
 	@Override
 	public int getItemViewType(int position)
 	{
 		//get the alert object
 		Question alert = getItem(position);
+		
+		if(alert.getAnswers() == null)
+			return AlertTypes.NOTIFICATION.ordinal();
 		
 		//compare it's number of answers with the enum
 		return alert.getAnswers().size() == 1 ? AlertTypes.ONE_ANSWER.ordinal() : (alert.getAnswers().size() == 2 ? AlertTypes.TWO_ANSWERS.ordinal() : AlertTypes.NOTIFICATION.ordinal());

@@ -58,7 +58,7 @@ public class MembersPresenceAdapter extends BaseAdapter implements
 	private Boolean _hidePresenceSyncTime = false;
 
 	public MembersPresenceAdapter(Context context){
-		this(context, null);
+		this(context, new ArrayList<HashMap<String,Object>>());
 		inflater = LayoutInflater.from(context);
 		_ctx = context;
 	}

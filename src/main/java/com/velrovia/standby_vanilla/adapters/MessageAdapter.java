@@ -95,9 +95,9 @@ public class MessageAdapter extends ModelListAdapter<Message> {
 		} else {
 			holder.sender.setText(senderName);
 		}
-		holder.subject.setText(Html.fromHtml("<i>" + message.getSubject()
+		holder.subject.setText(Html.fromHtml("<i>" + TextUtils.htmlEncode(String.valueOf(message.getSubject()))
 				+ "</i>"));
-		holder.content.setText(Html.fromHtml("<i>" + message.getMessage()
+		holder.content.setText(Html.fromHtml("<i>" + TextUtils.htmlEncode(String.valueOf(message.getMessage()))
 				+ "</i>"));
 
 		// set behavior of the list item (expanded or not)

@@ -654,8 +654,8 @@ public class MobileAgent {
     public void removeAccount(String xmppUserName, String xmppPassword) {
         State agentState = getState();
 
-        agentState.remove("agent_username");
-        agentState.remove("agent_password_md5");
+        agentState.remove(STATE_XMPPUSERNAME);
+        agentState.remove(STATE_XMPPPASSWORD);
         agentState.remove("agent_resource");
     }
 

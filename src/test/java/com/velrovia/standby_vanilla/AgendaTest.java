@@ -118,6 +118,10 @@ public class AgendaTest extends StandByTestCase {
 
         slot.setValue(1);
         AgendaEditActivity delete = open(slot);
+        assertFalse(saveEnabled(delete)); // nothing to save yet
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        pickEndDate(delete, day);
+        assertTrue(saveEnabled(delete));
         shadowOf(delete).clickMenuItem(R.id.action_agenda_delete);
         waitUntil(delete::isFinishing, 10);
         assertEquals("", event(api, slot.getStart() * 1000));
@@ -131,6 +135,10 @@ public class AgendaTest extends StandByTestCase {
         AgendaEditActivity edit = start(AgendaEditActivity.class, intent).get();
         waitUntil(() -> ((Spinner) edit.findViewById(R.id.agenda_edit_availability)).getCount() > 0, 10);
         return edit;
+    }
+
+    private static boolean saveEnabled(AgendaEditActivity edit) {
+        return shadowOf(edit).getOptionsMenu().findItem(R.id.action_agenda_save).isEnabled();
     }
 
     private static void pickEndDate(AgendaEditActivity edit, Calendar day) {

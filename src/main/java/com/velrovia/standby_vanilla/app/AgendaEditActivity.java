@@ -262,6 +262,7 @@ public class AgendaEditActivity extends BaseActivity {
 		_menu = menu;
 
 		// Enable the save action only when there is something to save
+		mSaveItem = menu.findItem(R.id.action_agenda_save);
 		if (this.mSaveItem != null)
 			mSaveItem.setEnabled(isNew ? true : !mOldSlot.equals(mNewSlot));
 
@@ -532,9 +533,10 @@ public class AgendaEditActivity extends BaseActivity {
 				try {
 					// Save the slot
 					long start = System.currentTimeMillis();
+					final SlotSetRunnable.Response response = new SlotSetRunnable.Response();
 					new SlotSetRunnable(standByService.getMobileAgent(),
 							self.slotSetRequest,
-							new SlotSetRunnable.Response(), standByService)
+							response, standByService)
 							.run();
 					long runtime = System.currentTimeMillis() - start;
 					Log.w(TAG, "Loading set slots took; " + runtime + " ms");
@@ -545,6 +547,10 @@ public class AgendaEditActivity extends BaseActivity {
 						public void run() {
 							// Stop the dialog
 							hideLoadingScreen();
+
+							// The error is shown through onSlotSetResponse; stay on this screen
+							if (response.getThrowable() != null)
+								return;
 
 							// Reset the last refresh time of the agenda fragments
 							self.resetLastRefreshTime(MyAgendaFragment.class
@@ -767,6 +773,7 @@ public class AgendaEditActivity extends BaseActivity {
 			dialog.setOnDateTimeChangeListener(cal -> {
 				mStartTimeTextView.setText(DateFormatter.formatTime(cal.getTime()));
 				mNewSlot.setStart(cal.getTimeInMillis() / 1000);
+				supportInvalidateOptionsMenu();
 			});
 		});
 
@@ -778,6 +785,7 @@ public class AgendaEditActivity extends BaseActivity {
 			dialog.setOnDateTimeChangeListener(cal -> {
 				this.mStartDateTextView.setText(DateFormatter.dateWithDay(getApplicationContext(), cal.getTime(), true));
 				this.mNewSlot.setStart(cal.getTimeInMillis() / 1000);
+				supportInvalidateOptionsMenu();
 			});
 		});
 
@@ -788,6 +796,7 @@ public class AgendaEditActivity extends BaseActivity {
 			dialog.setOnDateTimeChangeListener(cal -> {
 				this.mEndTimeTextView.setText(DateFormatter.formatTime(cal.getTime()));
 				this.mNewSlot.setEnd(cal.getTimeInMillis() / 1000);
+				supportInvalidateOptionsMenu();
 			});
 		});
 
@@ -798,6 +807,7 @@ public class AgendaEditActivity extends BaseActivity {
 			dialog.setOnDateTimeChangeListener(cal -> {
 				this.mEndDateTextView.setText(DateFormatter.dateWithDay(getApplicationContext(), cal.getTime(), true));
 				this.mNewSlot.setEnd(cal.getTimeInMillis() / 1000);
+				supportInvalidateOptionsMenu();
 			});
 		});
 

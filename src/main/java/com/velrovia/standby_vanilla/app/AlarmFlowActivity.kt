@@ -298,6 +298,7 @@ class AlarmFlowActivity : BaseActivity() {
     private fun sendAlarm() {
         alarm_flow_progress_bar.visibility = View.VISIBLE
         alarm_flow_cancel_alarm_button.isClickable = false
+        timer?.cancel()
 
         // Runs on the main thread 1.5 s after the press. The progress bar is already visible and
         // cancel is blocked during this delay.
@@ -410,6 +411,7 @@ class AlarmFlowActivity : BaseActivity() {
                     )
                     FirebaseCrashlytics.getInstance().recordException(error)
                     error.printStackTrace()
+                    retries = 0
                 }
             }
         } while (--retries > 0)
@@ -469,7 +471,7 @@ class AlarmFlowActivity : BaseActivity() {
                                     .setText("Alarm successfully sent! \nlocation: ${dataForAlarm.location}")
                             )
                         }
-                        alarm_flow_progress_bar.visibility = View.INVISIBLE
+                        runOnUiThread { alarm_flow_progress_bar.visibility = View.INVISIBLE }
                     }
                 }
                 retries = 0
@@ -486,7 +488,8 @@ class AlarmFlowActivity : BaseActivity() {
                     )
                     FirebaseCrashlytics.getInstance().recordException(error)
                     error.printStackTrace()
-                    alarm_flow_progress_bar.visibility = View.INVISIBLE
+                    runOnUiThread { alarm_flow_progress_bar.visibility = View.INVISIBLE }
+                    retries = 0
                 }
             }
         } while (--retries > 0)
@@ -670,6 +673,7 @@ class AlarmFlowActivity : BaseActivity() {
                     FirebaseCrashlytics.getInstance().recordException(error)
                     error.printStackTrace()
                     groupLocationsList = arrayOf()
+                    retries = 0
                 }
             }
         } while (--retries > 0)

@@ -38,6 +38,7 @@ public class AlarmPresetSelectorActivity extends BaseActivity {
     private CountDownTimer countDownTimer;
     private Integer alarmTriggerDelayInSeconds;
     private StandByService standByService;
+    private AlertDialog selectorDialog;
 
     public AlarmPresetSelectorActivity() {
         this.alarmTriggerDelayInSeconds = 10; // Defaults to 10 secs
@@ -136,6 +137,7 @@ public class AlarmPresetSelectorActivity extends BaseActivity {
                                     new Runnable() {
                                         @Override
                                         public void run() {
+                                            self.buildSelector(new HashMap<String, AlarmConfiguration>());
                                         }
                                     }
                             );
@@ -150,10 +152,23 @@ public class AlarmPresetSelectorActivity extends BaseActivity {
     public void processActivitySpecificData() {
     }
 
+    @Override
+    public void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        if (selectorDialog != null) {
+            selectorDialog.setOnDismissListener(null);
+            selectorDialog.setOnCancelListener(null);
+            selectorDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
 
     @Subscribe
     public void onAlarmPresetsResponse(AlarmPresetsRefreshRunnable.Response response) {
-        // A response carrying a throwable shows no selector, and the activity stays open.
+        // A response carrying a throwable shows an empty selector, so the countdown still runs.
         if (response.getThrowable() == null) {
             // Starts empty so that, if getResult throws, an empty selector is still built.
             Map<String, AlarmConfiguration> configurations = new HashMap<String, AlarmConfiguration>();
@@ -168,6 +183,8 @@ public class AlarmPresetSelectorActivity extends BaseActivity {
 
             buildSelector(configurations);
 
+        } else {
+            buildSelector(new HashMap<String, AlarmConfiguration>());
         }
 
     }
@@ -225,6 +242,7 @@ public class AlarmPresetSelectorActivity extends BaseActivity {
         });
 
         AlertDialog dialog = builderSingle.show();
+        this.selectorDialog = dialog;
 
         // Every close path ends here: a pick, the cancel button, or the timer. The timer is
         // cancelled so it cannot post an alarm after the dialog is gone. The null check covers a

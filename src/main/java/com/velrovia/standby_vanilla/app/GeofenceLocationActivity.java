@@ -59,10 +59,9 @@ public class GeofenceLocationActivity extends AppCompatActivity{
         } catch (Exception e){
             e.printStackTrace();
         }
-        // Only a positive stored latitude counts as a geofence. A zero, missing or negative
-        // latitude, or a failed state read, leaves lat at 0.0 and shows the no-geofence toast
-        // instead of the map.
-        if(lat > 0){
+        // Any nonzero stored latitude counts as a geofence. A zero or missing latitude, or a
+        // failed state read, leaves lat at 0.0 and shows the no-geofence toast instead of the map.
+        if(lat != 0){
             Log.w(GeofenceData.TAG, "Reading geofence data from local agent state");
             // Read values from agent state
             lat = StandByService.getMobileAgentFromStaticContext(getApplicationContext()).getState().get("geo_lat", Double.class);
@@ -80,7 +79,7 @@ public class GeofenceLocationActivity extends AppCompatActivity{
         super.onResume();
         // Runs after onCreate and on every return. setUpMapIfNeeded only requests the map while
         // mMap is still null.
-        if(lat > 0) {
+        if(lat != 0) {
             setUpMapIfNeeded();
         } else {
             Toast.makeText(this, "Geen geofence gevonden", Toast.LENGTH_LONG).show();

@@ -58,6 +58,8 @@ public class GeofencesMapActivity extends AppCompatActivity {
 
     private GoogleMap mMap;
 
+    private boolean mMapRequested;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -139,7 +141,8 @@ public class GeofencesMapActivity extends AppCompatActivity {
      */
     private void setUpMapIfNeeded() {
         // Do a null check to confirm that we have not already instantiated the map.
-        if (mMap == null) {
+        if (mMap == null && !mMapRequested) {
+            mMapRequested = true;
 
             // The layout must contain a SupportMapFragment with id map, or this cast or the next
             // call fails.
@@ -168,7 +171,7 @@ public class GeofencesMapActivity extends AppCompatActivity {
         final LocationManager service = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // getLastLocation can succeed with a null location when no fix is cached. In that case
         // LocationManager's last known location is tried. If both give nothing, setupMapGeofences
-        // is never called and no geofences are drawn.
+        // is called without a user location.
         fusedLocationProviderClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
             @Override
             public void onSuccess(Location location) {
@@ -191,9 +194,7 @@ public class GeofencesMapActivity extends AppCompatActivity {
                         npe.printStackTrace();
                     }
 
-                    if(userLocation != null){
-                        setupMapGeofences(userLocation);
-                    }
+                    setupMapGeofences(userLocation);
                 }
 
             }

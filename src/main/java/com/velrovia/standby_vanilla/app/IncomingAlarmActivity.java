@@ -58,6 +58,7 @@ public class IncomingAlarmActivity extends AppCompatActivity {
     private LinearLayout btnsContainer;
     private LinearLayout startGroupCallContainer;
     private MediaPlayer mediaPlayer;
+    private MediaPlayer recordingPlayer;
 
     SharedPreferences prefs;
 
@@ -330,7 +331,11 @@ public class IncomingAlarmActivity extends AppCompatActivity {
     private void startPlaying(String audio) {
         forceStopAudio();
         forceStopVibrate();
+        if (recordingPlayer != null) {
+            recordingPlayer.release();
+        }
         MediaPlayer mediaPlayer = new MediaPlayer();
+        recordingPlayer = mediaPlayer;
         try {
             mediaPlayer.setDataSource(this, Uri.parse(audio));
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -340,9 +345,11 @@ public class IncomingAlarmActivity extends AppCompatActivity {
 
                 // Timer runs on its own thread, so the icon is reset through runOnUiThread once
                 // the recording's duration in milliseconds has passed.
-                new Timer().schedule(new TimerTask() {
+                Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         runOnUiThread(() -> playRecording.setImageResource(R.drawable.ic_media_play_24dp));
                     }
                 }, mp.getDuration());
@@ -400,6 +407,9 @@ public class IncomingAlarmActivity extends AppCompatActivity {
             audioStream = AudioManager.STREAM_ALARM;
         }
 
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(audioStream);
 
@@ -599,13 +609,13 @@ public class IncomingAlarmActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs both when looping ends and on a forced stop. Only a stored volume above 0 is written
-     * back. Ending at -1 lets the next alarm store a fresh value.
+     * Runs both when looping ends and on a forced stop. A stored volume above 0, or 0 on the alarm
+     * stream, is written back. Ending at -1 lets the next alarm store a fresh value.
      */
     private void postStopAlarmAudio() {
         Log.w(TAG, "Method postStopAlarmAudio");
 
-        if (am != null && originalVolume > 0) {
+        if (am != null && (originalVolume > 0 || (audioStream == AudioManager.STREAM_ALARM && originalVolume == 0))) {
             Log.w(TAG, "Restore audio volume to original (on alarm start): " + originalVolume);
             am.setStreamVolume(audioStream, originalVolume, 0);
             originalVolume = 0;
@@ -697,6 +707,10 @@ public class IncomingAlarmActivity extends AppCompatActivity {
         // alarm sounding.
         forceStopAudio();
         forceStopVibrate();
+        if (recordingPlayer != null) {
+            recordingPlayer.release();
+            recordingPlayer = null;
+        }
 
         BusProvider.getBus().unregister(this);
 

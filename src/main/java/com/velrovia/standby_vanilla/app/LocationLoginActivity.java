@@ -97,6 +97,7 @@ public class LocationLoginActivity extends BaseActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							Crouton.showText(self, "Could not execute: refresh login locations", Style.ALERT);
 						}
 					});
 				}
@@ -116,7 +117,7 @@ public class LocationLoginActivity extends BaseActivity {
 	
 	@Subscribe
 	public void onLocationsResponse(LocationsRefreshRunnable.Response response) {
-		// On a failed refresh no dialog is shown and the activity stays open.
+		// On a failed refresh no dialog is shown; an alert says so and the activity stays open.
 		if (response.getThrowable() == null) {
 			List<HashMap<String, String>> output = new ArrayList<HashMap<String, String>>(); 
 			try {
@@ -149,7 +150,9 @@ public class LocationLoginActivity extends BaseActivity {
 					_name = name + " (" + getResources().getString(R.string.login_location_current) + ")";
 				}				
 				// Capitalized string.
-				_name = Character.toString(_name.charAt(0)).toUpperCase() + _name.substring(1);
+				if (_name.length() > 0) {
+					_name = Character.toString(_name.charAt(0)).toUpperCase() + _name.substring(1);
+				}
 				// The first value of the pair is the id sent to the server; the second is the
 				// shown label.
 				arrayAdapter.add(new StringsPair<String, String>(uuid, _name));
@@ -222,6 +225,8 @@ public class LocationLoginActivity extends BaseActivity {
 					finish();
 				}
 			});
+		} else {
+			Crouton.showText(this, "Could not execute: refresh login locations", Style.ALERT);
 		}
 	}
 	

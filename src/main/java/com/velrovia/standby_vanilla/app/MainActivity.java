@@ -431,9 +431,10 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        for(String permission : permissions) {
+        for(int i = 0; i < permissions.length && i < grantResults.length; i++) {
+            String permission = permissions[i];
             if (permission.equals("android.permission.ACCESS_FINE_LOCATION") || permission.equals("android.permission.ACCESS_BACKGROUND_LOCATION")) {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     String majorPresenceDetection = prefs.getString(getResources().getString(R.string.setting_presence_detection_major_key), "");
                     // Comparisons ignore case. The empty default matches neither mode, so nothing
                     // is restarted.

@@ -338,7 +338,8 @@ public class MessageComposeActivity extends BaseActivity implements View.OnClick
                 SortedSet<Group> sortedGroups = new TreeSet<Group>(new Comparator<Group>() {
                     @Override
                     public int compare(Group g1, Group g2) {
-                        return g1.getName().toLowerCase().compareTo(g2.getName().toLowerCase());
+                        int compare = g1.getName().toLowerCase().compareTo(g2.getName().toLowerCase());
+                        return compare != 0 ? compare : g1.getId().compareTo(g2.getId());
                     }
                 });
                 sortedGroups.addAll(groups);
@@ -362,6 +363,9 @@ public class MessageComposeActivity extends BaseActivity implements View.OnClick
 							String firstName1 = u1.getFirstName() != null ? u1.getFirstName() : u1.getId();
 							String firstName2 = u2.getFirstName() != null ? u2.getFirstName() : u2.getId();
                             compare = firstName1.toLowerCase().compareTo(firstName2.toLowerCase());
+                        }
+                        if (compare == 0) {
+                            compare = u1.getId().compareTo(u2.getId());
                         }
                         return compare;
                     }
@@ -419,7 +423,10 @@ public class MessageComposeActivity extends BaseActivity implements View.OnClick
             for (String id : receivers) {
                 // Each id is matched against group and user rows alike. Groups come first in the
                 // adapter, so a group whose id equals the given id wins over a user with that id.
-                recipientListView.setItemChecked(getPositionByUserID(id), true);
+                Integer position = getPositionByUserID(id);
+                if (position != null) {
+                    recipientListView.setItemChecked(position, true);
+                }
             }
             // Visualize the selected contacts
             displayChosenRecipientsInLabel();
@@ -670,7 +677,7 @@ public class MessageComposeActivity extends BaseActivity implements View.OnClick
                 return i;
             }
         }
-        return 0;
+        return null;
     }
 
 

@@ -163,6 +163,8 @@ public class PresenceLocationActivity extends BaseActivity {
 					t.printStackTrace();
 					self.runOnUiThread(new Runnable() {
 						public void run() {
+							Toast.makeText(self, "Could not execute: load presence locations", Toast.LENGTH_LONG).show();
+							buildSelector(new ArrayList<String>());
 						}
 					});
 				}			
@@ -179,7 +181,7 @@ public class PresenceLocationActivity extends BaseActivity {
 
 	@Subscribe
 	public void onPresenceLocationsResponse(PresenceLocationsRefreshRunnable.Response response) {
-		// When the response carries a throwable, no selector is shown.
+		// When the response carries a throwable, an empty selector is shown.
 		if ( response.getThrowable() == null ) {
 			List<String> locations = new ArrayList<String>();
 			// If reading the result throws, the empty list is kept and the dialog shows only its
@@ -192,6 +194,9 @@ public class PresenceLocationActivity extends BaseActivity {
 
 			System.out.println(locations);
 			buildSelector(locations);
+		} else {
+			Toast.makeText(this, "Could not execute: load presence locations", Toast.LENGTH_LONG).show();
+			buildSelector(new ArrayList<String>());
 		}
 	}
 

@@ -261,7 +261,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
             }
         } else {
             Crouton.showText(this, "Please accept permissions", Style.ALERT);
-            BusProvider.getBus().post(new AppLogEvent().setCategory("Permissions").setText("Profile: User rejected permission " + permissions[0]));
+            BusProvider.getBus().post(new AppLogEvent().setCategory("Permissions").setText("Profile: User rejected permission " + (permissions.length > 0 ? permissions[0] : "")));
         }
     }
 
@@ -386,15 +386,15 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
                 List<HashMap> locations;
 
                 if (locations_list != null) {
-                    // Sorts locations by name, ignoring case. An entry without a name compares as
-                    // equal to any other.
+                    // Sorts locations by name, ignoring case. Entries without a name come after all
+                    // named entries.
                     Collections.sort(locations_list, new Comparator<HashMap<String, String>>() {
                         @Override
                         public int compare(HashMap<String, String> lhs, HashMap<String, String> rhs) {
                             if(lhs.get("name") != null && rhs.get("name") != null)
                                 return lhs.get("name").compareToIgnoreCase(rhs.get("name"));
                             else
-                                return 0;
+                                return lhs.get("name") == rhs.get("name") ? 0 : lhs.get("name") == null ? 1 : -1;
                         }
                     });
 
@@ -691,6 +691,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
 
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
+                    runOnUiThread(() -> swipeLayout.setRefreshing(false));
                 }
             }
         }).start();
@@ -800,7 +801,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
         Bitmap bitmapPhoto = (Bitmap) data.getExtras().get("data");
 
         // The file is named after the current time in milliseconds inside the external cache. The
-        // upload starts after the finally block whether or not a bitmap was written to it.
+        // upload starts after the finally block even when no bitmap was given, unless writing fails.
         File file = new File(getExternalCacheDir(), System.currentTimeMillis() + ".jpg");
         FileOutputStream fos = null;
 
@@ -813,6 +814,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         } finally {
             try {
                 if (fos != null) {
@@ -820,6 +822,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
         }
         uploadPhoto(file.getAbsolutePath());
@@ -840,6 +843,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         } finally {
             try {
                 if (fos != null) {
@@ -847,6 +851,7 @@ public class ProfileActivity extends BaseActivity implements SwipeRefreshLayout.
                 }
             } catch (IOException e2) {
                 e2.printStackTrace();
+                return;
             }
         }
         uploadPhoto(file.getAbsolutePath());

@@ -45,9 +45,6 @@ public class TestActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         Log.w(TAG, "[MainActivity] onCreate");
 
-        // Let us know where the state of the background service
-        BusProvider.getBus().register(this);
-
         // The service arrives asynchronously. The loader is started only from this callback, after
         // super has handled the service.
         requestService(new onStandByServiceReady() {
@@ -162,8 +159,15 @@ public class TestActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Let us know where the state of the background service
+        BusProvider.getBus().register(this);
+    }
+
+    @Override
     public void onStop() {
-        // The bus registration made in onCreate ends here, together with the loader.
+        // The bus registration made in onStart ends here, together with the loader.
         super.onStop();
         //Make sure we do not have any memory leaks
         BusProvider.getBus().unregister(this);
@@ -313,11 +317,11 @@ public class TestActivity extends BaseActivity implements LoaderManager.LoaderCa
         }
 
         /**
-         * Releasing clears the cache, so the next onStartLoading loads again.
+         * A String holds no resources, so there is nothing to release and the cache is kept.
          */
         private void releaseResources(String data)
         {
-            mData = null;
+            // Nothing to release for a String.
         }
     }
 }

@@ -99,7 +99,7 @@ public class VoipActivity extends BaseActivity {
 
     private AppSettings appSettings;
     private UserVoip userVoip;
-    private ArrayList<UserVoip> userList;
+    private volatile ArrayList<UserVoip> userList;
 
     private Toast toast;
     private AudioManager audioManager;
@@ -204,6 +204,11 @@ public class VoipActivity extends BaseActivity {
         // Check if permissions have been requested for voip
         if (requestCode == 102) {
 
+            if (grantResults.length == 0) {
+                setupPermissionWarningMessage();
+                return;
+            }
+
             // Unable to set-up voip if permissions have not been granted.
             if (grantResults[0] != PackageManager.PERMISSION_DENIED) {
                 setupUI();
@@ -228,7 +233,9 @@ public class VoipActivity extends BaseActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        getMenuInflater().inflate(R.menu.voip_menu_items, menu);
+        if (menu.findItem(R.id.voip_close_menu_item) == null) {
+            getMenuInflater().inflate(R.menu.voip_menu_items, menu);
+        }
         return true;
     }
 
@@ -292,6 +299,10 @@ public class VoipActivity extends BaseActivity {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (manager != null) {
             manager.cancel(5865);
+        }
+
+        if (soundPool != null) {
+            soundPool.release();
         }
     }
 
@@ -581,6 +592,10 @@ public class VoipActivity extends BaseActivity {
     }
 
     private void setBuzzerSound() {
+        if (soundPool != null) {
+            soundPool.release();
+        }
+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             soundPool = new SoundPool.Builder().build();
         } else {
@@ -1013,6 +1028,9 @@ public class VoipActivity extends BaseActivity {
 
             Log.w(TAG, "Connecting to websocket on URL: " + url);
 
+            if (url == null) {
+                throw new URISyntaxException("", "Endpoint not set");
+            }
             uri = new URI(url);
             headers.put("X-SESSION_ID", RestApi.getInstance().getSessionToken());
         } catch (URISyntaxException e) {
@@ -1030,10 +1048,10 @@ public class VoipActivity extends BaseActivity {
             return;
         }
 
-        // The session token goes out as the X-SESSION_ID header, and 6 is passed as the connect
-        // timeout. mWebSocketClient keeps pointing at this instance after it closes and is only
+        // The session token goes out as the X-SESSION_ID header, with a connect timeout of 6
+        // seconds. mWebSocketClient keeps pointing at this instance after it closes and is only
         // replaced here, so callers check getReadyState rather than null.
-        mWebSocketClient = new WebSocketClient(uri, new Draft_17(), headers, 6) {
+        mWebSocketClient = new WebSocketClient(uri, new Draft_17(), headers, 6 * 1000) {
 
             @Override
             public void onOpen(final ServerHandshake handshakedata) {
@@ -1099,6 +1117,7 @@ public class VoipActivity extends BaseActivity {
                                 JSONArray participants = roomData.getJSONArray("participants");
                                 maxClaims = roomData.getInt("maxClaims");
                                 participantsNumber = participants.length();
+                                ArrayList<UserVoip> parsedUsers = new ArrayList<>();
 
                                 for (int i = 0; i < participants.length(); i++) {
                                     JSONObject participant = participants.getJSONObject(i);
@@ -1106,7 +1125,7 @@ public class VoipActivity extends BaseActivity {
                                     // getString turns JSON values into text, so both a boolean
                                     // true and the string "true" count as a claim. A participant
                                     // without "user" or "claim" throws, which aborts the message
-                                    // in the catch below and leaves the list partly filled.
+                                    // in the catch below and leaves the list empty.
                                     String participantName = participant.getString("claim");
 
                                     if (participantName.equals("true")) {
@@ -1115,8 +1134,9 @@ public class VoipActivity extends BaseActivity {
                                         userVoip = new UserVoip(participantIdName, null, false);
                                     }
 
-                                    userList.add(userVoip);
+                                    parsedUsers.add(userVoip);
                                 }
+                                userList = parsedUsers;
                             } else {
                                 Log.e("Voip websocket", "Ignore [#2] incoming VoiP message: \"" + message + "\"");
                                 return;
@@ -1275,7 +1295,7 @@ public class VoipActivity extends BaseActivity {
 
                 // The row views are hidden again and the closure is logged; reconnecting is left
                 // to the call listener.
-                disconnectWebSocket();
+                runOnUiThread(() -> disconnectWebSocket());
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     BusProvider.getBus().post(new VoipAppLogEvent()

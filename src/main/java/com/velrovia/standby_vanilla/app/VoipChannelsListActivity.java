@@ -86,7 +86,7 @@ public class VoipChannelsListActivity extends BaseActivity implements VoipChanne
 	{
 		// Only the first permission of request 102 is checked. Any result other than denied counts
 		// as granted.
-		if(requestCode == 102) {
+		if(requestCode == 102 && grantResults.length > 0) {
 			if(grantResults[0] != PackageManager.PERMISSION_DENIED) {
 				BusProvider.getBus().post(new VoipAppLogEvent()
 						.setScreen("Rooms selection")

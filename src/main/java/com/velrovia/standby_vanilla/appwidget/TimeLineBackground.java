@@ -66,7 +66,9 @@ public class TimeLineBackground extends LinearLayout {
 		// get current time
 		Calendar startAt = Calendar.getInstance();
 
-		// Rounds down to the half hour; seconds and milliseconds keep their current values.
+		// Rounds down to the half hour; seconds and milliseconds are cleared.
+		startAt.set(Calendar.SECOND, 0);
+		startAt.set(Calendar.MILLISECOND, 0);
 		if (startAt.get(Calendar.MINUTE) < 30) {
 			startAt.set(Calendar.MINUTE, 0);
 		} else {

@@ -35,6 +35,8 @@ public class TimeLineBar extends TimeLineBackground {
 
 		// get current time
 		Calendar startAt = Calendar.getInstance();
+		startAt.set(Calendar.SECOND, 0);
+		startAt.set(Calendar.MILLISECOND, 0);
 		if (startAt.get(Calendar.MINUTE) < 30) {
 			startAt.set(Calendar.MINUTE, 0);
 		} else {
@@ -60,7 +62,7 @@ public class TimeLineBar extends TimeLineBackground {
 		JsonNode root;
 		JsonNode value;
 
-		int color = 0;
+		int color = R.color.transparent;
 
 		for (Slot s : slots) {
 
@@ -104,9 +106,12 @@ public class TimeLineBar extends TimeLineBackground {
 				} else {
 					value = root.get("weekly");
 				}
-				AgendaStates.State cs = AgendaStates.getStateByLabel(value.textValue());
-				color = cs.mColorRes;
+				if (value != null) {
+					AgendaStates.State cs = AgendaStates.getStateByLabel(value.textValue());
+					color = cs.mColorRes;
+				}
 			} catch (IOException e) {
+				Log.w(TAG, "Failed to parse slot value", e);
 			}
 			child.setBackgroundColor(getResources().getColor(color));
 			LayoutParams params = new LayoutParams(0, LayoutParams.MATCH_PARENT, (float) ((double) actualEnd - (double) actualStart) / (float) total);

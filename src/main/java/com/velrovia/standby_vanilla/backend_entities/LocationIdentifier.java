@@ -195,7 +195,7 @@ public class LocationIdentifier implements Serializable {
 		NAME
 	}
 
-	public static class MeridianPolygon {
+	public static class MeridianPolygon implements Serializable {
 		public String			mapId = null;
 		public List<MeridianPoint> points = new ArrayList<MeridianPoint>();
 		
@@ -213,7 +213,7 @@ public class LocationIdentifier implements Serializable {
 		}
 	}
 	
-	public static class MeridianPoint {
+	public static class MeridianPoint implements Serializable {
 		public double x = 0, y = 0;
 		
 		public MeridianPoint() {
@@ -272,7 +272,7 @@ public class LocationIdentifier implements Serializable {
 		}
 	}
 	
-	public static class IBeacon {
+	public static class IBeacon implements Serializable {
 		public String uuid;
 		public String major;
 		public String minor;

@@ -114,7 +114,7 @@ public class Snapshot implements Serializable {
 	}
 
 	
-	public static class Snapshot_group {
+	public static class Snapshot_group implements Serializable {
 		String	groupId;
 		String	name;
 		float	position;
@@ -151,7 +151,7 @@ public class Snapshot implements Serializable {
 	}
 
 	
-	public static class Snapshot_selected {
+	public static class Snapshot_selected implements Serializable {
 		String	agentId;
 		int		participate;
 		

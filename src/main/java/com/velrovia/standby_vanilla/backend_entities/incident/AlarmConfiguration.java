@@ -122,6 +122,12 @@ public class AlarmConfiguration implements Serializable {
 
     public List<String> getFilterOnlyMultiPresentMinorLocations() { return filterOnlyMultiPresentMinorLocations; }
     public void setFilterOnlyMultiPresentMinorLocations(List<String> val) { filterOnlyMultiPresentMinorLocations = val; }
+
+    public Boolean getFilterOnlyMultiPresentMinorLocationsDynamically() { return filterOnlyMultiPresentMinorLocationsDynamically; }
+    public void setFilterOnlyMultiPresentMinorLocationsDynamically(Boolean val) { filterOnlyMultiPresentMinorLocationsDynamically = val; }
+
+    public String getFilterPresentMinorLocation() { return filterPresentMinorLocation; }
+    public void setFilterPresentMinorLocation(String val) { filterPresentMinorLocation = val; }
     
     public Integer getMaxAmountOfPeopleToAlarm() { return maxAmountOfPeopleToAlarm; }
 	public void setMaxAmountOfPeopleToAlarm(Integer maxAmountOfPeopleToAlarm) { this.maxAmountOfPeopleToAlarm = maxAmountOfPeopleToAlarm; }

@@ -112,6 +112,7 @@ public class Incident_row extends IncidentData implements Serializable {
 			ObjectMapper mapper = new ObjectMapper();
 			alarmConfiguration = mapper.readValue(mapper.writeValueAsString(map.get("alarmConfiguration")), AlarmConfiguration.class);
 		} catch (IOException e) {
+			alarmConfiguration = null;
 			e.printStackTrace();
 		}
 	}

@@ -45,6 +45,7 @@ public class SqliteCursorLoader extends AsyncTaskLoader<Cursor> {
             if (cursor != null) {
                 onReleaseResources(cursor);
             }
+            return;
         }
 
         // The old cursor is closed only after the new one is delivered, so a consumer never holds

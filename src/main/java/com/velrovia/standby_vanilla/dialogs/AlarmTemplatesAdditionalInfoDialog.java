@@ -100,6 +100,7 @@ public class AlarmTemplatesAdditionalInfoDialog {
     private String getLastKnownMinor;
     private String getLastKnownMajor;
     private SharedPreferences prefs;
+    private Thread locationsLoader;
 
 
     public AlarmTemplatesAdditionalInfoDialog(Context context, ViewGroup contentFrame,
@@ -148,13 +149,14 @@ public class AlarmTemplatesAdditionalInfoDialog {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
 
-        mediaRecorder = new MediaRecorder();
+        mediaRecorder = null;
 
         // retrieve list of all major and minor locations
-        new Thread(() -> {
+        locationsLoader = new Thread(() -> {
             majorLocations = getAllMajorLocations();
             allLocations = getAllLocations();
-        }).start();
+        });
+        locationsLoader.start();
 
 
         //When using default location spinner on the alarm dialog
@@ -461,10 +463,7 @@ public class AlarmTemplatesAdditionalInfoDialog {
                                     recIcon.animate().alpha(0f);
 
                                 }
-                                if (millisUntilFinished >= 10000) {
-                                    recordCounter.setText(formatTime(millisUntilFinished));
-
-                                }
+                                recordCounter.setText(formatTime(millisUntilFinished));
                                 if (millisUntilFinished >= 5000) {
                                     recordCounter.setTextColor(Color.DKGRAY);
 
@@ -521,6 +520,7 @@ public class AlarmTemplatesAdditionalInfoDialog {
         builder.setTitle(title)
                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
 
+                    stopPlaying();
                     countDownTimerDetailsDialog.cancel();
                     dialog.dismiss();
                 })
@@ -528,6 +528,7 @@ public class AlarmTemplatesAdditionalInfoDialog {
 
                     setupAlarmWithAdditionalData(incidentId, editText.getText().toString(),
                             isUserAbsent);
+                    stopPlaying();
                     countDownTimerDetailsDialog.cancel();
                     dialog.dismiss();
                 })
@@ -549,6 +550,7 @@ public class AlarmTemplatesAdditionalInfoDialog {
 
 
     private ArrayAdapter<String> majorLocationAdapter() {
+        if (majorLocations == null) return null;
         try {
             // move the last known major location to the top of the list
             if(!getLastKnownMajor.equals("") && !getLastKnownMajor.isEmpty() ) {
@@ -747,6 +749,11 @@ public class AlarmTemplatesAdditionalInfoDialog {
             // if user is absent, find the id of the selected major location
             // and send it to the backend instead of the location names
             if(isUserAbsent){
+                try {
+                    locationsLoader.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
 
                 // Only top-level entries (no parent) are matched against the chosen major name. If
                 // none matches, the name string built above is sent as it is.
@@ -782,6 +789,9 @@ public class AlarmTemplatesAdditionalInfoDialog {
             mediaRecorder.prepare();
         } catch (IOException e) {
             Log.e(TAG, "media recorder prepare() failed");
+            mediaRecorder.release();
+            mediaRecorder = null;
+            return;
         }
 
         mediaRecorder.start();
@@ -807,6 +817,10 @@ public class AlarmTemplatesAdditionalInfoDialog {
             hasRecording = true;
 
         } catch (RuntimeException e) {
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
             Toast.makeText(context, "Press and hold to record", Toast.LENGTH_SHORT).show();
         }
     }
@@ -816,6 +830,7 @@ public class AlarmTemplatesAdditionalInfoDialog {
         // restart.
         if (stopPlaying()) return;
 
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.setDataSource(fileName);
@@ -884,15 +899,15 @@ public class AlarmTemplatesAdditionalInfoDialog {
 
             } catch (RetrofitError e) {
                 // At most two attempts. Success sets i to 0, so --i ends the loop. A 403 on the
-                // first attempt reconnects before the second try. Any other first failure shows
-                // the alert and still tries once more. A failed second attempt shows the alert and
-                // leaves audioIdAtBackend null.
+                // first attempt reconnects before the second try. Any other failure shows the
+                // alert, ends the loop and leaves audioIdAtBackend null.
                 if (i > 1 && e.getResponse() != null && e.getResponse().getStatus() == 403) {
                     RestApi.getInstance().reconnect();
                 } else {
                     activity.runOnUiThread(() -> Crouton.showText(activity,
                             activity.getString(R.string.error_no_result),
                             Style.ALERT, contentFrame));
+                    i = 0;
                 }
             }
         } while (--i > 0);
@@ -920,6 +935,7 @@ public class AlarmTemplatesAdditionalInfoDialog {
                     activity.runOnUiThread(() -> Crouton.showText(activity,
                             activity.getString(R.string.error_no_result),
                             Style.ALERT, contentFrame));
+                    i = 0;
                 }
             }
 
@@ -947,6 +963,7 @@ public class AlarmTemplatesAdditionalInfoDialog {
                     activity.runOnUiThread(() -> Crouton.showText(activity,
                             activity.getString(R.string.error_no_result),
                             Style.ALERT, contentFrame));
+                    i = 0;
                 }
             }
         } while (--i > 0);
@@ -978,6 +995,7 @@ public class AlarmTemplatesAdditionalInfoDialog {
                     activity.runOnUiThread(() -> Crouton.showText(activity,
                             activity.getString(R.string.error_no_result),
                             Style.ALERT, contentFrame));
+                    i = 0;
                 }
 
             }

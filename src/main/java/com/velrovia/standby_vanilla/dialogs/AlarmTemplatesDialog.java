@@ -117,6 +117,7 @@ public class AlarmTemplatesDialog {
                                     Style.ALERT, contentFrame);
                             progressDialog.dismiss();
                         });
+                        counter = 0;
                     }
                 }
             } while(--counter > 0);

@@ -4,9 +4,16 @@ import com.velrovia.standby_vanilla.backend_entities.Snapshot;
 
 public class SmartAlarmEvent {
     /**
-     * The snapshot stays null until one of the methods that assign it is called.
+     * The snapshot stays null unless a constructor or one of the methods that assign it sets it.
      */
     private Snapshot snapshot;
+
+    public SmartAlarmEvent() {
+    }
+
+    public SmartAlarmEvent(Snapshot snapshot) {
+        this.snapshot = snapshot;
+    }
 
     public void SmartAlarmEvent(Snapshot snapshot) {
         this.snapshot = snapshot;

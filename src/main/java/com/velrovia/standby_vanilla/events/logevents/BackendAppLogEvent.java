@@ -9,7 +9,7 @@ public class BackendAppLogEvent extends AppLogEvent {
     private String requestEndpoint;
     private String requestPath;
     private String requestMethod;
-    private long elapsedTime;
+    private long elapsedTime = -1;
     /**
      * -1 means unset and keeps the status code out of the log.
      */

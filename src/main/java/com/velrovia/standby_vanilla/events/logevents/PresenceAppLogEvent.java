@@ -115,6 +115,10 @@ public class PresenceAppLogEvent extends AppLogEvent {
             logLine += "• Location: " + getPresenceLocation() + ", ";
             newLineFlag = true;
         }
+        if (getPresenceLocationId() != null) {
+            logLine += "• Location ID: " + getPresenceLocationId() + ", ";
+            newLineFlag = true;
+        }
         // Result is the last field in the run, so it ends with a space instead of ", ".
         if (getPresenceResultStatus() != null) {
             logLine += "• Result: " + getPresenceResultStatus() + " ";

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.velrovia.standby_vanilla.BuildConfig;
 import com.velrovia.standby_vanilla.R;
 import com.velrovia.standby_vanilla.app.MainActivity;
 
@@ -57,7 +58,7 @@ public class AboutFragment extends Fragment {
 		// The argument order must match the placeholders in the app_version_and_name string.
 		String versionString = String.format(aboutVersionName, versionName, appName, formatter.format(new Date(releaseTimestamp)));
 		versionString += "\n\r\n\r";
-		versionString += "StandBy / release / 2.31.2 / 1652083800";
+		versionString += BuildConfig.FLAVOR + " / " + BuildConfig.BUILD_TYPE + " / " + versionName + " / " + versionCode;
 
 		TextView version = (TextView) view.findViewById(R.id.app_version_and_name);
 		version.setText(versionString);

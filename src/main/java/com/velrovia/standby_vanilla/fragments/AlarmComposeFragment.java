@@ -269,6 +269,7 @@ public class AlarmComposeFragment extends BubbleTabFragment
             // Ensure that the array is clean
             locationArray = new ArrayList<String>();
             locationIdsArray = new ArrayList<String>();
+            locationsCollection.clear();
             
     		for (HashMap<String, String> item : itemsTemp)
     		{
@@ -810,7 +811,8 @@ public class AlarmComposeFragment extends BubbleTabFragment
             @Override
             public int compare(Group group1, Group group2)
             {
-                return group1.getName().toLowerCase().compareTo(group2.getName().toLowerCase());
+                int nameCompare = group1.getName().toLowerCase().compareTo(group2.getName().toLowerCase());
+                return nameCompare != 0 ? nameCompare : group1.getName().compareTo(group2.getName());
 
             }
 
@@ -849,7 +851,17 @@ public class AlarmComposeFragment extends BubbleTabFragment
 
                 // Return value depending on which firstname should come first, if last names are
                 // equal
-                return firstName1.toLowerCase().compareTo(firstName2.toLowerCase());
+                int firstNameCompare = firstName1.toLowerCase().compareTo(firstName2.toLowerCase());
+                if (firstNameCompare != 0)
+                {
+                    return firstNameCompare;
+
+                }
+
+                // Same names: tell different users apart by id, so only the same user collapses
+                String id1 = user1.getId() == null ? "" : user1.getId();
+                String id2 = user2.getId() == null ? "" : user2.getId();
+                return id1.compareTo(id2);
 
             }
 

@@ -251,9 +251,10 @@ public class AlarmDetailsFragment extends BubbleTabFragment implements SwipeRefr
     public void onPause() {
         super.onPause();
         Log.d(TAG, "onPause");
-        // The player is released only while it is playing.
-        if ((mediaPlayer != null) && (mediaPlayer.isPlaying())) {
+        // Any existing player is released, whether or not it is playing.
+        if (mediaPlayer != null) {
             mediaPlayer.release();
+            mediaPlayer = null;
         }
         onFragmentDeselected();
     }
@@ -364,6 +365,9 @@ public class AlarmDetailsFragment extends BubbleTabFragment implements SwipeRefr
     }
 
     private void startPlaying() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.setDataSource(getActivity(), Uri.parse(audioData.getValue()));
@@ -378,12 +382,16 @@ public class AlarmDetailsFragment extends BubbleTabFragment implements SwipeRefr
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        _imagePlayRecording.setImageResource(R.drawable.ic_media_play_24dp);
+                        timer.cancel();
+                        _imagePlayRecording.post(() -> _imagePlayRecording.setImageResource(R.drawable.ic_media_play_24dp));
                     }
                 }, mp.getDuration());
             });
         } catch (IOException e) {
             e.printStackTrace();
+            _imagePlayRecording.setImageResource(R.drawable.ic_media_play_24dp);
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -429,7 +437,7 @@ public class AlarmDetailsFragment extends BubbleTabFragment implements SwipeRefr
                 // The accept/reject row appears only for an open alarm when the current user is a
                 // responder whose confirmation is still null. A closed alarm keeps the row hidden.
                 if (alarm.isOpen()) {
-                    if (responder.getConfirmed() == null) {
+                    if (responder != null && responder.getConfirmed() == null) {
                         GetUserInfo i = new GetUserInfo(alarmActivity);
                         if (!i.getId().equals("")) {
                             if (i.getId().equals(responder.getID())) {
@@ -445,7 +453,7 @@ public class AlarmDetailsFragment extends BubbleTabFragment implements SwipeRefr
             // example "<prefix> A, B, " becomes "<prefix> A, B".
             if (nameList.length() > 250) {
                 nameList = nameList.substring(0, 250);
-            } else if (nameList.length() > 2) {
+            } else if (nameList.endsWith(", ")) {
                 nameList = nameList.substring(0, nameList.length() - 2);
             }
             _textReceivers.setText(nameList);
@@ -624,6 +632,9 @@ public class AlarmDetailsFragment extends BubbleTabFragment implements SwipeRefr
                             public void onClick(View view) {
 
                                 String url = links.get(0);
+                                if (url.startsWith("www.")) {
+                                    url = "http://" + url;
+                                }
                                 Log.w(TAG, "Load URL: " + url);
 
                                 // On API 16 and later the link opens in a Custom Tab with the

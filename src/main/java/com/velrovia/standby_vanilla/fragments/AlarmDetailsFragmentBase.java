@@ -61,7 +61,7 @@ public class AlarmDetailsFragmentBase extends Fragment {
 		mPager = (ViewPager) v.findViewById(R.id.vpPager);
 		mTabs = (PagerSlidingTabStrip) v.findViewById(R.id.tabs);
 		
-		adapterViewPager = new MyPagerAdapter(ma.getSupportFragmentManager());
+		adapterViewPager = new MyPagerAdapter(getChildFragmentManager());
 		mPager.setAdapter(adapterViewPager);
 		// Coming from the alarm screen opens the responders tab (0). Any other entry point opens
 		// the details tab (1).

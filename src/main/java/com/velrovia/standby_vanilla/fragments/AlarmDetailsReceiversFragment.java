@@ -47,7 +47,7 @@ public class AlarmDetailsReceiversFragment extends BubbleTabFragment implements 
 	 * Lets the anonymous runnables and callbacks below reach this fragment.
 	 */
 	private final AlarmDetailsReceiversFragment self = this;
-	private static final String TAG = AlarmDetailsFragment.class.getCanonicalName();
+	private static final String TAG = AlarmDetailsReceiversFragment.class.getCanonicalName();
 		
 	private TextView _responderConfirmedText, _responderDeclinedText, _responderUnknownText;	
 	private Boolean _showAvatars = false;

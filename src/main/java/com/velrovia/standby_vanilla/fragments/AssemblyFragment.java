@@ -23,6 +23,8 @@ import com.squareup.otto.Subscribe;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
@@ -213,7 +215,8 @@ public class AssemblyFragment extends StandByListTabFragment {
 	    // A null or empty result leaves the adapter's current data unchanged.
 	    if (ls != null && ls.size() > 0) {
 	    	// Sort entries by role, ignoring case
-	    	SortedSet<AssemblyEntry> sortedSet = new TreeSet<AssemblyEntry>(
+	    	List<AssemblyEntry> sortedSet = new ArrayList<AssemblyEntry>();
+	    	Comparator<AssemblyEntry> byRole = (
 	    			new Comparator<AssemblyEntry>() {
 				        @Override
 				        public int compare(AssemblyEntry one, AssemblyEntry other) {
@@ -230,6 +233,7 @@ public class AssemblyFragment extends StandByListTabFragment {
 	    		sortedSet.add(entry);
 	    		it.remove();
 	    	}
+	    	Collections.sort(sortedSet, byRole);
 
 	    	ls.addAll(sortedSet);	    	
 	    	getListAdapter().setData(ls);  

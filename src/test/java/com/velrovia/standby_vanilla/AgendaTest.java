@@ -165,6 +165,7 @@ public class AgendaTest extends StandByTestCase {
         CurrentFragment current = new CurrentFragment();
         main.setFragment(current, "", CurrentFragment.class.getName(), true);
         waitUntil(() -> shownText(current.getView()).contains("Ploeg Noord (2/2)"), 10);
+        waitUntil(() -> shownText(current.getView().findViewById(R.id.current_rolebutton)).contains("Bevelvoerder"), 10);
 
         current.getView().findViewById(R.id.current_rolebutton).performClick();
         AssemblyActivity assemblies = start(AssemblyActivity.class, nextStarted(main)).get();

@@ -228,7 +228,8 @@ public class CurrentFragment extends BubbleTabFragment implements SwipeRefreshLa
                               ma.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                          Crouton.showText(ma, "Could not execute: getCurrentTabData", Style.ALERT, ((MainActivity) getActivity()).getContentFrame());
+                                          swipeLayout.setRefreshing(false);
+                                          Crouton.showText(ma, "Could not execute: getCurrentTabData", Style.ALERT, ma.getContentFrame());
                                     }
                               });
                         }
@@ -236,7 +237,7 @@ public class CurrentFragment extends BubbleTabFragment implements SwipeRefreshLa
             }).start();
 
             // Assemblies data
-            if (!_showSmartAlarm) {
+            if (_showSmartAlarm) {
                   new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -254,7 +255,7 @@ public class CurrentFragment extends BubbleTabFragment implements SwipeRefreshLa
                                     ma.runOnUiThread(new Runnable() {
                                           @Override
                                           public void run() {
-                                                Crouton.showText(ma, "Could not execute: getAssemblies", Style.ALERT, ((MainActivity) getActivity()).getContentFrame());
+                                                Crouton.showText(ma, "Could not execute: getAssemblies", Style.ALERT, ma.getContentFrame());
                                           }
                                     });
                               }
@@ -277,7 +278,7 @@ public class CurrentFragment extends BubbleTabFragment implements SwipeRefreshLa
                                     ma.runOnUiThread(new Runnable() {
                                           @Override
                                           public void run() {
-                                                Crouton.showText(ma, "Could not execute: getPresence", Style.ALERT, ((MainActivity) getActivity()).getContentFrame());
+                                                Crouton.showText(ma, "Could not execute: getPresence", Style.ALERT, ma.getContentFrame());
                                           }
                                     });
                               }
@@ -292,6 +293,11 @@ public class CurrentFragment extends BubbleTabFragment implements SwipeRefreshLa
             Log.d(TAG, "onResume");
 
             ((BaseActivity) getActivity()).setTitleByClass(this);
+
+            if (mShowRole && mCurrentRoleButton != null) {
+                  mShowRole = false;
+                  showRole(mRole, mRoleColor);
+            }
 
             // this will trigger a refresh
             loadData();
@@ -740,7 +746,7 @@ public class CurrentFragment extends BubbleTabFragment implements SwipeRefreshLa
                               ma.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                          Crouton.showText(ma, "Could not execute: AlarmWithPresetSendRunnable", Style.ALERT, ((MainActivity) getActivity()).getContentFrame());
+                                          Crouton.showText(ma, "Could not execute: AlarmWithPresetSendRunnable", Style.ALERT, ma.getContentFrame());
                                     }
                               });
                         }
@@ -779,7 +785,7 @@ public class CurrentFragment extends BubbleTabFragment implements SwipeRefreshLa
                               ma.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                          Crouton.showText(ma, "Could not execute: precheck slot", Style.ALERT, ((MainActivity) getActivity()).getContentFrame());
+                                          Crouton.showText(ma, "Could not execute: precheck slot", Style.ALERT, ma.getContentFrame());
                                           ma.hideLoadingScreen();
                                     }
                               });
@@ -914,7 +920,7 @@ public class CurrentFragment extends BubbleTabFragment implements SwipeRefreshLa
                               ma.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                          Crouton.showText(ma, "Could not execute: set slot", Style.ALERT, ((MainActivity) getActivity()).getContentFrame());
+                                          Crouton.showText(ma, "Could not execute: set slot", Style.ALERT, ma.getContentFrame());
                                           ma.hideLoadingScreen();
                                     }
                               });
@@ -1043,7 +1049,7 @@ public class CurrentFragment extends BubbleTabFragment implements SwipeRefreshLa
                               showRole(mRole, mRoleColor);
                         } else {
                               // When the fragment is not visible, only the flag is set; the role
-                              // text is not applied here.
+                              // text is applied in onResume.
                               mShowRole = true;
                         }
                   } else {

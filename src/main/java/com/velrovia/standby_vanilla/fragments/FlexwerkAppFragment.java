@@ -48,6 +48,8 @@ public class FlexwerkAppFragment extends Fragment {
         if (wv != null) {
             wv.stopLoading();
             wv.setWebViewClient(null);
+            wv.destroy();
+            wv = null;
         }
         super.onDestroy();
     }

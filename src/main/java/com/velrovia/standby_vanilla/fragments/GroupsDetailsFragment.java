@@ -96,7 +96,13 @@ public class GroupsDetailsFragment extends StandByListTabFragment<UserSlot> impl
 
         // This layout goes into the container itself, not into the returned view, so it sits
         // beside the swipe layout.
-        container.addView(inflater.inflate(R.layout.group_details_fragment, null));
+        View details = inflater.inflate(R.layout.group_details_fragment, null);
+        details.setTag(TAG);
+        View previous = container.findViewWithTag(TAG);
+        if (previous != null) {
+            container.removeView(previous);
+        }
+        container.addView(details);
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // Wraps the list view built by the superclass so the pull gesture acts on the list.
         swipeLayout = new ListFragmentSwipeRefreshLayout(container.getContext(), this);
@@ -201,6 +207,7 @@ public class GroupsDetailsFragment extends StandByListTabFragment<UserSlot> impl
                     e.printStackTrace();
                     ma.runOnUiThread(new Runnable() {
                         public void run() {
+                            swipeLayout.setRefreshing(false);
                             Crouton.showText(ma, "Could not execute get group details", Style.ALERT);
                         }
                     });
@@ -302,10 +309,12 @@ public class GroupsDetailsFragment extends StandByListTabFragment<UserSlot> impl
                                     min = timePicker.getCurrentMinute();
 
                             Calendar c = Calendar.getInstance();
-                            // Seconds and milliseconds keep the current clock values. For example,
-                            // picking 14:30 at 09:12:45.300 gives 14:30:45.300. The DatePicker
+                            // Seconds and milliseconds are cleared. For example, picking 14:30 at
+                            // 09:12:45.300 gives 14:30:00.000. The DatePicker
                             // month is zero-based, like Calendar's.
                             c.set(year, month, day, hour, min);
+                            c.set(Calendar.SECOND, 0);
+                            c.set(Calendar.MILLISECOND, 0);
                             self._time = c.getTimeInMillis();
                         }
 
@@ -413,16 +422,15 @@ public class GroupsDetailsFragment extends StandByListTabFragment<UserSlot> impl
             result.addAll(response.getResult());
         }
 
-        // An empty result leaves the adapter's earlier rows in place. The empty text shows only
+        // An empty result clears the adapter's earlier rows. The empty text shows only
         // when the list has no rows.
+        getListAdapter().setData(result);
         if (result.size() == 0) {
             try {
                 setEmptyText(getString(R.string.group_details_nonefound));
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else {
-            getListAdapter().setData(result);
         }
 
         // The spinner stops only here, after the get response. The refresh response does not stop

@@ -10,6 +10,7 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.velrovia.standby_vanilla.app.AgendaEditActivity;
@@ -67,6 +68,8 @@ public class AgendaTest extends StandByTestCase {
     @Test
     public void quickUnavailabilityWarnsOfTheShortageThenSetsTheSlot() {
         StandByRestService api = openAgenda("My agenda");
+        ListView slots = main.findViewById(android.R.id.list);
+        slots.performItemClick(slots.getChildAt(0), 0, 0); // the row of these buttons is the list's header, no slot
         main.findViewById(R.id.fast_availability_to_unavailable_agenda_tab).performClick();
         AlertDialog hours = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("1 " + main.getString(R.string.quick_availability_hour), hours.getListView().getAdapter().getItem(0).toString());

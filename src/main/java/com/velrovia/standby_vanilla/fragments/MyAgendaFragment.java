@@ -182,6 +182,7 @@ public class MyAgendaFragment extends BubbleTabListFragment
                     mainActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            swipeLayout.setRefreshing(false);
                             Crouton.showText(mainActivity, "Could not execute getSlots", Style.ALERT, mainActivity.getContentFrame());
                         }
                     });
@@ -648,6 +649,7 @@ public class MyAgendaFragment extends BubbleTabListFragment
 
         // Adjust position, as there is a header at the top
         int adjPosition = position - l.getHeaderViewsCount();
+        if (adjPosition < 0) return;
 
         super.onListItemClick(l, v, adjPosition, id);
 

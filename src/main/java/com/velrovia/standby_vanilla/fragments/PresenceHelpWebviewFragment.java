@@ -102,6 +102,7 @@ public class PresenceHelpWebviewFragment extends BubbleTabFragment implements
 			wv.stopLoading();
 			// Detaching the client stops onPageFinished from pushing data after destruction.
 			wv.setWebViewClient(null);
+			wv.destroy();
 		}
 
 		super.onDestroy();
@@ -224,9 +225,9 @@ public class PresenceHelpWebviewFragment extends BubbleTabFragment implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// A fresh map replaces the old one, so keys appear only as this thread fills them
-				// in.
-				localState = new HashMap<>();
+				// A fresh map is filled here and handed to the UI thread only once it is
+				// complete.
+				final HashMap<String, Object> localState = new HashMap<>();
 
 				// "#NONE#" marks a preference that was never written.
 				String presence_local_mode = prefs.getString("presence_local_mode", "#NONE#");
@@ -343,10 +344,11 @@ public class PresenceHelpWebviewFragment extends BubbleTabFragment implements
 					// Lists only the providers that are currently enabled.
 					localState.put("location_providers", enabledProviders);
 
-					((BaseActivity)getActivity()).runOnUiThread(new Runnable() {
+					mainActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 
+							self.localState = localState;
 							sendLocalStateDataToWebView(localState);
 
 						}
@@ -374,7 +376,7 @@ public class PresenceHelpWebviewFragment extends BubbleTabFragment implements
 
 		// The serialized map is inlined as the argument of a javascript: URL. For example,
 		// {"mode":"#NONE#"} becomes setLocalStateData({"mode":"#NONE#"}).
-		wv.loadUrl("javascript:setLocalStateData(" + data_json + ")");
+		wv.loadUrl("javascript:setLocalStateData(" + data_json.replace("%", "%25") + ")");
 
 
 	}
@@ -399,7 +401,7 @@ public class PresenceHelpWebviewFragment extends BubbleTabFragment implements
 	}
 
 	public boolean isLocationProviderEnabled() {
-		LocationManager service = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+		LocationManager service = (LocationManager) mainActivity.getSystemService(Context.LOCATION_SERVICE);
 		boolean enabled = service.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		boolean network_enabled = service.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		// True if either the GPS or the network provider is on.

@@ -127,6 +127,12 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	}
 
 	@Override
+	public void onDestroy() {
+		BusProvider.getBus().unregister(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d(TAG, "onCreateView");
 
@@ -301,7 +307,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
       }else{
           Crouton.showText(mainActivity, "Please accept permissions", Style.ALERT);
           //post log event
-          BusProvider.getBus().post(new PresenceAppLogEvent().setText("Profile: User rejected permission "+permissions[0]));
+          BusProvider.getBus().post(new PresenceAppLogEvent().setText("Profile: User rejected permission "+(permissions.length > 0 ? permissions[0] : "")));
 
       }
   }
@@ -453,14 +459,14 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				List<HashMap<String, String>> ls;
 				ArrayList<HashMap<String, String>> groups = (ArrayList<HashMap<String, String>>) data.get("locations");
 				if (groups != null) {
-					// Sorts the list from the response in place, ignoring case. An entry with a
-					// null name compares equal to everything, so it stays roughly where it was.
+					// Sorts the list from the response in place, ignoring case. Entries with a
+					// null name come after all named entries.
 					Collections.sort(groups, new Comparator<HashMap<String, String>>() {
 						@Override
 						public int compare(HashMap<String, String> s1, HashMap<String, String> s2) {
 							if (s1.get("name") != null && s2.get("name") != null)
 								return s1.get("name").compareToIgnoreCase(s2.get("name"));
-							return 0;
+							return s1.get("name") == s2.get("name") ? 0 : s1.get("name") == null ? 1 : -1;
 						}
 					});
 					ls = om.convertValue(groups, List.class);
@@ -672,7 +678,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         File file = new File(fileLocation);
 
                         // The cache file is deleted once run() returns. If the upload throws, the
-                        // catch below skips the deletion and the spinner reset.
+                        // catch below deletes it, resets the spinner and tells the user.
                         boolean b = file.delete();
                         if (b) {
                             Log.w(TAG,"File from path: "+fileLocation+" has been deleted successfully");
@@ -687,7 +693,11 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     }
                     catch (Throwable e) {
                         e.printStackTrace();
-
+                        new File(fileLocation).delete();
+                        mainActivity.runOnUiThread(() -> {
+                            swipeLayout.setRefreshing(false);
+                            Crouton.showText(mainActivity, "Photo upload failed", Style.ALERT);
+                        });
                     }
                 }
             }
@@ -753,6 +763,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
             }
 	    } catch (Exception ex) {
             ex.printStackTrace();
+            return;
 	    } finally {
             if (fos != null) {
                 try {
@@ -781,6 +792,9 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		    }
 	    } catch (IOException ex) {
 		    ex.printStackTrace();
+		    file.delete();
+		    Crouton.showText(mainActivity, "Photo prepare failed", Style.ALERT);
+		    return;
 	    } finally {
 		    if (fos != null) {
 			    try {
@@ -790,7 +804,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			    }
 		    }
 	    }
-	    // Runs even when decoding failed, so an empty file can be passed on.
+	    // Skipped when decoding throws. A null bitmap still leaves an empty file that is passed on.
 	    uploadPhoto(file.getAbsolutePath());
     }
 

@@ -369,7 +369,7 @@ public class RolesAgendaFragment extends StandByListTabFragment<GroupSlot> imple
                 if(b != null && a != null) {
                     return a.compareToIgnoreCase(b);
                 }
-                return 0;
+                return a == null ? (b == null ? 0 : -1) : 1;
             }
         };
 

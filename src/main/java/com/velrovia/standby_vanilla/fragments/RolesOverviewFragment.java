@@ -168,8 +168,9 @@ public class RolesOverviewFragment extends StandByListTabFragment<Group> impleme
                     ma.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            swipeLayout.setRefreshing(false);
                             Crouton.showText(ma, "Could not execute: getGroups [roles]", Style.ALERT,
-                                    ((MainActivity)getActivity()).getContentFrame());
+                                    ma.getContentFrame());
                         } });
                 }
             }
@@ -231,8 +232,8 @@ public class RolesOverviewFragment extends StandByListTabFragment<Group> impleme
             return;
         }
 
-        // A null or empty result leaves the previous rows in the adapter and only changes the
-        // empty text.
+        // A null or empty result clears the previous rows from the adapter and shows the empty
+        // text.
         set = returns.getData();
         if( set != null && set.size() > 0 ) {
 
@@ -253,6 +254,8 @@ public class RolesOverviewFragment extends StandByListTabFragment<Group> impleme
             getListAdapter().notifyDataSetChanged();
 
         } else {
+            getListAdapter().setData(new ArrayList<Group>());
+            getListAdapter().notifyDataSetChanged();
             // setEmptyText can throw when the list view is not available, so the exception is
             // caught and only printed.
             try {

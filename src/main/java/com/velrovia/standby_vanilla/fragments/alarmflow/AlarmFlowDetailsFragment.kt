@@ -69,6 +69,14 @@ class AlarmFlowDetailsFragment : Fragment()
         initializeRecordAudioComponent()
     }
 
+    override fun onDestroyView()
+    {
+        mediaPlayer?.release()
+        mediaPlayer = null
+
+        super.onDestroyView()
+    }
+
     /**
      * The button is hidden when adding locations is disabled or the template forces the user's
      * presence location as the incident location. INVISIBLE keeps its space in the layout.
@@ -145,9 +153,6 @@ class AlarmFlowDetailsFragment : Fragment()
         }
         else
         {
-            // startRecording replaces this recorder with a newly configured one.
-            mediaRecorder = MediaRecorder()
-
             try
             {
                 // externalCacheDir is null when external storage is unavailable. The resulting
@@ -318,6 +323,7 @@ class AlarmFlowDetailsFragment : Fragment()
 
         // A new recorder is configured for each take. MediaRecorder needs the source before the
         // output format, and the file and encoder after the format, all before prepare().
+        mediaRecorder?.release()
         mediaRecorder = MediaRecorder().apply {
             setAudioSource(MediaRecorder.AudioSource.MIC)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -326,6 +332,7 @@ class AlarmFlowDetailsFragment : Fragment()
             try
             {
                 prepare()
+                start()
             }
             catch (e: IOException)
             {
@@ -334,7 +341,6 @@ class AlarmFlowDetailsFragment : Fragment()
                 e.printStackTrace()
             }
 
-            start()
         }
 
         view?.findViewById<TextView>(R.id.alarm_flow_audio_recording_label)?.setTextColor(Color.RED)
@@ -373,6 +379,9 @@ class AlarmFlowDetailsFragment : Fragment()
         }
         catch (e: RuntimeException)
         {
+            mediaRecorder?.release()
+            mediaRecorder = null
+
             Toast.makeText(context, getString(R.string.alarm_flow_details_fragment_recording_press_and_hold_toast_message), Toast.LENGTH_SHORT).show()
             view?.findViewById<SeekBar>(R.id.alarm_flow_audio_recording_seek_bar)?.progress = 0
             view?.findViewById<TextView>(R.id.alarm_flow_audio_recording_counter)?.text = "00:00"
@@ -394,6 +403,7 @@ class AlarmFlowDetailsFragment : Fragment()
             return
         }
 
+        mediaPlayer?.release()
         mediaPlayer = MediaPlayer().apply {
             try
             {
@@ -461,18 +471,17 @@ class AlarmFlowDetailsFragment : Fragment()
 
     /**
      * Returns true only when a player existed and was playing; that player is then released and
-     * cleared. The activity countdown restarts whenever a player exists, even one that has already
-     * finished.
+     * cleared. The activity countdown restarts only when a playing player is stopped.
      */
     private fun stopPlaying(): Boolean
     {
         mediaPlayer?.let {
-            // Start the countdown timer.
-            alarmFlowActivity.startCountdownTimer()
-
             // Check if the audio is playing.
             if (it.isPlaying)
             {
+                // Start the countdown timer.
+                alarmFlowActivity.startCountdownTimer()
+
                 it.release()
                 mediaPlayer = null
 

@@ -68,6 +68,7 @@ class AlarmFlowLocationSelectFragment : Fragment(), AlarmFlowBaseAdapter.CellCli
             val majorLocations = getAllMajorLocations()
             alarmFlowActivity.runOnUiThread {
                 alarmFlowActivity.progressBarVisibility(false)
+                if (view == null) return@runOnUiThread
                 val recyclerView =
                     requireView().findViewById<RecyclerView>(R.id.alarm_flow_locations_recycler_view)
                 recyclerView.setLayoutManager(LinearLayoutManager(alarmFlowActivity))

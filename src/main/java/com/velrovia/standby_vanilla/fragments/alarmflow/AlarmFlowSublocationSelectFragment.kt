@@ -87,13 +87,18 @@ class AlarmFlowSublocationSelectFragment: Fragment(), AlarmFlowBaseAdapter.CellC
             // When nothing is selected there is nothing to pick, so the list is skipped and the
             // details screen opens with an empty sublocation.
             if (selectedZonesSubLocations.isEmpty()) {
-                navigateToDetailsScreen("")
+                alarmFlowActivity.runOnUiThread {
+                    alarmFlowActivity.progressBarVisibility(false)
+                    if (view == null) return@runOnUiThread
+                    navigateToDetailsScreen("")
+                }
             } else {
 
                 // The list is built on a background thread, so view changes are posted to the UI
                 // thread.
                 alarmFlowActivity.runOnUiThread {
                     alarmFlowActivity.progressBarVisibility(false)
+                    if (view == null) return@runOnUiThread
                     requireView().findViewById<RecyclerView>(R.id.alarm_flow_sublocation_recycler_view).layoutManager =
                         LinearLayoutManager(alarmFlowActivity)
                     // The divider is added only once, so rebuilding the list does not stack

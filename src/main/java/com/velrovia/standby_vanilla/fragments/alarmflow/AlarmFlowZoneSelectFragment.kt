@@ -109,7 +109,7 @@ class AlarmFlowZoneSelectFragment : Fragment(), AlarmFlowBaseAdapter.CellClickLi
                         alarmFlowActivity.progressBarVisibility(false)
                         if (zonesList.isNotEmpty()) {
                             val recyclerView =
-                                requireView().findViewById<RecyclerView>(R.id.alarm_flow_zones_recycler_view)
+                                (view ?: return@runOnUiThread).findViewById<RecyclerView>(R.id.alarm_flow_zones_recycler_view)
                             recyclerView.layoutManager =
                                 LinearLayoutManager(alarmFlowActivity)
                             // Keeps dividers from stacking if the list is built again on the same
@@ -181,15 +181,15 @@ class AlarmFlowZoneSelectFragment : Fragment(), AlarmFlowBaseAdapter.CellClickLi
     override fun onCellClickListener(data: String) {
         // This label must match the one added for unnamed zones in initializeZonesList.
         if (data == "other locations") {
+            val members = ArrayList<String>()
             for (zone in allZones) {
                 if (zone != null && zone.name == null) {
                     if (zone.members.isNotEmpty()) {
-                        navigateToSubLocationsScreen(zone.members)
-                    } else {
-                        navigateToSubLocationsScreen(arrayOf())
+                        members.addAll(zone.members)
                     }
                 }
             }
+            navigateToSubLocationsScreen(members.toTypedArray())
         } else {
             for (zone in allZones) {
                 if (zone != null && data == zone.name) {

@@ -104,11 +104,16 @@ public class AlarmFragment extends StandByListTabFragment<Incident_row> implemen
                     Log.w(TAG,"Loading alarms overview data took; " + t + " ms");
                 } catch( Throwable e ) {
                     e.printStackTrace();
-                    ma.runOnUiThread(new Runnable() {
+                    final MainActivity activity = (MainActivity)getActivity();
+                    if( activity == null ) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Crouton.showText(ma, "Could not execute: AlarmsOverviewRefreshRunnable", Style.ALERT,
-                                    ((MainActivity)getActivity()).getContentFrame());
+                            swipeLayout.setRefreshing(false);
+                            Crouton.showText(activity, "Could not execute: AlarmsOverviewRefreshRunnable", Style.ALERT,
+                                    activity.getContentFrame());
                         } });
                 }
             }

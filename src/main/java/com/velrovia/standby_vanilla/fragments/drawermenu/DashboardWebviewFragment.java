@@ -157,6 +157,10 @@ public class DashboardWebviewFragment extends BubbleTabFragment implements Swipe
         if (wv != null) {
             wv.stopLoading();
             wv.setWebViewClient(null);
+            wv.destroy();
+        }
+        if (bellHandler != null) {
+            bellHandler.removeCallbacks(bellRunnable);
         }
         super.onDestroy();
     }
@@ -413,9 +417,9 @@ public class DashboardWebviewFragment extends BubbleTabFragment implements Swipe
                         if (presenceDetectionMode.equals(Settings.PRESENCE_MODES.MANUAL.toString())) {
                             openManualLocationSelectionList(c);
                         } else if (!presenceMajor.equalsIgnoreCase("geo") && !presenceMajor.equalsIgnoreCase("wifi")) {
-                            Crouton.showText(ma, getResources().getString(R.string.dashboard_crouton_no_detection_refresh), de.keyboardsurfer.android.widget.crouton.Style.ALERT, ((MainActivity) getActivity()).getContentFrame());
+                            getActivity().runOnUiThread(() -> Crouton.showText(ma, getResources().getString(R.string.dashboard_crouton_no_detection_refresh), de.keyboardsurfer.android.widget.crouton.Style.ALERT, ((MainActivity) getActivity()).getContentFrame()));
                         } else {
-                            new AlertDialog.Builder(getActivity())
+                            getActivity().runOnUiThread(() -> new AlertDialog.Builder(getActivity())
                                     .setIcon(android.R.drawable.ic_dialog_alert)
                                     .setTitle(getResources().getString(R.string.dashboard_refresh_detection_dialog))
                                     .setNegativeButton(getActivity().getResources().getString(R.string.no), null)
@@ -431,7 +435,7 @@ public class DashboardWebviewFragment extends BubbleTabFragment implements Swipe
                                             BusProvider.getBus().post(new RequestSSIDPresenceCheckEvent());
                                             getActivity().runOnUiThread(() -> refreshDashboard());
                                         }
-                                    }).show();
+                                    }).show());
                         }
                     }
                 }
@@ -757,11 +761,11 @@ public class DashboardWebviewFragment extends BubbleTabFragment implements Swipe
                     // Check if the sender or a receiver is the mobileAgent ID, if this is true, add openIncidents
                     if (response != null && response.size() != 0) {
                         // incidentId, text, location and priority are overwritten by each open
-                        // incident. They end up describing the last open incident in the list,
-                        // whether or not that incident counted toward openIncidents. They are only
+                        // incident that involves the user. They end up describing the last such
+                        // incident in the list. They are only
                         // displayed when exactly one incident is counted.
                         for (Incident_row incidents : response) {
-                            if (incidents.isOpen()) {
+                            if (incidents.isOpen() && isUsersIncident(incidents)) {
                                 incidentId = incidents.getID();
                                 String text = incidents.getText();
                                 incidentLocation = incidents.getLocation();
@@ -828,6 +832,15 @@ public class DashboardWebviewFragment extends BubbleTabFragment implements Swipe
                 }
             }
         }
+    }
+
+    private boolean isUsersIncident(Incident_row incident) {
+        AlarmConfiguration configuration = incident.getAlarmConfiguration();
+        String mobileAgent = new GetUserInfo(ma).getId();
+        if (configuration.getSender() != null && configuration.getSender().equals(mobileAgent)) {
+            return true;
+        }
+        return configuration.getReceivers().contains(mobileAgent);
     }
 
     private void showActiveIncidentLayout(int openIncidents, String incidentId, String incidentText, String incidentLocation, String incidentPrio, List<String> receivers) {
@@ -923,12 +936,18 @@ public class DashboardWebviewFragment extends BubbleTabFragment implements Swipe
         }
     }
 
+    private Handler bellHandler;
+    private Runnable bellRunnable;
+
     /**
      * Plays the bell animation every 3000 ms, the first time 3000 ms after this call. It does this
      * by reposting itself on a Handler for the calling thread's looper.
      */
     private void iconAnimation(ImageView activeIncidentBellIcon) {
         activeIncidentBellIcon.clearAnimation();
+        if (bellHandler != null) {
+            bellHandler.removeCallbacks(bellRunnable);
+        }
         final Handler handler = new Handler();
         final Runnable runnable = new Runnable() {
             @Override
@@ -937,6 +956,8 @@ public class DashboardWebviewFragment extends BubbleTabFragment implements Swipe
                 handler.postDelayed(this, 3000);
             }
         };
+        bellHandler = handler;
+        bellRunnable = runnable;
         handler.postDelayed(runnable, 3000);
     }
 

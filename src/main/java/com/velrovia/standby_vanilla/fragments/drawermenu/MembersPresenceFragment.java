@@ -149,6 +149,7 @@ public class MembersPresenceFragment extends Fragment implements SwipeRefreshLay
                     mainActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            swipeLayout.setRefreshing(false);
                             Crouton.showText(mainActivity, "Could not execute get members presence", Style.ALERT);
                         }
                     });

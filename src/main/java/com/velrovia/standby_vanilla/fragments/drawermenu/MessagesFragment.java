@@ -76,7 +76,6 @@ public class MessagesFragment extends BubbleTabFragment {
     private final MessagesFragment self = this;
 
     private StandByService standByService = null;
-    private boolean needRefresh = false;
 
     private ViewPager.OnPageChangeListener mPageChangeListener;
     private int navigateToRequestedSubTabIndex = -1;
@@ -142,7 +141,7 @@ public class MessagesFragment extends BubbleTabFragment {
             public void run() {
                 try {
                     long startTime = System.currentTimeMillis();
-                    needRefresh = getStandByActivity().needRefresh(AlertsSubFragment.class.getCanonicalName());
+                    boolean needRefresh = getStandByActivity().needRefresh(AlertsSubFragment.class.getCanonicalName());
                     if (needRefresh) {
                         getStandByActivity().setLatestRefreshNow(AlertsSubFragment.class.getCanonicalName());
                         new AlertRefreshRunnable(standByService.getMobileAgent(),
@@ -188,7 +187,7 @@ public class MessagesFragment extends BubbleTabFragment {
             public void run() {
                 try {
                     long startTime = System.currentTimeMillis();
-                    needRefresh = getStandByActivity().needRefresh(self);
+                    boolean needRefresh = getStandByActivity().needRefresh(self);
                     if (needRefresh) {
                         getStandByActivity().setLatestRefreshNow(self);
                         new MessageRefreshRunnable(standByService.getMobileAgent(),
@@ -391,19 +390,22 @@ public class MessagesFragment extends BubbleTabFragment {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
                 getActivity());
         mPageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
+            private int mPreviousPosition = mViewPager.getCurrentItem();
+
             @Override
             public void onPageSelected(int position) {
 
                 // Deselecting and selecting sit in separate try blocks, so a failure in the first
                 // still lets the new tab be selected and its index saved.
                 try {
-                    ((BubbleFragment) mAdapter.getItem(mViewPager.getCurrentItem()))
+                    ((BubbleFragment) mAdapter.getItem(mPreviousPosition))
                             .onFragmentDeselected();
                 } catch (Exception e) {
                     L.e("Could not set the new fragment to deselected!");
                     e.printStackTrace();
                 }
                 // Set the correct tab from the indicator
+                mPreviousPosition = position;
                 mTabIndicator.setCurrentItem(position);
                 try {
                     BubbleFragment frag = (BubbleFragment) mAdapter.getItem(position);
@@ -547,6 +549,9 @@ public class MessagesFragment extends BubbleTabFragment {
                         @Override
                         public void run() {
                             mainActivity.hideLoadingScreen();
+                            if (!isAdded()) {
+                                return;
+                            }
                             String msg = getResources().getString(R.string.alarm_response_send);
                             // getActivity is called when this runnable runs, not when the thread
                             // started.
@@ -560,7 +565,7 @@ public class MessagesFragment extends BubbleTabFragment {
                         public void run() {
                             mainActivity.hideLoadingScreen();
                             String msg = "Could not execute: setIncidentResponse";
-                            Crouton.showText(mainActivity, msg, Style.ALERT, ((MainActivity) getActivity()).getContentFrame());
+                            Crouton.showText(mainActivity, msg, Style.ALERT, mainActivity.getContentFrame());
                         }
                     });
                 }

@@ -35,6 +35,7 @@ import com.velrovia.standby_vanilla.util.ListFragmentSwipeRefreshLayout;
 import com.nhaarman.listviewanimations.itemmanipulation.swipedialog.SwipeDialogAdapter;
 import com.squareup.otto.Subscribe;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -214,10 +215,10 @@ public class AlertsSubFragment
 
                         // "available" maps to 0 and "unavailable" to 1. Any other state also falls
                         // back to 0.
-                        if (agendaState.equalsIgnoreCase("available")) {
+                        if ("available".equalsIgnoreCase(agendaState)) {
                             value = 0;
                         }
-                        else if (agendaState.equalsIgnoreCase("unavailable")) {
+                        else if ("unavailable".equalsIgnoreCase(agendaState)) {
                             value = 1;
                         }
                         else {
@@ -270,7 +271,7 @@ public class AlertsSubFragment
                         final String response = uri.getQueryParameter("response");
                         // Only "accept", in any case, counts as serving; every other response
                         // value is a refusal.
-                        final boolean canServe = response.equalsIgnoreCase("accept");
+                        final boolean canServe = "accept".equalsIgnoreCase(response);
 
                         final MessagesFragment parentFragment = (MessagesFragment) getParentFragment();
                         parentFragment.sendIncidentResponse(incidentId, canServe);
@@ -371,8 +372,7 @@ public class AlertsSubFragment
         // While hidden, the response is dropped and only the flag is set.
         if (this.isVisible()) {
             final List<Question> questions = response.getQuestions();
-            // A null or empty result leaves the adapter's previous data in place; only the empty
-            // text changes.
+            // A null or empty result clears the adapter's previous data and shows the empty text.
             if (questions != null && questions.size() > 0) {
                 getListAdapter().setData(questions);
                 setListShown(true);
@@ -386,6 +386,7 @@ public class AlertsSubFragment
                 setBubble(unreadEntries);
             }
             else {
+                getListAdapter().setData(new ArrayList<Question>());
                 try {
                     setEmptyText(getString(R.string.message_alerts_none_found));
                 } catch (Exception e) {

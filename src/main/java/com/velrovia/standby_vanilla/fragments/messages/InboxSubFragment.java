@@ -159,6 +159,27 @@ public class InboxSubFragment extends StandByListTabFragment<Message> implements
 		easyTracker.sendView(TAG);
 
 		Log.w(TAG, "[Analytics] Send view: " + TAG);
+
+		displayStoredMessages();
+	}
+
+	/**
+	 * Shows the inbox list kept while the fragment was hidden or had no adapter.
+	 */
+	private void displayStoredMessages() {
+		if (viewNotReadyButShouldDisplay && isVisible() && getListAdapter() != null) {
+			viewNotReadyButShouldDisplay = false;
+			List<Message> messages = mMessages != null ? mMessages : new LinkedList<Message>();
+			mMessages = null;
+			if (messages.size() == 0) {
+				try {
+					setEmptyText(getString(R.string.messages_inbox_none_found));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			handleMessages(messages);
+		}
 	}
 
 	@Override
@@ -167,6 +188,8 @@ public class InboxSubFragment extends StandByListTabFragment<Message> implements
 
 		final MessagesFragment parentFragment = (MessagesFragment) getParentFragment();
 		parentFragment.loadData();
+
+		displayStoredMessages();
 	}
 
 	@Override
@@ -270,6 +293,9 @@ public class InboxSubFragment extends StandByListTabFragment<Message> implements
 			// A hidden fragment or missing adapter keeps the list in mMessages instead of showing
 			// it.
 			if (isVisible() && getListAdapter() != null) {
+				// A list received while shown replaces any list kept while hidden.
+				viewNotReadyButShouldDisplay = false;
+				mMessages = null;
 
 				// Consumes exactly one inbox response, whatever it contains.
 				if (skipNextGet) {

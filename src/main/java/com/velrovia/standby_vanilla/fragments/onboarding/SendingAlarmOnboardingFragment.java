@@ -11,6 +11,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.velrovia.standby_vanilla.R;
 import com.velrovia.standby_vanilla.app.OnboardingActivity;
@@ -70,6 +71,7 @@ public class SendingAlarmOnboardingFragment extends Fragment {
     private void setUpTheAlarm(ImageView imageButton) {
 
         // The logged-in user is the receiver and, through groups.get(0), also the initiator.
+        alarmReceivers.clear();
         alarmReceivers.add(username);
 
         imageButton.setOnClickListener(v -> {
@@ -109,7 +111,10 @@ public class SendingAlarmOnboardingFragment extends Fragment {
                     RestApi.getInstance().reconnect();
                 } else {
                     // This runs on a worker thread, so the toast is posted to the UI thread.
-                    getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show());
+                    final FragmentActivity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(() -> Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show());
+                    }
                 }
                 continue;
             }

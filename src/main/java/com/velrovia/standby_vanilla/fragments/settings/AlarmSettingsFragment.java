@@ -168,13 +168,16 @@ public class AlarmSettingsFragment extends PreferenceFragment implements
             Log.i(TAG, "Preference change: " + key);
             if (prefs.getBoolean(getResources().getString(R.string.setting_alarm_with_bluetooth_button_key),false)) {
                 // Request code 2. The service is started whether or not the user turns Bluetooth
-                // on.
-                if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                // on, as long as the phone has Bluetooth.
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                if (adapter != null && !adapter.isEnabled()) {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     startActivityForResult(enableBtIntent, 2);
                 }
-                Intent bluetoothService = new Intent(getActivity(), BluetoothAlarmButtonService.class);
-                getActivity().startService(bluetoothService);
+                if (adapter != null) {
+                    Intent bluetoothService = new Intent(getActivity(), BluetoothAlarmButtonService.class);
+                    getActivity().startService(bluetoothService);
+                }
             } else {
                 getActivity().stopService(new Intent(getActivity(), BluetoothAlarmButtonService.class));
             }
@@ -226,10 +229,11 @@ public class AlarmSettingsFragment extends PreferenceFragment implements
                 _mediaPlayer.reset();
                 _mediaPlayer.setDataSource(getActivity().getBaseContext(), _soundFileUri);
                 _mediaPlayer.prepare();
+                _mediaPlayer.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                postStopAlarmAudio();
             }
-            _mediaPlayer.start();
             // Set after start. When playback completes, the stored original volume is written
             // back.
             _mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -410,8 +414,8 @@ public class AlarmSettingsFragment extends PreferenceFragment implements
     private void postStopAlarmAudio() {
         Log.w("Audio", "Method postStopAlarmAudio");
 
-        // 0, a silenced stream, and -1, nothing stored, both leave the volume as it is.
-        if (_am != null && originalVolume > 0) {
+        // -1, nothing stored, leaves the volume as it is.
+        if (_am != null && originalVolume >= 0) {
             Log.w("Audio", "Restore audio volume to original (on activity start): "
                     + originalVolume);
             _am.setStreamVolume(audioStream, originalVolume, 0);

@@ -1,5 +1,6 @@
 package com.velrovia.standby_vanilla.fragments.settings;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -57,13 +58,14 @@ public class GeofenceSettingsFragment extends PreferenceFragment implements Shar
 
                 // If this lookup throws NoSuchMethodException, the catch below shows the same "not
                 // available" alert as a null dialog does.
-                if ( GooglePlayServicesUtil.class.getMethod("getErrorDialog") != null ) {
+                if ( GooglePlayServicesUtil.class.getMethod("getErrorDialog", int.class, Activity.class, int.class) != null ) {
 
                     Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(resultCode, getActivity(), 0 );
                     if ( errorDialog != null ) {
                         // Create a new DialogFragment for the error dialog
                         ErrorDialogFragment errorFragment = new ErrorDialogFragment();
                         errorFragment.setDialog(errorDialog);
+                        errorFragment.show(getParentFragmentManager(), TAG);
                     } else {
                         Crouton.makeText(getActivity(), R.string.google_play_services_not_available, Style.ALERT).show();
                     }

@@ -231,7 +231,7 @@ public class LocationIdentifier implements Serializable {
     private String index;
 
 
-    public static class IBeacon {
+    public static class IBeacon implements Serializable {
         public String uuid, major, minor;
 
         public IBeacon() {

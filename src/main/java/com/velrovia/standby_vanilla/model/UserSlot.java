@@ -85,8 +85,10 @@ public class UserSlot extends Slot implements Comparable<UserSlot> {
             return 1;
         } else if (other.getVal1() == 0) {
             return 1;
-        } else {
+        } else if (other.getVal1() == 1) {
             return -1;
+        } else {
+            return getVal1() < other.getVal1() ? -1 : 1;
         }
     }
 

@@ -293,6 +293,21 @@ public class AlarmSendTest extends StandByTestCase {
     }
 
     @Test
+    public void aBluetoothHeadsetAlarmsOnlyWhenItDisconnects() {
+        loggedIn("anna", "1111");
+        int before = recentAlarms().size();
+        for (int state : new int[] {1, 2, 3}) { // connecting, connected, disconnecting
+            context.sendBroadcast(new Intent("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED")
+                    .putExtra("android.bluetooth.profile.extra.STATE", state));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(defaultAlarmLogged());
+        context.sendBroadcast(new Intent("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED")
+                .putExtra("android.bluetooth.profile.extra.STATE", 0));
+        waitForNewAlarm("Brandalarm", before);
+    }
+
+    @Test
     public void theAlarmWidgetShowsThatItCannotAlarm() {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(AppSettings.getAppSettingSharedPrefname(AppSettings.DASHBOARD_CREATE_ALARM), true).commit();

@@ -1,5 +1,6 @@
 package com.velrovia.standby_vanilla.receivers;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -34,12 +35,13 @@ public class HeadsetStateBroadcastReceiver extends BroadcastReceiver {
         if(intent.getAction().equals(HEADPHONE_ACTIONS[1])) {
             int state = intent.getIntExtra("android.bluetooth.headset.extra.STATE", 0);
             Log.w("Headset", "Headset plug state: " + state);
-            connected = (state == 1);
+            connected = (state == 2) ? Boolean.TRUE : (state == 0) ? Boolean.FALSE : null;
         }
         if(intent.getAction().equals(HEADPHONE_ACTIONS[2])) {
             int state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0);
             Log.w("Headset", "Headset plug state: " + state);
-            connected = (state == 1);
+            connected = (state == BluetoothProfile.STATE_CONNECTED) ? Boolean.TRUE
+                    : (state == BluetoothProfile.STATE_DISCONNECTED) ? Boolean.FALSE : null;
         }
 
         // Registered only for this one post.

@@ -85,7 +85,7 @@ public class AlarmSendRunnable extends AgentRunnable<AlarmSendRunnable.Request, 
 
         Log.w("AlarmsOverview", "");
         // Only the first returned ID is used. The result is true exactly when that ID is non-null.
-        String ID = results.get(0); // get first incident ID
+        String ID = (results != null && !results.isEmpty()) ? results.get(0) : null; // get first incident ID
         mResponse.setNewIncidentId(ID);
 
         if(ID != null) mResponse.setResult(true);

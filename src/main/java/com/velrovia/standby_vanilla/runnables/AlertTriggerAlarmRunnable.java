@@ -43,7 +43,7 @@ public class AlertTriggerAlarmRunnable extends AgentRunnable<AlertTriggerAlarmRu
                 // only the first stored question with the requested ID is handled
                 if (alert.getQuestionID().equals(mRequest.getID())) {
 
-                    if (alert.getMetadata() != null && alert.getMetadata().containsKey("incidentId") && !(alert.getMetadata().containsKey("responded") && alert.getMetadata().get("responded").equals(false))) {
+                    if (alert.getMetadata() != null && alert.getMetadata().containsKey("incidentId") && !(alert.getMetadata().containsKey("responded") && alert.getMetadata().get("responded").equals(true))) {
                         final String incidentId = alert.getMetadata().get("incidentId").toString();
                         // Fire and forget: a failure is only logged.
                         new Thread(new Runnable() {

@@ -89,8 +89,11 @@ public class GroupsDetailsGetRunnable extends AgentRunnable<GroupsDetailsGetRunn
 
                 String userId = entry.getKey();
                 // Every user id in the slot map is expected to be in "users"; a missing user, or a
-                // missing "users" map, fails here or on the next lines.
-                User user = userMap.get(userId);
+                // missing "users" map, skips that slot.
+                User user = userMap != null ? userMap.get(userId) : null;
+                if (user == null) {
+                    continue;
+                }
                 Slot slot = entry.getValue();
 
                 // convert state

@@ -11,6 +11,7 @@ import com.velrovia.standby_vanilla.service.StandByService;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -102,11 +103,11 @@ public class GroupsOverviewGetRunnable extends AgentRunnable<GroupsOverviewGetRu
 		((Response) response).setRawBalances(balances);
 		
 		Map<String, List<Map<String,Object>>> filteredBalances = null;
-		// processFilterOnlyFromNow removes slots from the same map it returns. The raw balances
-		// already put on the response therefore lose their ended slots too.
+		// processFilterOnlyFromNow removes slots from the same map it returns. It is given a copy
+		// of the lists, so the raw balances already put on the response stay whole.
 		if(mRequest.getRunNowFilterEnabled()) {
 			//Do not show slots that have already ended
-			filteredBalances = processFilterOnlyFromNow(balances);
+			filteredBalances = processFilterOnlyFromNow(copyLists(balances));
 		} else {
 			filteredBalances = balances;
 		}
@@ -124,6 +125,18 @@ public class GroupsOverviewGetRunnable extends AgentRunnable<GroupsOverviewGetRu
 		
 		//Process this response creating a list of group time slots
 		((Response) response).setResult(result);
+	}
+	
+	private static Map<String, List<Map<String,Object>>> copyLists(final Map<String, List<Map<String, Object>>> balances)
+	{
+		if(balances == null) {
+			return null;
+		}
+		Map<String, List<Map<String,Object>>> copy = new LinkedHashMap<String, List<Map<String,Object>>>();
+		for(Map.Entry<String, List<Map<String,Object>>> e : balances.entrySet()) {
+			copy.put(e.getKey(), new LinkedList<Map<String,Object>>(e.getValue()));
+		}
+		return copy;
 	}
 	
 	/**
@@ -234,7 +247,7 @@ public class GroupsOverviewGetRunnable extends AgentRunnable<GroupsOverviewGetRu
 				if(!slot.containsKey("end"))continue;
 				
 				//remove that slot because it ends in the past, an end of 0 marks a dummy slot
-				Float valueEnd =  Float.parseFloat(slot.get("end").toString());
+				double valueEnd =  Double.parseDouble(slot.get("end").toString());
 				if(valueEnd < System.currentTimeMillis() && valueEnd != 0) {
 					iter.remove();
 				}
@@ -283,8 +296,8 @@ public class GroupsOverviewGetRunnable extends AgentRunnable<GroupsOverviewGetRu
 			Map<String,Object> previousSlot = null; //Last slot with the same sign as the first one
 			Map<String,Object> changeSlot = null; //Slot where the sign changes
 			Integer direction = null;
-			// Starts at now, so a stretched end is never earlier than the current time. The first
-			// slot's own end is not considered, only the ends of later slots.
+			// Starts at now, so a stretched end is never earlier than the current time. The ends
+			// of all slots of the run are considered, including the first slot's own end.
 			long timeSlotEnd = System.currentTimeMillis();
 			Iterator<Map<String, Object>> iter = entry.getValue().iterator();
 			while ( iter.hasNext() ) {
@@ -297,6 +310,8 @@ public class GroupsOverviewGetRunnable extends AgentRunnable<GroupsOverviewGetRu
 					direction =  newDiff;
 					firstSlot = slot;
 					previousSlot = slot;
+					if(slot.containsKey("end"))
+						timeSlotEnd = Math.max(timeSlotEnd, Long.parseLong(slot.get("end").toString()));
 					iter.remove();
 					continue;
 				}
@@ -323,15 +338,14 @@ public class GroupsOverviewGetRunnable extends AgentRunnable<GroupsOverviewGetRu
 			
 			//Replace the list by one slot from the start of the first slot to the start of the slot where the sign changes
 			List<Map<String,Object>> value = entry.getValue();
-			// Something is left when the run stopped at a sign change, or when skipped slots
-			// remain. Example: diffs 2, 1, -1 with starts 0, 10, 20 give one slot with start 0,
+			// This branch is taken when the run stopped at a sign change; skipped slots are
+			// dropped. Example: diffs 2, 1, -1 with starts 0, 10, 20 give one slot with start 0,
 			// end 20 and diff 2. The kept map is the last slot of the run, so its other keys, such
 			// as "wish", come from that slot.
-			if(value.size() > 0) {
+			if(changeSlot != null) {
 				System.out.println("Stretched the timeslot of this group");
 				value.clear();			
-				// Without a change slot only skipped slots were left, and the group ends up with
-				// an empty list.
+				// changeSlot is always set in this branch.
 				if(changeSlot != null) {
 					value.add(previousSlot);
 					value.get(0).put("end", changeSlot.get("start")); //New end

@@ -66,12 +66,14 @@ public class LocationsRefreshRunnable extends AgentRunnable<LocationsRefreshRunn
 			    if (locations != null && locations.size() > 0) {
 					result.addAll(locations);
 					
-					Collections.sort(result, new Comparator<HashMap<String, String>>() {
+					Collections.sort(result.subList(mRequest.getIncludeAllOption() ? 1 : 0, result.size()), new Comparator<HashMap<String, String>>() {
 					    public int compare(HashMap<String, String> o1, HashMap<String, String> o2) {
-					    	// An entry without a name compares equal to every other entry, so
-					    	// where it ends up depends on the input order.
+					    	// Entries without a name are placed after all named entries.
 					    	if (o1.get("name") == null || o2.get("name") == null) {
-					    		return 0;
+					    		if (o1.get("name") == o2.get("name")) {
+					    			return 0;
+					    		}
+					    		return o1.get("name") == null ? 1 : -1;
 					    	}
 					    	
 					        return o1.get("name").compareToIgnoreCase(o2.get("name"));

@@ -107,7 +107,7 @@ public class PresenceManualLocationSetRunnable extends
 			
 			BusProvider.getBus().post(new PresenceAppLogEvent()
 					.setPresenceLocationType("major")
-					.setPresenceMode("auto")
+					.setPresenceMode("manual")
 					.setPresenceType(null)
 					.setPresencePresence(mRequest.getState())
 					.setPresenceLocation(null)

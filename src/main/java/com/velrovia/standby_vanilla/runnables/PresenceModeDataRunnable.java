@@ -102,7 +102,7 @@ public class PresenceModeDataRunnable extends AgentRunnable<PresenceModeDataRunn
 					if (edit.commit())
 					{
 						BusProvider.getBus().post(new PresenceAppLogEvent()
-								.setPresenceLocationType("major")
+								.setPresenceLocationType("minor")
 								.setText("Got preset minor " + value + " from backend")
 						);
 					}

@@ -101,10 +101,10 @@ public class PresenceRefreshRunnable extends
 
 				throw e;
 			} catch (InterruptedException e) {
-				// An interrupt during the wait still costs an attempt. If both attempts are
-				// interrupted, the empty map falls through and the defaults below (AUTO, PRESENT,
-				// empty strings) are stored.
+				// An interrupt during the wait ends the refresh without storing anything.
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw e;
 			}
 		}
 		while (--retries > 0);

@@ -77,8 +77,8 @@ public class SettingsRefreshRunnable extends AgentRunnable<SettingsRefreshRunnab
             Object value = entry.getValue();
 
             // Booleans are detected by their text, ignoring case.
-            if ( value.toString().equalsIgnoreCase("true") || value.toString().equalsIgnoreCase("false") ) {
-                e.putBoolean( key, (Boolean) value );
+            if ( value != null && ( value.toString().equalsIgnoreCase("true") || value.toString().equalsIgnoreCase("false") ) ) {
+                e.putBoolean( key, Boolean.parseBoolean( value.toString() ) );
                 Log.w("SETTINGS", "Added setting item (boolean): "  + entry.getKey() + " - " + value);
             } else if (entry.getKey().equals("presence_location_bssids") ||
                        entry.getKey().equals("emergency_numbers")) {
@@ -87,7 +87,7 @@ public class SettingsRefreshRunnable extends AgentRunnable<SettingsRefreshRunnab
                 e.putString( key, JOM.getInstance().writeValueAsString(value) );
                 Log.w("SETTINGS", "Added setting item (Object as string): "  + entry.getKey() + " - " + value);
             } else {
-                e.putString( key, value.toString() );
+                e.putString( key, value == null ? null : value.toString() );
                 Log.w("SETTINGS", "Added setting item (String): "  + entry.getKey() + " - " + value);
             }
 

@@ -121,7 +121,9 @@ public class ShortagePrecheckRunnable extends AgentRunnable<ShortagePrecheckRunn
 
                 // monitor -> groups -> groupNames
                 // meaning -> monitor[groups][0]
-                shortageGroups.add(groups.get(0));
+                if (groups != null && !groups.isEmpty()) {
+                    shortageGroups.add(groups.get(0));
+                }
 
             }
 

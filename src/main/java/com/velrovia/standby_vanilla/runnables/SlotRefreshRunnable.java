@@ -153,11 +153,13 @@ public class SlotRefreshRunnable extends AgentRunnable<SlotRefreshRunnable.Reque
                     } else {
                         long rstart = previousEnd * 1000L;
                         long rend   = currentStartTime;
-                        if (rstart <= now && rend >= now) {
+                        if (previousEnd >= 0 && rstart <= now && rend >= now) {
+                            currentSetByServer = true;
                             Slot s = new Slot();
                             s.setStart(rstart);
                             s.setEnd(rend);
                             s.setValue("");
+                            agent.getState().put("currentslot", s);
                         }
 
                     }

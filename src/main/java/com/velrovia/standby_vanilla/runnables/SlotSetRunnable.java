@@ -67,7 +67,7 @@ public class SlotSetRunnable extends AgentRunnable<SlotSetRunnable.Request, Slot
                 // For weekly slots, only the parts of the old range lying before or after the new
                 // slot are blanked.
                 Log.w("Timeslot", "Insert noplanning block BEFORE new slot (start: " + insertStart + " end:" + currentStartTime + ")");
-                if (!setSlot(insertStart, currentStartTime, "", repeat)) {
+                if (!setSlot(insertStart, Math.min(currentStartTime, insertEnd), "", repeat)) {
                     throw new Exception("stateAgent.setSlot returned false");
                 }
             }
@@ -75,7 +75,7 @@ public class SlotSetRunnable extends AgentRunnable<SlotSetRunnable.Request, Slot
             // AFTER
             if ( repeat.equals("weekly") && currentEndTime < insertEnd ) {
                 Log.w("Timeslot", "Insert noplanning block AFTER new slot (start: "+currentEndTime+" end:"+insertEnd+")");
-                if (!setSlot(currentEndTime, insertEnd, "", repeat)) {
+                if (!setSlot(Math.max(currentEndTime, insertStart), insertEnd, "", repeat)) {
                     throw new Exception("stateAgent.setSlot returned false");
                 }
             }

@@ -239,7 +239,7 @@ public class BeaconService extends Service implements BeaconConsumer {
                     // address or name changes; distance changes alone are not reported.
                     if (_lastBeaconAddress == null || _lastBeaconName == null
                             || !nearestBeacon.getBluetoothAddress().equals(_lastBeaconAddress)
-                            || !nearestBeacon.getBluetoothName().equals(_lastBeaconName)) {
+                            || !_lastBeaconName.equals(nearestBeacon.getBluetoothName())) {
 
                         Log.i(TAG, "Closest beacon location changed from "+_lastBeaconName+" ("+_lastBeaconAddress+") to "+nearestBeacon.getBluetoothName()+"("+nearestBeacon.getBluetoothAddress()+")");
 

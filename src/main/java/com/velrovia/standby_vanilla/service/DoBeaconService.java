@@ -332,14 +332,15 @@ public class DoBeaconService extends BleScanService implements EventListener, Sc
 						
 				    	// Trigger another interval based presence check, based on beacons
 						// NOTE: The PresenceService should see the minor presence server as the highest priority input, so the minor presence service will update the presence based on beacons
-						BusProvider.getBus().post(new PresenceMinorLocationUpdateEvent().setUuid(closestfoundBeacon.getProximityUuid().toString()).setMinor(closestfoundBeacon.getMinor()).setMajor(closestfoundBeacon.getMajor()));
+						BusProvider.getBus().post(new PresenceMinorLocationUpdateEvent().setUuid(closestfoundBeacon.getProximityUuid() == null ? null : closestfoundBeacon.getProximityUuid().toString()).setMinor(closestfoundBeacon.getMinor()).setMajor(closestfoundBeacon.getMajor()));
 						
 				    }
 				}
 			} else {
 				
-				// _lastBeaconAddress is left unchanged, so a later window that finds that same
-				// beacon as closest posts nothing.
+				// _lastBeaconAddress is reset, so a later window that finds that same
+				// beacon as closest reports it again.
+				_lastBeaconAddress = null;
 				Log.e(TAG, "No beacons, updating presence to false");
 				
 				// Update the beacon notification

@@ -26,6 +26,7 @@ import com.velrovia.standby_vanilla.util.BusProvider;
 import com.velrovia.standby_vanilla.util.CheckPermissions;
 import com.velrovia.standby_vanilla.util.LocationAccuracyCheck;
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofenceStatusCodes;
@@ -89,6 +90,10 @@ public class MultiGeofenceService extends Service {
 
     private Location mCurrentLocation;
     private TYPE selectedType = null;
+    private Handler pendingStartHandler;
+    private Runnable pendingStartRunnable;
+    private FusedLocationProviderClient pendingLocationClient;
+    private LocationCallback pendingLocationCallback;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -122,8 +127,8 @@ public class MultiGeofenceService extends Service {
         GeofenceTransitionsIntentService.cancelWarningNotification(getApplicationContext());
 
         // This static flag stops a second start while the 60 second fallback or the location
-        // callback is still pending. It is cleared only just before one of those two paths calls
-        // startGeofencing.
+        // callback is still pending. It is cleared just before one of those two paths calls
+        // startGeofencing, or when the service is destroyed.
         if (geofencingIsAlreadyStarting) {
             Log.w(TAG, "onStartCommand geofence cancelled for now since 'geofencingIsAlreadyStarting' is already true (and thus will start within the next 60 seconds or so...)");
             BusProvider.getBus().post(new PresenceAppLogEvent()
@@ -197,6 +202,8 @@ public class MultiGeofenceService extends Service {
 
         // 60*1000 = 60,000 ms.
         delayedGeofenceStartHandler.postDelayed(delayGeofenceStartRunnable, 60*1000);
+        pendingStartHandler = delayedGeofenceStartHandler;
+        pendingStartRunnable = delayGeofenceStartRunnable;
 
         /** Setup the listening of the current device location **/
         LocationRequest req = LocationRequest.create();
@@ -210,7 +217,8 @@ public class MultiGeofenceService extends Service {
         req.setNumUpdates(3); // Dont need "INFINITY": We've got one decent location record and then we'll move on
 
         FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(getApplicationContext());
-        mFusedLocationClient.requestLocationUpdates(req, new LocationCallback() {
+        pendingLocationClient = mFusedLocationClient;
+        mFusedLocationClient.requestLocationUpdates(req, pendingLocationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
@@ -304,6 +312,14 @@ public class MultiGeofenceService extends Service {
                 .setPresenceLocation(null)
                 .setText("Geofence services destroyed"));
         BusProvider.getBus().post(new StandByAppEvent("geofence_service_destroyed", ""));
+
+        if (pendingStartHandler != null) {
+            pendingStartHandler.removeCallbacks(pendingStartRunnable);
+        }
+        if (pendingLocationClient != null && pendingLocationCallback != null) {
+            pendingLocationClient.removeLocationUpdates(pendingLocationCallback);
+        }
+        geofencingIsAlreadyStarting = false;
 
         // Removal is attempted twice: once by PendingIntent, which covers everything registered
         // with it, and once by the request IDs held in memory. Both are asynchronous and only log
@@ -957,9 +973,9 @@ public class MultiGeofenceService extends Service {
 
                         String errorMsg = "";
                         try {
-                            // The status code is read by parsing the exception message as an
-                            // integer. If the message is anything else, errorMsg stays empty.
-                            errorMsg = getGeofenceErrorString(Integer.valueOf(task.getException().getMessage()));
+                            // The status code is read from the ApiException. If the exception
+                            // is of another type, errorMsg stays empty.
+                            errorMsg = getGeofenceErrorString(((ApiException) task.getException()).getStatusCode());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -572,6 +572,7 @@ public class StandByService extends BaseStandByService {
     private String _locationId = "";
     private boolean _doLogout = false;
     private boolean _doWarnAboutFailedUpdate = false;
+    private MobileAgent _logoutAgent = null;
 
     private Handler updatePresenceHandler = new Handler();
     /**
@@ -641,7 +642,8 @@ public class StandByService extends BaseStandByService {
 
                     if (r != null) {
                         PresenceAutoLocationSetRunnable.Response resp = new PresenceAutoLocationSetRunnable.Response();
-                        Runnable run = new PresenceAutoLocationSetRunnable(getMobileAgent(), r, resp, self);
+                        MobileAgent sendAgent = (_doLogout && _logoutAgent != null) ? _logoutAgent : getMobileAgent();
+                        Runnable run = new PresenceAutoLocationSetRunnable(sendAgent, r, resp, self);
                         run.run();
                         sendSuccess = resp.getResult();
                     }
@@ -820,6 +822,7 @@ public class StandByService extends BaseStandByService {
 
                         RestApi.getInstance().logout();
                         _doLogout = false;
+                        _logoutAgent = null;
                     }
                 }
             }.start();
@@ -986,6 +989,9 @@ public class StandByService extends BaseStandByService {
 
         unregisterReceiver(this.shutDownDeviceReceiver);
         Log.d(TAG, "onDestroy: shutDownDeviceReceiver");
+
+        wifiBaseScanHandler.removeCallbacks(wifiBaseScanRunnable);
+        intervalBasedPresenceRepeatHandler.removeCallbacks(intervalBasedPresenceRepeatRunnable);
     }
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -2483,6 +2489,7 @@ public class StandByService extends BaseStandByService {
                                         }
                                         catch (Exception e) {
                                             Log.w(TAG, "WifiBaseChecker - No Wifi base SSIDs to check for; stopping now.");
+                                            unregisterReceiver(this);
                                             e.printStackTrace();
                                             FirebaseCrashlytics.getInstance().recordException(e);
 
@@ -2715,6 +2722,7 @@ public class StandByService extends BaseStandByService {
         if (doLogout) {
             // Once set, _doLogout stays true until the runnable has logged out.
             _doLogout = true;
+            _logoutAgent = _ma;
         }
         else if ( (isTransitionTypeSSID) && (_ssid != null) ) {
             pendingWaitTime = 10000;
@@ -3290,6 +3298,10 @@ public class StandByService extends BaseStandByService {
 
         if (recurringPermissionCheckTasksPendingIntent != null) {
             alarmManager.cancel(recurringPermissionCheckTasksPendingIntent);
+        }
+
+        if (recurringVersionUpdatePendingIntent != null) {
+            alarmManager.cancel(recurringVersionUpdatePendingIntent);
         }
 
         JobScheduler jobScheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);

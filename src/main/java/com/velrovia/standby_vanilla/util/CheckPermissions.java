@@ -237,7 +237,9 @@ public class CheckPermissions {
                     alertDialog.show();
                 }
             } else { // User has allowed service to draw over apps
-                WarningDialogs.drawOverlayDialog((Activity) context).create().dismiss();
+                if (alertDialog.isShowing()) {
+                    alertDialog.dismiss();
+                }
             }
         }
     }

@@ -139,7 +139,7 @@ public class DeviceInfo {
         }
 
         // bluetooth
-        if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+        if (BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             deviceInfo.put("bluetooth_state", "enabled");
             // Beacons are listed only when the presence-detection setting equals "beacons",
             // ignoring case. "#NONE#" means no list was ever stored.

@@ -1,6 +1,7 @@
 package com.velrovia.standby_vanilla.util;
 
 import android.app.Activity;
+import android.os.Build;
 import android.util.Log;
 
 import com.velrovia.standby_vanilla.R;
@@ -24,6 +25,8 @@ import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -97,6 +100,9 @@ public class OpenWebSocketChannelsConnection {
                 host = host + "/ws";
             }
             Log.w(TAG, "Connecting to websocket on URL: "+host);
+            if (host == null) {
+                throw new URISyntaxException("", "Endpoint not set");
+            }
             kuri = new URI(host);
             // The session token travels as the X-SESSION_ID handshake header.
             headers.put("X-SESSION_ID", RestApi.getInstance().getSessionToken());
@@ -109,7 +115,7 @@ public class OpenWebSocketChannelsConnection {
             return;
         }
         // Draft_17 speaks the RFC 6455 protocol.
-        mWebSocketClient = new WebSocketClient(kuri, new Draft_17(), headers, 6) {
+        mWebSocketClient = new WebSocketClient(kuri, new Draft_17(), headers, 6 * 1000) {
             @Override
             public void onOpen(ServerHandshake serverHandshake) {
                 Log.i("Websocket", "Opened");
@@ -242,7 +248,13 @@ public class OpenWebSocketChannelsConnection {
         // socket.
         if ("wss".equals(kuri.getScheme())) {
             try {
-                mWebSocketClient.setSocket(SSLSocketFactory.getDefault().createSocket());
+                SSLSocket sslSocket = (SSLSocket) SSLSocketFactory.getDefault().createSocket();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    SSLParameters sslParameters = sslSocket.getSSLParameters();
+                    sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                    sslSocket.setSSLParameters(sslParameters);
+                }
+                mWebSocketClient.setSocket(sslSocket);
             } catch (IOException e) {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);

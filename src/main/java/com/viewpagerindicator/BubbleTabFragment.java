@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.Html;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -170,12 +171,12 @@ public abstract class BubbleTabFragment extends Fragment implements BubbleFragme
 
 				}
 
-				if (failed) {
+				{
 					String refresh = "<b>"
 							+ DateFormatter
 									.formatTimeFull(new Date(refreshTime))
 							+ "</b>";
-					mRefreshText.setText("\n" + refresh + lastString);
+					mRefreshText.setText(Html.fromHtml("\n" + refresh + lastString));
 				}
 			}
 		}

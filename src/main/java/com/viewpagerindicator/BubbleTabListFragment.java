@@ -105,10 +105,8 @@ public abstract class BubbleTabListFragment extends ListFragment implements Bubb
 					
 				}
 
-				if (failed) {
-					String refresh = "<b>" + DateFormatter.formatTimeFull(new Date(refreshTime)) + "</b>";
-                    mRefreshText.setText("\n" + refresh + lastString);
-				}
+				String refresh = "<b>" + DateFormatter.formatTimeFull(new Date(refreshTime)) + "</b>";
+				mRefreshText.setText(Html.fromHtml("\n" + refresh + lastString));
 			}
 		}
 	}

@@ -212,7 +212,7 @@ public class BubbleTabPageIndicator extends HorizontalScrollView implements View
 			mTabLayout.addView(view, new LinearLayout.LayoutParams(0,
 					LayoutParams.MATCH_PARENT, 1));
 		}
-		if (mSelectedTabIndex > count) {
+		if (count > 0 && mSelectedTabIndex >= count) {
 			mSelectedTabIndex = count - 1;
 		}
 		setCurrentItem(mSelectedTabIndex);

@@ -310,9 +310,10 @@ public class PresenceSettingsFragment extends PreferenceFragment implements Shar
             }
 
             if (minorModeString.equalsIgnoreCase("meridian_beacons")) {
-                if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                if (adapter != null && adapter.isEnabled()) {
                     es.startMeridianBluetoothRunnable();
-                } else {
+                } else if (adapter != null) {
                     // Request code 2 links this request to onActivityResult, which starts scanning
                     // once Bluetooth is enabled.
                     startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 2);
@@ -356,13 +357,14 @@ public class PresenceSettingsFragment extends PreferenceFragment implements Shar
                     if ( resultCode != ConnectionResult.SUCCESS ) {
                         try {
 
-                            if ( GooglePlayServicesUtil.class.getMethod("getErrorDialog") != null ) {
+                            if ( GooglePlayServicesUtil.class.getMethod("getErrorDialog", int.class, Activity.class, int.class) != null ) {
 
                                 Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(resultCode, getActivity(), 0 );
                                 if ( errorDialog != null ) {
                                     // Create a new DialogFragment for the error dialog
                                     ErrorDialogFragment errorFragment = new ErrorDialogFragment();
                                     errorFragment.setDialog(errorDialog);
+                                    errorFragment.show(getParentFragmentManager(), TAG);
                                 } else {
                                     Crouton.makeText(getActivity(), R.string.google_play_services_not_available, Style.ALERT, ((MainActivity) getActivity()).getContentFrame()).show();
                                 }

@@ -109,7 +109,7 @@ class AlarmFlowMainFragment: Fragment(), AlarmFlowTemplatesAdapter.CellClickList
                 tries = 0
             } catch(retrofitError : RetrofitError) {
                 // Reconnect only when the first attempt was rejected with 403. Otherwise the alert
-                // is shown and the error is logged, which can happen on each of the two attempts.
+                // is shown, the error is logged and the loop ends.
                 if (tries > 1 && retrofitError.response != null && retrofitError.response.status == 403) {
                     RestApi.getInstance().reconnect()
                 } else {
@@ -123,6 +123,7 @@ class AlarmFlowMainFragment: Fragment(), AlarmFlowTemplatesAdapter.CellClickList
                     BusProvider.getBus().post(AlarmFlowAppLogEvent().setScreen(AlarmFlowMainFragment::class.java.simpleName).setText("Failed to fetch alarm templates. Error: $retrofitError"))
                     FirebaseCrashlytics.getInstance().recordException(retrofitError)
                     retrofitError.printStackTrace()
+                    tries = 0
                 }
             }
             tries --

@@ -264,9 +264,10 @@ public class ReportIssueFragment extends Fragment {
                     if (tries > 1 && e.getResponse() != null && e.getResponse().getStatus() == 403) {
                         RestApi.getInstance().reconnect();
                     } else {
-                        mainActivity.runOnUiThread(() -> Crouton.showText(mainActivity, mainActivity.getString(R.string.error_no_result), Style.ALERT, ((MainActivity) getActivity()).getContentFrame()));
+                        mainActivity.runOnUiThread(() -> Crouton.showText(mainActivity, mainActivity.getString(R.string.error_no_result), Style.ALERT, mainActivity.getContentFrame()));
                         BusProvider.getBus().post(new ReportIssueAppLogEvent().setText("Couldn't send report issue because of error: " + e));
-                        progressBarSendLogs.setVisibility(View.INVISIBLE);
+                        mainActivity.runOnUiThread(() -> progressBarSendLogs.setVisibility(View.INVISIBLE));
+                        tries = 0;
                     }
                 }
 

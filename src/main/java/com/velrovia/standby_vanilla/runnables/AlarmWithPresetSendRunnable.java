@@ -44,7 +44,7 @@ public class AlarmWithPresetSendRunnable extends AgentRunnable<AlarmWithPresetSe
 
         Log.w("AlarmsOverview", "");
         // Only the first ID is kept. The result is true exactly when it is non-null.
-        String ID = results.get(0); // get first incident ID
+        String ID = (results != null && !results.isEmpty()) ? results.get(0) : null; // get first incident ID
         mResponse.setNewIncidentId(ID);
 
         if(ID != null) mResponse.setResult(true);

@@ -46,7 +46,7 @@ public class AlarmWithPresetByIdSendRunnable extends AgentRunnable<AlarmWithPres
 
         Log.w("AlarmsOverview", "");
         // Only the first ID counts. The result is set true exactly when it is non-null.
-        String ID = results.get(0); // get first incident ID
+        String ID = (results != null && !results.isEmpty()) ? results.get(0) : null; // get first incident ID
         mResponse.setNewIncidentId(ID);
 
         if(ID != null) mResponse.setResult(true);

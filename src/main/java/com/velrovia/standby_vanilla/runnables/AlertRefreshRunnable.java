@@ -115,9 +115,9 @@ public class AlertRefreshRunnable extends AgentRunnable<AlertRefreshRunnable.Req
                 // inside the priority branch. Alerts with an incidentId but no priority leave the
                 // flag unset, so each of them still reports 'received'.
                 if (!_newIncomingAlarm && alarmingEnabled && alert.getCreationTime() > (System.currentTimeMillis() - 15 * 60 * 1000)) { // there is not a new incoming alarm (yet) AND alerting is enabled
-                    // Metadata carrying responded=false excludes the alert from both the status
-                    // report and the alarm screen.
-                    if (alert.getMetadata() != null && alert.getMetadata().containsKey("incidentId") && !(alert.getMetadata().containsKey("responded") && alert.getMetadata().get("responded").equals(false))) {
+                    // Metadata carrying responded=true (already answered) excludes the alert from
+                    // both the status report and the alarm screen.
+                    if (alert.getMetadata() != null && alert.getMetadata().containsKey("incidentId") && !(alert.getMetadata().containsKey("responded") && alert.getMetadata().get("responded").equals(true))) {
                         final String incidentId = alert.getMetadata().get("incidentId").toString();
                         // Sent on its own thread so the refresh does not wait for it; a failure is
                         // only logged and not retried.
@@ -138,7 +138,7 @@ public class AlertRefreshRunnable extends AgentRunnable<AlertRefreshRunnable.Req
                     }
 
                     // an alert with a priority set is treated as an alarm
-                    if (alert.getMetadata() != null && alert.getMetadata().containsKey("priority") && !(alert.getMetadata().containsKey("responded") && alert.getMetadata().get("responded").equals(false))) {
+                    if (alert.getMetadata() != null && alert.getMetadata().containsKey("priority") && !(alert.getMetadata().containsKey("responded") && alert.getMetadata().get("responded").equals(true))) {
                         final String message = alert.getQuestionText();
 
                         // The cast needs an Integer value. Another number type throws

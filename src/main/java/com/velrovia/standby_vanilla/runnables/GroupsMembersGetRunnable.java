@@ -73,10 +73,9 @@ public class GroupsMembersGetRunnable extends AgentRunnable<GroupsMembersGetRunn
             Set<String> memberIds = parent.getMemberIds();
 
             for (String memberId : memberIds) {
-                // An id that is not in "users" yields null, and that null is passed to
-                // addMemberUser.
+                // An id that is not in "users" yields null, and that member is skipped.
                 User user = allUsers.get(memberId);
-                parent.addMemberUser(user);
+                if (user != null) parent.addMemberUser(user);
             }
         }
 

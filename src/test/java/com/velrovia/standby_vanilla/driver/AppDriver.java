@@ -190,7 +190,7 @@ public class AppDriver {
 
     @Test
     public void run() throws Exception {
-        // --- The phone (issue 14): a camera, Bluetooth and Bluetooth LE switched on, a paired LE alarm button.
+        // --- The phone: a camera, Bluetooth and Bluetooth LE switched on, a paired LE alarm button.
         for (String feature : new String[]{PackageManager.FEATURE_CAMERA_ANY, PackageManager.FEATURE_CAMERA,
                 PackageManager.FEATURE_BLUETOOTH, PackageManager.FEATURE_BLUETOOTH_LE, PackageManager.FEATURE_WIFI}) {
             shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
@@ -974,7 +974,7 @@ public class AppDriver {
         canvas.restore();
     }
 
-    // --- The phone and its system (issue 14)
+    // --- The phone and its system
 
     private static final String PERMISSION_DIALOG = "android.content.pm.action.REQUEST_PERMISSIONS";
     private static final UUID BUTTON_SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");

@@ -53,7 +53,7 @@ public class FetchLocalSettingsInfoForLogs {
         String appname_version = "StandBy / release / 2.31.2 / 1652083800";
         String eventLogString = preferences.getString("presence_event_logs", "");
 
-        String errorString = "";
+        String eventLogAndLocalState = "";
         Gson gson = new GsonBuilder().setLenient().create();
         // Starts as an empty list so the loop runs zero times if parsing throws. An empty stored
         // log parses to null instead, and the outer catch around the loop absorbs the resulting
@@ -67,7 +67,7 @@ public class FetchLocalSettingsInfoForLogs {
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
-            errorString += "Logs failed to load, please try again";
+            eventLogAndLocalState += "Logs failed to load, please try again";
         }
 
         // Entries are printed in reverse of their stored order.
@@ -104,7 +104,7 @@ public class FetchLocalSettingsInfoForLogs {
                         // Round-trips the generic map back to JSON so Gson can bind it to the
                         // category class; the printed text is that class's toString. A failing
                         // entry is dropped and the rest continue.
-                        errorString += gson.fromJson(gson.toJson(logItem), category).toString() + "\r\n";
+                        eventLogAndLocalState += gson.fromJson(gson.toJson(logItem), category).toString() + "\r\n";
                     } catch (Exception e) {
                         e.printStackTrace();
                         FirebaseCrashlytics.getInstance().recordException(e);
@@ -120,7 +120,7 @@ public class FetchLocalSettingsInfoForLogs {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
 
-        errorString += "\n\r\n\r Local state: \n\r";
+        eventLogAndLocalState += "\n\r\n\r Local state: \n\r";
 
 
 
@@ -138,16 +138,16 @@ public class FetchLocalSettingsInfoForLogs {
         String minorMode = preferences.getString(context.getResources().getString(R.string.setting_presence_detection_minor_key), "#NONE#");
 
         //Append individual settings
-        errorString += "mode: " + locallyStoredMode + "\n\r";
-        errorString += "majorMode: " + majorMode + "\n\r";
-        errorString += "minorMode: " + minorMode + "\n\r";
-        errorString += "presenceState = " + locallyStoredState + "\n\r";
-        errorString += "location = " + locallyStoredLocation + "\n\r";
-        errorString += "minorLocation = " + locallyStoredLocationMinor + "\n\r";
+        eventLogAndLocalState += "mode: " + locallyStoredMode + "\n\r";
+        eventLogAndLocalState += "majorMode: " + majorMode + "\n\r";
+        eventLogAndLocalState += "minorMode: " + minorMode + "\n\r";
+        eventLogAndLocalState += "presenceState = " + locallyStoredState + "\n\r";
+        eventLogAndLocalState += "location = " + locallyStoredLocation + "\n\r";
+        eventLogAndLocalState += "minorLocation = " + locallyStoredLocationMinor + "\n\r";
 
-        errorString += "- - - - \n\r";
-        errorString += "lastAttemptedState = " + lastAttemptedState + "\n\r";
-        errorString += "lastAttemptedMinor = " + lastAttemptMinorState + "\n\r";
+        eventLogAndLocalState += "- - - - \n\r";
+        eventLogAndLocalState += "lastAttemptedState = " + lastAttemptedState + "\n\r";
+        eventLogAndLocalState += "lastAttemptedMinor = " + lastAttemptMinorState + "\n\r";
 
 
         try {
@@ -156,8 +156,8 @@ public class FetchLocalSettingsInfoForLogs {
             // The section is left out when none is set.
             AlarmManager.AlarmClockInfo nextTask = aMng.getNextAlarmClock();
             if (nextTask != null) {
-                errorString += "- - - - \n\r";
-                errorString += "Next task = " + "Triggertime;" + nextTask.getTriggerTime() + " Intent;" + nextTask.getShowIntent().toString() + "\n\r";
+                eventLogAndLocalState += "- - - - \n\r";
+                eventLogAndLocalState += "Next task = " + "Triggertime;" + nextTask.getTriggerTime() + " Intent;" + nextTask.getShowIntent().toString() + "\n\r";
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -175,8 +175,8 @@ public class FetchLocalSettingsInfoForLogs {
                 for (ApplicationExitInfo appExitInfoItem : appexitinfo) {
                     appRestartLog += appExitInfoItem + "\n\n";
                 }
-                errorString += "- - - - \n";
-                errorString += "App exit reasons (last 15): \n\n" + appRestartLog;
+                eventLogAndLocalState += "- - - - \n";
+                eventLogAndLocalState += "App exit reasons (last 15): \n\n" + appRestartLog;
             }
         }
 
@@ -185,10 +185,10 @@ public class FetchLocalSettingsInfoForLogs {
             // The section header is added only after the lookup succeeds; toCharsString gives the
             // signature bytes as hex text.
             Signature[] signatures = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
-            errorString += "- - - - \n";
-            errorString += "App signatures: \n\n";
+            eventLogAndLocalState += "- - - - \n";
+            eventLogAndLocalState += "App signatures: \n\n";
             for (Signature signature : signatures) {
-                errorString += signature.toString() + " [" + signature.toCharsString() + "]\n\n";
+                eventLogAndLocalState += signature.toString() + " [" + signature.toCharsString() + "]\n\n";
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -355,21 +355,21 @@ public class FetchLocalSettingsInfoForLogs {
             geofenceItems += "\n\r\n\r";
         }
 
-        //errorString = event log + local state; localSettings = all other settings
-        return errorString + "\n\r\n\r" + localSettings + "\n\r\n\r" + deviceInfo + "\n\r\n\r" + appAndPackageInfo + "\n\r\n\r" + runningApps + "\n\r\n\r" + geofenceItems + "\n\r\n\r" + whoami;
+        // localSettings holds all other settings
+        return eventLogAndLocalState + "\n\r\n\r" + localSettings + "\n\r\n\r" + deviceInfo + "\n\r\n\r" + appAndPackageInfo + "\n\r\n\r" + runningApps + "\n\r\n\r" + geofenceItems + "\n\r\n\r" + whoami;
     }
 
     /**
      * Format date (EPOCH) into dd-MM-yyyy HH:mm:ss
      */
     private static String formatDate(long epoch) {
-        DateFormat loginLogout = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-        loginLogout.setTimeZone(TimeZone.getTimeZone("UTC"));
+        DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(epoch);
         // The zone set last wins, so the output is in the device's default time zone, not UTC.
-        loginLogout.setTimeZone(TimeZone.getDefault());
+        dateFormat.setTimeZone(TimeZone.getDefault());
 
-        return loginLogout.format(calendar.getTime());
+        return dateFormat.format(calendar.getTime());
     }
 }

@@ -43,21 +43,21 @@ public class GetUserInfo {
     }
 
     public String getFullName(){
-        String username = "";
+        String fullName = "";
         if(userData != null && userData.containsKey("fullname") && userData.get("fullname") != null){
-            username = userData.get("fullname").toString();
+            fullName = userData.get("fullname").toString();
         }
 
-        return username;
+        return fullName;
     }
 
     public String getId(){
-        String username = "";
+        String id = "";
         if(userData != null && userData.containsKey("id") && userData.get("id") != null){
-            username = userData.get("id").toString();
+            id = userData.get("id").toString();
         }
 
-        return username;
+        return id;
     }
 
     public String getCity(){
@@ -70,12 +70,12 @@ public class GetUserInfo {
     }
 
     public String getPhoneNumber(){
-        String phonenumer = "";
+        String phoneNumber = "";
         if(userData != null && userData.containsKey("phonenumber") && userData.get("phonenumber") != null){
-            phonenumer = userData.get("phonenumber").toString();
+            phoneNumber = userData.get("phonenumber").toString();
         }
 
-        return phonenumer;
+        return phoneNumber;
     }
 
     public String getEmail(){

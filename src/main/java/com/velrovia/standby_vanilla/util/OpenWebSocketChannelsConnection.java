@@ -44,7 +44,7 @@ public class OpenWebSocketChannelsConnection {
     }
 
     private WebSocketClient mWebSocketClient;
-    private OnChannelListUpdate OnChannelListUpdate;
+    private OnChannelListUpdate onChannelListUpdateListener;
 
     private final static String TAG = OpenWebSocketChannelsConnection.class.getCanonicalName();
     private boolean isOpenedFirstTime;
@@ -65,7 +65,7 @@ public class OpenWebSocketChannelsConnection {
 
 
     public void setOnChannelListUpdateListener(OnChannelListUpdate onChannelListUpdate) {
-        this.OnChannelListUpdate = onChannelListUpdate;
+        this.onChannelListUpdateListener = onChannelListUpdate;
     }
 
     public ArrayList<VoipChannelListItem> getChannelList() {
@@ -87,7 +87,7 @@ public class OpenWebSocketChannelsConnection {
     }
 
     private void connectWebSocket() {
-        URI kuri = null;
+        URI serverUri = null;
         // Every connection starts from an empty list, which the "initialize" reply fills.
         channelList = new ArrayList<VoipChannelListItem>();
         Map<String,String> headers = new HashMap<String,String>();
@@ -103,7 +103,7 @@ public class OpenWebSocketChannelsConnection {
             if (host == null) {
                 throw new URISyntaxException("", "Endpoint not set");
             }
-            kuri = new URI(host);
+            serverUri = new URI(host);
             // The session token travels as the X-SESSION_ID handshake header.
             headers.put("X-SESSION_ID", RestApi.getInstance().getSessionToken());
         } catch (URISyntaxException e) {
@@ -115,7 +115,7 @@ public class OpenWebSocketChannelsConnection {
             return;
         }
         // Draft_17 speaks the RFC 6455 protocol.
-        mWebSocketClient = new WebSocketClient(kuri, new Draft_17(), headers, 6 * 1000) {
+        mWebSocketClient = new WebSocketClient(serverUri, new Draft_17(), headers, 6 * 1000) {
             @Override
             public void onOpen(ServerHandshake serverHandshake) {
                 Log.i("Websocket", "Opened");
@@ -201,7 +201,7 @@ public class OpenWebSocketChannelsConnection {
                         // The list handed out is the same instance that later messages keep
                         // changing.
                         setChannelList(channelList);
-                        OnChannelListUpdate.onChannelListChange(channelList);
+                        onChannelListUpdateListener.onChannelListChange(channelList);
                     }
 
                 } catch (Throwable t) {
@@ -246,7 +246,7 @@ public class OpenWebSocketChannelsConnection {
         };
         // A wss connection needs an SSL socket set before connect(); ws uses the library's default
         // socket.
-        if ("wss".equals(kuri.getScheme())) {
+        if ("wss".equals(serverUri.getScheme())) {
             try {
                 SSLSocket sslSocket = (SSLSocket) SSLSocketFactory.getDefault().createSocket();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

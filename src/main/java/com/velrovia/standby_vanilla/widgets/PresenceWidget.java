@@ -51,19 +51,19 @@ public class PresenceWidget extends AppWidgetProvider
 
 
                 // Intent broadcast back to this widget when the button is tapped
-                Intent pendingIntent = new Intent(context, PresenceWidget.class);
+                Intent updatePresenceIntent = new Intent(context, PresenceWidget.class);
 
                 // Set the action for the intent.
                 // When the user touches the widget, onReceive will be called
                 // and in 'onReceive' we pick the action as string and match it to our own actions
-                pendingIntent.setAction(UPDATE_PRESENCE);
+                updatePresenceIntent.setAction(UPDATE_PRESENCE);
 
                 // Same component, action and request code 0 for every widget, so all instances
                 // share one PendingIntent and a tap on any behaves alike.
-                PendingIntent pi = PendingIntent.getBroadcast(context, 0 , pendingIntent, 0);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0 , updatePresenceIntent, 0);
 
                 // Here we register the pending intent with the button on the widget
-                revs.setOnClickPendingIntent(R.id.presence_button, pi);
+                revs.setOnClickPendingIntent(R.id.presence_button, pendingIntent);
 
                 revs.setViewVisibility(R.id.presence_button, View.VISIBLE);
                 revs.setViewVisibility(R.id.presence_disabled_text, View.GONE);

@@ -99,7 +99,7 @@ class AlarmFlowActivity : BaseActivity() {
         var result = false
         val connectivityManager =
                 context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             connectivityManager?.run {
                 connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
                         ?.run {

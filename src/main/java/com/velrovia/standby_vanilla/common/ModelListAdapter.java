@@ -32,7 +32,7 @@ public abstract class ModelListAdapter<ModelClass> extends ArrayAdapter<ModelCla
         clear();
         if (data != null) {
             // addAll only exists from API 11, so older devices add items one by one.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 addAll(data);
             } else {
                 for (ModelClass aModelClassfModel : data) {

@@ -640,7 +640,7 @@ public class AlarmDetailsFragment extends BubbleTabFragment implements SwipeRefr
                                 // On API 16 and later the link opens in a Custom Tab with the
                                 // app's toolbar colour. Older versions use a plain ACTION_VIEW
                                 // intent.
-                                if (Build.VERSION.SDK_INT > 15) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
                                     builder.setToolbarColor(getResources().getColor(R.color.nav_color_primary));
                                     builder.setShowTitle(false);

@@ -67,7 +67,7 @@ public class DoBeaconService extends BleScanService implements EventListener, Sc
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		// SDK check
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			
 			// Notify the user
 			Toast.makeText(this, this.getResources().getString(R.string.presence_error_beacon_sdk), Toast.LENGTH_LONG).show();

@@ -109,15 +109,15 @@ public class CheckPermissions {
 
         // Background location is added only on API 29 exactly. From API 30 it is left out of this
         // list.
-        if (Build.VERSION.SDK_INT == 29) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             permissionList.add(Manifest.permission.ACCESS_NOTIFICATION_POLICY);
             permissionList.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        } else if (Build.VERSION.SDK_INT >= 30) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             permissionList.add(Manifest.permission.ACCESS_NOTIFICATION_POLICY);
         }
         // A side effect of building the list: each call can launch the system exemption request
         // while the app is not exempt.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkDoze(c);
         }
 
@@ -133,7 +133,7 @@ public class CheckPermissions {
         String packageName = c.getPackageName();
         PowerManager pm = (PowerManager) c.getSystemService(Context.POWER_SERVICE);
         //check apiversion >= marshmallow
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (pm.isIgnoringBatteryOptimizations(packageName))
                 return true;
             else {
@@ -151,7 +151,7 @@ public class CheckPermissions {
 
     public static boolean checkPhonePermissions(final Context context) {
         // Below API 23 permissions are granted at install time.
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 

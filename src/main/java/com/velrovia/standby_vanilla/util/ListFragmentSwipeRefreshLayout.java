@@ -36,7 +36,7 @@ public class ListFragmentSwipeRefreshLayout extends SwipeRefreshLayout {
     }
 
     private static boolean canListViewScrollUp(ListView listView) {
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             return ViewCompat.canScrollVertically(listView, -1);
         } else {
             // Below API 16 the list can scroll up when its first visible row is past position 0 or

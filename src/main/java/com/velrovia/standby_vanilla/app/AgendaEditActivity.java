@@ -416,7 +416,7 @@ public class AgendaEditActivity extends BaseActivity {
     }
 
     private void runShortagePrecheck(final Slot_Old checkSlot, final Slot_Old oldSlot, final boolean isNew) {
-        startLoadingScreen(14);
+        startLoadingScreen(LOADING_TYPE_SHORTAGE_PRECHECK);
 
         new Thread(new Runnable() {
             @Override
@@ -524,7 +524,7 @@ public class AgendaEditActivity extends BaseActivity {
 		needRefresh = needRefresh(this);
 
 		// Show the loading animation
-		startLoadingScreen(2);
+		startLoadingScreen(LOADING_TYPE_GENERAL);
 
 		// Run in background
 		new Thread(new Runnable() {
@@ -596,7 +596,7 @@ public class AgendaEditActivity extends BaseActivity {
 	 */
 	public void loadActivitySpecificData() {
 		// Show the loading animation
-		startLoadingScreen(7);
+		startLoadingScreen(LOADING_TYPE_LOAD_STATES);
 
 		// Run in background
 		new Thread(new Runnable() {

@@ -182,7 +182,7 @@ public class MessageComposeActivity extends BaseActivity implements View.OnClick
      */
     private void startSendMessage(MessageSendRunnable.Request msg) {
         this.messageSendRequest = msg;
-        this.startLoadingScreen(2);
+        this.startLoadingScreen(LOADING_TYPE_GENERAL);
 
         final MessageComposeActivity self = this;
         (new Thread(new Runnable() {
@@ -251,7 +251,7 @@ public class MessageComposeActivity extends BaseActivity implements View.OnClick
 	 */
 	public void loadActivitySpecificData() {
 	    // Make loading communicate with backend as backgroundtask
-	    this.startLoadingScreen(2);
+	    this.startLoadingScreen(LOADING_TYPE_GENERAL);
 
         // Stuff specific to this activity, in this case only get members and groups list
         try {

@@ -110,7 +110,7 @@ public class TestActivity extends BaseActivity implements LoaderManager.LoaderCa
      */
     private void loadActivitySpecificData() {
         Log.w(TAG, "[MainActivity] loadActivitySpecificData");
-        startLoadingScreen(2);
+        startLoadingScreen(LOADING_TYPE_GENERAL);
 
         try {
 

@@ -10,6 +10,7 @@ import android.view.View;
 import com.velrovia.standby_vanilla.R;
 import com.velrovia.standby_vanilla.adapters.AssemblyAdapter;
 import com.velrovia.standby_vanilla.app.AssemblyActivity;
+import com.velrovia.standby_vanilla.app.BaseActivity;
 import com.velrovia.standby_vanilla.callbacks.onStandByServiceReady;
 import com.velrovia.standby_vanilla.common.ModelListAdapter;
 import com.velrovia.standby_vanilla.common.StandByListTabFragment;
@@ -86,7 +87,7 @@ public class AssemblyFragment extends StandByListTabFragment {
 	public void loadActivitySpecificData() {
 		// Every path hides this screen again: processActivitySpecificData on success, the catch
 		// block on failure.
-		aa.startLoadingScreen(9);
+		aa.startLoadingScreen(BaseActivity.LOADING_TYPE_ASSEMBLIES);
 		new Thread(new Runnable() {
 		@Override
 		public void run() {

@@ -758,7 +758,7 @@ public class CurrentFragment extends BubbleTabFragment implements SwipeRefreshLa
        * Precheck the slot that is going to be set
        */
       private void runShortagePrecheck(final Slot_Old checkSlot) {
-            ma.startLoadingScreen(14);
+            ma.startLoadingScreen(BaseActivity.LOADING_TYPE_SHORTAGE_PRECHECK);
 
             new Thread(new Runnable() {
                   @Override
@@ -880,7 +880,7 @@ public class CurrentFragment extends BubbleTabFragment implements SwipeRefreshLa
        * Insert a timeslot in agenda of user
        */
       private void insertUserTimeSlot(final Slot_Old slot) {
-            ma.startLoadingScreen(8);
+            ma.startLoadingScreen(BaseActivity.LOADING_TYPE_UPDATE_AGENDA_QUICK);
 
             new Thread(new Runnable() {
                   @Override

@@ -26,6 +26,7 @@ import com.velrovia.standby_vanilla.R;
 import com.velrovia.standby_vanilla.adapters.AgendaListAdapter;
 import com.velrovia.standby_vanilla.agent.MobileAgent;
 import com.velrovia.standby_vanilla.app.AgendaEditActivity;
+import com.velrovia.standby_vanilla.app.BaseActivity;
 import com.velrovia.standby_vanilla.app.MainActivity;
 import com.velrovia.standby_vanilla.callbacks.onStandByServiceReady;
 import com.velrovia.standby_vanilla.data_deprecated.SqliteCursorLoader;
@@ -365,7 +366,7 @@ public class MyAgendaFragment extends BubbleTabListFragment
     }
 
     private void runShortagePrecheck(final Slot_Old checkSlot) {
-        mainActivity.startLoadingScreen(14);
+        mainActivity.startLoadingScreen(BaseActivity.LOADING_TYPE_SHORTAGE_PRECHECK);
 
         new Thread(new Runnable() {
 
@@ -471,7 +472,7 @@ public class MyAgendaFragment extends BubbleTabListFragment
     }
 
     private void insertUserTimeSlot(final Slot_Old slot) {
-        mainActivity.startLoadingScreen(8);
+        mainActivity.startLoadingScreen(BaseActivity.LOADING_TYPE_UPDATE_AGENDA_QUICK);
 
         new Thread(new Runnable() {
             @Override

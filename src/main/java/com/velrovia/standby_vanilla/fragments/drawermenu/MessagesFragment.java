@@ -532,7 +532,7 @@ public class MessagesFragment extends BubbleTabFragment {
 
     public void sendIncidentResponse(final String incidentId, final boolean response) {
         // The loading screen is hidden on both the success and the failure path below.
-        mainActivity.startLoadingScreen(14);
+        mainActivity.startLoadingScreen(BaseActivity.LOADING_TYPE_SET_INCIDENT_RESPONSE);
         Thread loadDataTaskAlerts = new Thread(new Runnable() {
             @Override
             public void run() {

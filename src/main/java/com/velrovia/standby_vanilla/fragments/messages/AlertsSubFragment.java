@@ -102,8 +102,7 @@ public class AlertsSubFragment
         // The parent must be a MessagesFragment or this cast throws; the refresh itself runs
         // there.
         MessagesFragment parent = (MessagesFragment) getParentFragment();
-        // 3 = alerts
-        parent.triggerRefresh(3);
+        parent.triggerRefresh(MessagesFragment.BOX_ALERTS);
     }
 
     @Override

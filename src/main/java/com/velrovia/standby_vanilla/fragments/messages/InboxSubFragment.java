@@ -84,8 +84,7 @@ public class InboxSubFragment extends StandByListTabFragment<Message> implements
 	@Override public void onRefresh() {
 		// The parent must be a MessagesFragment or this cast throws.
 		MessagesFragment parent = (MessagesFragment)getParentFragment();
-		// 2 = inbox
-		parent.triggerRefresh(2);
+		parent.triggerRefresh(MessagesFragment.BOX_MESSAGES);
 	}
 
 	@Override

@@ -88,7 +88,7 @@ public class OutboxSubFragment extends StandByListTabFragment<Message> implement
 
     @Override
     public void onRefresh() {
-        ((MessagesFragment) getParentFragment()).triggerRefresh(2);
+        ((MessagesFragment) getParentFragment()).triggerRefresh(MessagesFragment.BOX_MESSAGES);
     }
     @Override
     public void onRefreshDone() {

@@ -378,7 +378,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    public String getUserId_2() {
+    public String getLoggedInUserId() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Returns null when no username is stored.
         return prefs.getString(getString(R.string.sp_xmpp_username_key), null);

@@ -1027,7 +1027,7 @@ public class CurrentFragment extends BubbleTabFragment implements SwipeRefreshLa
                   List<AssemblyEntry> assemblies = (LinkedList<AssemblyEntry>) data.get("assemblies");
                   mRole = getString(R.string.current_header_norole);
                   mRoleColor = R.color.user_state_unavailable;
-                  String myId = ((MainActivity)getActivity()).getUserId_2();
+                  String myId = ((MainActivity)getActivity()).getLoggedInUserId();
                   // The role starts as the no-role text; the first assembly entry with the user's
                   // id replaces it. With no assemblies the role button is hidden. With some, it is
                   // shown only when smart alarm is enabled.

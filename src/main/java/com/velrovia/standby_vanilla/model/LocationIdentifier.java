@@ -70,12 +70,12 @@ public class LocationIdentifier implements Serializable {
         return getBssids().remove(bssid);
     }
 
-    public boolean addMacAddress(String qbomImsi) {
-        return getMacAddresses().add(qbomImsi);
+    public boolean addMacAddress(String macAddress) {
+        return getMacAddresses().add(macAddress);
     }
 
-    public boolean removeMacAddress(String qbomImsi) {
-        return getMacAddresses().remove(qbomImsi);
+    public boolean removeMacAddress(String macAddress) {
+        return getMacAddresses().remove(macAddress);
     }
 
     public boolean addGeolocation(GeofenceData geoloc) {
@@ -98,8 +98,8 @@ public class LocationIdentifier implements Serializable {
         return getBssids().contains(bssid);
     }
 
-    public boolean containsMac(String qbomImsi) {
-        return getMacAddresses().contains(qbomImsi);
+    public boolean containsMac(String macAddress) {
+        return getMacAddresses().contains(macAddress);
     }
 
     /**

@@ -106,7 +106,7 @@ public class DashboardWebviewFragment extends BubbleTabFragment implements Swipe
     private int openIncidents = 0;
     private Map<String, AlarmConfiguration> alarmTemplates = new HashMap<>();
 
-    public void refresh(boolean z) {
+    public void refresh(boolean forceRefresh) {
     }
 
     public void processActivitySpecificData() {
@@ -283,7 +283,7 @@ public class DashboardWebviewFragment extends BubbleTabFragment implements Swipe
 
                     // The URL is placed between single quotes in the script and asks for a 200 by
                     // 200 photo.
-                    String profilePhotoUrl = RestApi.getInstance().getPhotoUrl(getStandByActivity().getUserId_2(), "", 200, 200);
+                    String profilePhotoUrl = RestApi.getInstance().getPhotoUrl(getStandByActivity().getLoggedInUserId(), "", 200, 200);
                     wv.loadUrl("javascript:setProfilePhoto('" + profilePhotoUrl + "')");
 
                     // The group call button is enabled in three cases: VoIP is forced in
@@ -624,8 +624,8 @@ public class DashboardWebviewFragment extends BubbleTabFragment implements Swipe
                     long timeTaken = timerEnd - timer;
                     Log.w(TAG, "Loading presence data took; " + timeTaken + " ms");
 
-                } catch (Throwable e5) {
-                    e5.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                     ma.runOnUiThread(new Runnable() {
                         public void run() {
                             Crouton.showText(ma, "Could not execute: PresenceRefreshRunnable", de.keyboardsurfer.android.widget.crouton.Style.ALERT, ((MainActivity) getActivity()).getContentFrame());
@@ -648,8 +648,8 @@ public class DashboardWebviewFragment extends BubbleTabFragment implements Swipe
                     long timeTaken = timerEnd - timer;
                     Log.w(TAG, "Loading presence data took; " + timeTaken + " ms");
 
-                } catch (Throwable e5) {
-                    e5.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                     ma.runOnUiThread(new Runnable() {
                         public void run() {
                             Crouton.showText(ma, "Could not execute: MembersPresenceRefreshRunnable", de.keyboardsurfer.android.widget.crouton.Style.ALERT, ((MainActivity) getActivity()).getContentFrame());
@@ -669,8 +669,8 @@ public class DashboardWebviewFragment extends BubbleTabFragment implements Swipe
                     long timerEnd = System.currentTimeMillis();
                     long timeTaken = timerEnd - timer;
                     Log.w(TAG, "Loading all templates took: " + timeTaken + " ms");
-                } catch (Throwable e5) {
-                    e5.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                     ma.runOnUiThread(() -> Crouton.showText(ma, "Could not execute: AlarmPresetsRefreshRunnable", de.keyboardsurfer.android.widget.crouton.Style.ALERT, ((MainActivity) getActivity()).getContentFrame()));
                 }
             }).start();
@@ -685,8 +685,8 @@ public class DashboardWebviewFragment extends BubbleTabFragment implements Swipe
                     long timerEnd = System.currentTimeMillis();
                     long timeTaken = timerEnd - timer;
                     Log.w(TAG, "Loading alarms overview data took: " + timeTaken + " ms");
-                } catch (Throwable e5) {
-                    e5.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                     ma.runOnUiThread(() -> Crouton.showText(ma, "Could not execute: AlarmsOverviewRefreshRunnable", de.keyboardsurfer.android.widget.crouton.Style.ALERT, ((MainActivity) getActivity()).getContentFrame()));
                 }
             }).start();
@@ -753,24 +753,24 @@ public class DashboardWebviewFragment extends BubbleTabFragment implements Swipe
                 try {
                     AlarmConfiguration alarmConfiguration = new AlarmConfiguration();
                     List<String> receivers = new ArrayList<>();
-                    List<Incident_row> response = event.getResult();
+                    List<Incident_row> incidents = event.getResult();
                     String incidentText = "";
                     String incidentId = "";
                     String incidentLocation = "";
                     String incidentPrio = "";
                     // Check if the sender or a receiver is the mobileAgent ID, if this is true, add openIncidents
-                    if (response != null && response.size() != 0) {
+                    if (incidents != null && incidents.size() != 0) {
                         // incidentId, text, location and priority are overwritten by each open
                         // incident that involves the user. They end up describing the last such
                         // incident in the list. They are only
                         // displayed when exactly one incident is counted.
-                        for (Incident_row incidents : response) {
-                            if (incidents.isOpen() && isUsersIncident(incidents)) {
-                                incidentId = incidents.getID();
-                                String text = incidents.getText();
-                                incidentLocation = incidents.getLocation();
-                                incidentPrio = incidents.getPriority().toString();
-                                alarmConfiguration = incidents.getAlarmConfiguration();
+                        for (Incident_row incident : incidents) {
+                            if (incident.isOpen() && isUsersIncident(incident)) {
+                                incidentId = incident.getID();
+                                String text = incident.getText();
+                                incidentLocation = incident.getLocation();
+                                incidentPrio = incident.getPriority().toString();
+                                alarmConfiguration = incident.getAlarmConfiguration();
                                 String templateId = alarmConfiguration.getBaseTemplateId();
                                 receivers = alarmConfiguration.getReceivers();
                                 String sender = alarmConfiguration.getSender();

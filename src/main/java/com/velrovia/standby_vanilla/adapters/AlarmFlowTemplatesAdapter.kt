@@ -18,7 +18,7 @@ import java.util.ArrayList
  * Shows each alarm template as a card tinted with its own colour. A tap hands back the whole
  * template item.
  */
-class AlarmFlowTemplatesAdapter(private val locationList: ArrayList<AlarmFlowTemplateListItem>?,
+class AlarmFlowTemplatesAdapter(private val templateList: ArrayList<AlarmFlowTemplateListItem>?,
                                 private val cellClickListener: CellClickListener
 ): RecyclerView.Adapter<AlarmFlowTemplatesAdapter.AlarmFlowBaseUsersViewHolder>() {
 
@@ -31,23 +31,23 @@ class AlarmFlowTemplatesAdapter(private val locationList: ArrayList<AlarmFlowTem
     }
 
     override fun onBindViewHolder(holder: AlarmFlowBaseUsersViewHolder, position: Int) {
-        holder.alarmFlowItemName.text = locationList?.get(position)?.alarmTemplateName
+        holder.alarmFlowItemName.text = templateList?.get(position)?.alarmTemplateName
         // The colour code must be a form Color.parseColor accepts, such as "#FF0000" or
         // "#80FF0000". Anything else makes binding throw.
-        holder.alarmFlowItemLayout.setCardBackgroundColor(Color.parseColor(locationList?.get(position)?.alarmTemplateColorCode))
+        holder.alarmFlowItemLayout.setCardBackgroundColor(Color.parseColor(templateList?.get(position)?.alarmTemplateColorCode))
 
         holder.alarmFlowItemLayout.setOnClickListener {
-            locationList?.get(position)?.let { cellClickListener.onCellClickListener(it) }
+            templateList?.get(position)?.let { cellClickListener.onCellClickListener(it) }
         }
     }
 
     override fun getItemCount(): Int {
         // A null list is treated as empty, so no row is bound.
-        return locationList?.size ?: 0
+        return templateList?.size ?: 0
     }
 
     interface CellClickListener {
-        fun onCellClickListener(locationName: AlarmFlowTemplateListItem)
+        fun onCellClickListener(template: AlarmFlowTemplateListItem)
     }
 
     inner class AlarmFlowBaseUsersViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -69,14 +69,14 @@ public class SmartAlarmAdapter extends ModelListAdapter<Snapshot.Snapshot_group>
                 .getColor(state_color));
 
         // get group name
-        String userName = data.getName();
+        String groupName = data.getName();
         // Uppercases the first letter and turns dots into spaces, e.g. "night.team" becomes "Night
         // team". The name must be non-empty.
-        userName = Character.toUpperCase(userName.charAt(0)) + userName.substring(1);
-        userName = userName.replace("."," ");
+        groupName = Character.toUpperCase(groupName.charAt(0)) + groupName.substring(1);
+        groupName = groupName.replace("."," ");
 
         // set group name
-        holder.name.setText(userName);
+        holder.name.setText(groupName);
 
         // set user availability
         String agentId = smart_item.getAgentID();

@@ -130,13 +130,13 @@ public class MobileAgent {
     public void reconnect() throws Exception {
         System.err.println("Reconnect method is called.");
 
-        String xmppUsername2 = getUsername();
+        String xmppUsername = getUsername();
 
 
-        System.out.println("MobileAgent: reconnect -> " + xmppUsername2);
+        System.out.println("MobileAgent: reconnect -> " + xmppUsername);
 
 
-        System.out.println("MobileAgent: setAccount + register: " + xmppUsername2 + ",  android");
+        System.out.println("MobileAgent: setAccount + register: " + xmppUsername + ",  android");
 
 
         checkMessages(false);
@@ -306,8 +306,7 @@ public class MobileAgent {
         for (int retry = 2; retry > 0; retry--) {
 
             try {
-                com.velrovia.standby_vanilla.backend_entities.GeofenceData geofenceData = RestApi.getInstance().getStandByApi().getGeofenceData();
-                return geofenceData;
+                return RestApi.getInstance().getStandByApi().getGeofenceData();
 
             } catch (RetrofitError e) {
                 if (retry > 1 && e.getResponse() != null && e.getResponse().getStatus() == 403) {

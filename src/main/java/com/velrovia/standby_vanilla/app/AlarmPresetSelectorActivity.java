@@ -65,11 +65,11 @@ public class AlarmPresetSelectorActivity extends BaseActivity {
 
         getWindow().setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
 
-        String delayInMsStr = getStandByApplication().getAppSettings().getStringSetting("mobile_alarm_trigger_delay");
+        String delayInSecondsStr = getStandByApplication().getAppSettings().getStringSetting("mobile_alarm_trigger_delay");
 
         // An empty setting keeps the default of 10.
-        if (!delayInMsStr.equals("")) {
-            this.alarmTriggerDelayInSeconds = Integer.parseInt(delayInMsStr);
+        if (!delayInSecondsStr.equals("")) {
+            this.alarmTriggerDelayInSeconds = Integer.parseInt(delayInSecondsStr);
         }
 
         // The service arrives asynchronously. Inside the anonymous callback "this" is the

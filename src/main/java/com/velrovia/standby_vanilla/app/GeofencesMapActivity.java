@@ -291,7 +291,7 @@ public class GeofencesMapActivity extends AppCompatActivity {
                     color = 0xFFFF0000;
                 }
 
-                int fillColor = 30;
+                int fillAlpha = 30;
                 int strokeColor = 0xFF000000;
                 int strokeWeight = 4;
                 // Only geofences currently being monitored extend the camera bounds and get a
@@ -305,7 +305,7 @@ public class GeofencesMapActivity extends AppCompatActivity {
                     builder.include(SphericalUtil.computeOffset(locationPoint, radius, 180));
                     builder.include(SphericalUtil.computeOffset(locationPoint, radius, 270)).build();
                 } else {
-                    fillColor = 20;
+                    fillAlpha = 20;
                     strokeColor = Color.GRAY;
                     strokeWeight = 1;
                 }
@@ -322,7 +322,7 @@ public class GeofencesMapActivity extends AppCompatActivity {
                         .radius(radius)
                         .strokeWidth(strokeWeight)
                         .strokeColor(strokeColor)
-                        .fillColor(Color.argb(fillColor, Color.red(color), Color.green(color), Color.blue(color)));
+                        .fillColor(Color.argb(fillAlpha, Color.red(color), Color.green(color), Color.blue(color)));
                 mMap.addCircle(circleOptions);
             }
         }

@@ -1121,17 +1121,17 @@ public class VoipActivity extends BaseActivity {
 
                                 for (int i = 0; i < participants.length(); i++) {
                                     JSONObject participant = participants.getJSONObject(i);
-                                    String participantIdName = participant.getString("user");
+                                    String participantId = participant.getString("user");
                                     // getString turns JSON values into text, so both a boolean
                                     // true and the string "true" count as a claim. A participant
                                     // without "user" or "claim" throws, which aborts the message
                                     // in the catch below and leaves the list empty.
-                                    String participantName = participant.getString("claim");
+                                    String claim = participant.getString("claim");
 
-                                    if (participantName.equals("true")) {
-                                        userVoip = new UserVoip(participantIdName, null, true);
+                                    if (claim.equals("true")) {
+                                        userVoip = new UserVoip(participantId, null, true);
                                     } else {
-                                        userVoip = new UserVoip(participantIdName, null, false);
+                                        userVoip = new UserVoip(participantId, null, false);
                                     }
 
                                     parsedUsers.add(userVoip);

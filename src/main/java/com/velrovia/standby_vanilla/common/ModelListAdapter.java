@@ -35,8 +35,8 @@ public abstract class ModelListAdapter<ModelClass> extends ArrayAdapter<ModelCla
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 addAll(data);
             } else {
-                for (ModelClass aModelClassfModel : data) {
-                    add(aModelClassfModel);
+                for (ModelClass item : data) {
+                    add(item);
                 }
             }
         }

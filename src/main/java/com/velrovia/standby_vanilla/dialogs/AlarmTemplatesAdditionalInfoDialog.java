@@ -97,8 +97,8 @@ public class AlarmTemplatesAdditionalInfoDialog {
     private AppSettings appSettings;
     private boolean hasLocationsEnabled = true;
     private boolean hasAudioEnabled = true;
-    private String getLastKnownMinor;
-    private String getLastKnownMajor;
+    private String lastKnownMinor;
+    private String lastKnownMajor;
     private SharedPreferences prefs;
     private Thread locationsLoader;
 
@@ -160,8 +160,8 @@ public class AlarmTemplatesAdditionalInfoDialog {
 
 
         //When using default location spinner on the alarm dialog
-        getLastKnownMinor = prefs.getString("presence_local_minor_location","");
-        getLastKnownMajor = prefs.getString("presence_local_location","");
+        lastKnownMinor = prefs.getString("presence_local_minor_location","");
+        lastKnownMajor = prefs.getString("presence_local_location","");
 
 
     }
@@ -219,7 +219,7 @@ public class AlarmTemplatesAdditionalInfoDialog {
             final Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
             // The positive button's label is captured once, before the first tick. Each tick
             // therefore replaces the "(n)" suffix instead of appending another one.
-            final CharSequence negativeButtonText = button.getText();
+            final CharSequence positiveButtonText = button.getText();
             // countDownTimerDetailsDialog is assigned only here, once the dialog is shown. Every
             // cancel() or start() in the listeners acts on this instance. start() restarts from
             // the full time, so each interaction gives the user the whole thinking time again.
@@ -236,7 +236,7 @@ public class AlarmTemplatesAdditionalInfoDialog {
                     // on 0. For example, 19,950 ms left gives toSeconds 19, shown as "(20)".
                     button.setText(String.format(Locale.getDefault(),
                             textToShow,
-                            negativeButtonText,
+                            positiveButtonText,
                             TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) + 1));
                 }
 
@@ -296,9 +296,9 @@ public class AlarmTemplatesAdditionalInfoDialog {
         try {
             if (majorLocationAdapter != null && majorLocationListSpinner != null) {
                 majorLocationListSpinner.setAdapter(majorLocationAdapter);
-                // getLastKnownMajor defaults to "", not null, from the preference lookup.
-                if (!getLastKnownMajor.equals("") && !getLastKnownMajor.isEmpty() ) {
-                    if (majorLocationListSpinner.getItemAtPosition(0).equals(getLastKnownMajor)) {
+                // lastKnownMajor defaults to "", not null, from the preference lookup.
+                if (!lastKnownMajor.equals("") && !lastKnownMajor.isEmpty() ) {
+                    if (majorLocationListSpinner.getItemAtPosition(0).equals(lastKnownMajor)) {
                         majorLocationListSpinner.setSelection(0);
                     } else {
                         majorLocationListSpinner.setSelection(majorLocationAdapter.getCount() - 1);
@@ -371,8 +371,8 @@ public class AlarmTemplatesAdditionalInfoDialog {
 
             minorLocationListSpinner.setAdapter(minorLocationAdapter);
 
-            if (!getLastKnownMinor.equals("") && !getLastKnownMinor.isEmpty() ) {
-                if (minorLocationListSpinner.getItemAtPosition(0).equals(getLastKnownMinor)) {
+            if (!lastKnownMinor.equals("") && !lastKnownMinor.isEmpty() ) {
+                if (minorLocationListSpinner.getItemAtPosition(0).equals(lastKnownMinor)) {
                     minorLocationListSpinner.setSelection(0);
                 } else {
                     minorLocationListSpinner.setSelection(minorLocationAdapter.getCount() - 1);
@@ -553,11 +553,11 @@ public class AlarmTemplatesAdditionalInfoDialog {
         if (majorLocations == null) return null;
         try {
             // move the last known major location to the top of the list
-            if(!getLastKnownMajor.equals("") && !getLastKnownMajor.isEmpty() ) {
+            if(!lastKnownMajor.equals("") && !lastKnownMajor.isEmpty() ) {
                 ArrayList<String> tempList = new ArrayList<>(majorLocations);
                 int i = -1;
                 for(int j=0; j< tempList.size(); j ++){
-                    if(tempList.get(j).equals(getLastKnownMajor)){
+                    if(tempList.get(j).equals(lastKnownMajor)){
                         i = j;
                     }
                 }
@@ -565,7 +565,7 @@ public class AlarmTemplatesAdditionalInfoDialog {
                     majorLocations.remove(i);
                 }
 
-                majorLocations.add(0, getLastKnownMajor);
+                majorLocations.add(0, lastKnownMajor);
 
             }
             // This list is mutated in place, and "-(none)-" is always the last entry. That is why
@@ -626,16 +626,16 @@ public class AlarmTemplatesAdditionalInfoDialog {
                     // The last-known minor location is moved to the front only if it belongs to
                     // the selected major. Example: children "x","y" with last "y" gives
                     // ["y","x","-(none)-"].
-                    if(!majorLocationName.equals("-(none)-") && !getLastKnownMinor.equals("") && !getLastKnownMinor.isEmpty() ) {
+                    if(!majorLocationName.equals("-(none)-") && !lastKnownMinor.equals("") && !lastKnownMinor.isEmpty() ) {
                         int i = -1;
                         for(int j=0; j< minorLocationsForSelectedMajorLocation.size(); j ++){
-                            if(minorLocationsForSelectedMajorLocation.get(j).equals(getLastKnownMinor)){
+                            if(minorLocationsForSelectedMajorLocation.get(j).equals(lastKnownMinor)){
                                 i = j;
                             }
                         }
                         if(i!= -1){
                             minorLocationsForSelectedMajorLocation.remove(i);
-                            minorLocationsForSelectedMajorLocation.add(0, getLastKnownMinor);
+                            minorLocationsForSelectedMajorLocation.add(0, lastKnownMinor);
 
                         }
 

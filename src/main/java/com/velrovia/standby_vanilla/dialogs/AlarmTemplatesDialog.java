@@ -246,7 +246,7 @@ public class AlarmTemplatesDialog {
                 final android.widget.Button defaultButton = ((AlertDialog) dialog1).getButton(AlertDialog.BUTTON_POSITIVE);
                 // The label is captured once so that each tick replaces the count instead of
                 // appending to it.
-                final CharSequence negativeButtonText = defaultButton.getText();
+                final CharSequence positiveButtonText = defaultButton.getText();
                 countDownTimerAlarmListDialog = new CountDownTimer(AUTO_DISMISS_MILLIS, 100) {
                     @Override
                     public void onTick(long millisUntilFinished) {
@@ -255,7 +255,7 @@ public class AlarmTemplatesDialog {
                         defaultButton.setText(String.format(
                                 Locale.getDefault(),
                                 "%s (%d)",
-                                negativeButtonText,
+                                positiveButtonText,
                                 TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) + 1
                         ));
                     }

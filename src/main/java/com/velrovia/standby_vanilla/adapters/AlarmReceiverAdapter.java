@@ -185,7 +185,7 @@ public class AlarmReceiverAdapter extends ModelListAdapter<IncidentResponder>
         ViewHolder holder = new ViewHolder();
 
         holder.confirmedImage = (ImageView) convertView.findViewById(R.id.imageConfirmed);
-        holder.separator = (View) convertView.findViewById(R.id.separator);
+        holder.separator = convertView.findViewById(R.id.separator);
 
         convertView.setTag(holder);
 

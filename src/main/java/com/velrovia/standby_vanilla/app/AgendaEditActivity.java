@@ -136,8 +136,8 @@ public class AgendaEditActivity extends BaseActivity {
         mNewSlot = new Slot_Old(mOldSlot);
 
 		// Detect various views
-		mEditForm = (View) this.findViewById(R.id.agenda_edit_form);
-		mEditStatus = (View) this.findViewById(R.id.agenda_edit_status);
+		mEditForm = this.findViewById(R.id.agenda_edit_form);
+		mEditStatus = this.findViewById(R.id.agenda_edit_status);
 
 		// Initialize the state spinner
 		mStateSpinner = (Spinner) this

@@ -462,7 +462,7 @@ public class IncomingAlarmActivity extends AppCompatActivity {
         int result = am.requestAudioFocus(afChangeListener, audioStream, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE);
         Log.w(TAG, "[MP] Request audio focus result: " + result);
 
-        if (result == 0) {
+        if (result == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
             result = am.requestAudioFocus(afChangeListener, audioStream, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
             Log.w(TAG, "[MP] Request audio focus attempt 2 result: " + result);
         }

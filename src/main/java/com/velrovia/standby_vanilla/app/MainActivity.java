@@ -156,7 +156,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Returns true only on SUCCESS. Recoverable errors show the Play Services dialog with request
-     * code 9000, and onResume ignores the result.
+     * code PLAY_SERVICES_RESOLUTION_REQUEST, and onResume ignores the result.
      */
     private boolean checkPlayServices() {
     	try {
@@ -164,7 +164,7 @@ public class MainActivity extends BaseActivity {
 	        if (resultCode != ConnectionResult.SUCCESS) {
 	            if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
 	                GooglePlayServicesUtil.getErrorDialog(resultCode, this,
-	                        9000).show();
+	                        StandByService.PLAY_SERVICES_RESOLUTION_REQUEST).show();
 	            } else {
 	                Log.i(BASETAG, "This device is not supported.");
 	            }
@@ -408,9 +408,9 @@ public class MainActivity extends BaseActivity {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 
         SharedPreferences.Editor editor = sharedPref.edit();
-        // Request code 2222 records the location accuracy answer. Result codes other than OK or
-        // CANCELED leave the preference untouched and skip the refresh.
-        if (requestCode == 2222) {
+        // Request code REQUEST_CHECK_SETTINGS records the location accuracy answer. Result codes
+        // other than OK or CANCELED leave the preference untouched and skip the refresh.
+        if (requestCode == RequirementsFragment.REQUEST_CHECK_SETTINGS) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     editor.putBoolean("is_location_accuracy_on", true);

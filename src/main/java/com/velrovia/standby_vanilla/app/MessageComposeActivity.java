@@ -324,8 +324,7 @@ public class MessageComposeActivity extends BaseActivity implements View.OnClick
      * Get the Members
      */
     @Subscribe
-    public void onGroupOverviewResponse(GroupsMembersGetRunnable.Response r) {
-        final GroupsMembersGetRunnable.Response response = r;
+    public void onGroupOverviewResponse(GroupsMembersGetRunnable.Response response) {
 
         // On an error the method returns before preFillFields, so nothing is prefilled. When the
         // response has no groups, the list stays empty but preFillFields still runs.

@@ -239,9 +239,9 @@ public class SmartAlarmActivity extends BaseActivity
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "alarm");
 
-		builder = (NotificationCompat.Builder) builder.setContentTitle(sReason);
-		builder = (NotificationCompat.Builder) builder.setContentText(sReason);
-		builder = (NotificationCompat.Builder) builder.setSmallIcon(R.drawable.ic_notifications_grey600_36dp);
+		builder = builder.setContentTitle(sReason);
+		builder = builder.setContentText(sReason);
+		builder = builder.setSmallIcon(R.drawable.ic_notifications_grey600_36dp);
 
 		builder.setContentIntent(contentIntent);
 

@@ -44,7 +44,7 @@ public class DateTimePickerDialog {
             date.setTimeInMillis(System.currentTimeMillis());
 
         // Get date from user
-        DatePickerDialog dpd = new DatePickerDialog(context, (DatePickerDialog.OnDateSetListener) (view, year, monthOfYear, dayOfMonth) -> {
+        DatePickerDialog dpd = new DatePickerDialog(context, (view, year, monthOfYear, dayOfMonth) -> {
             // Store old data for use
             Calendar c = Calendar.getInstance();
 

@@ -85,8 +85,7 @@ public class SendingAlarmOnboardingFragment extends Fragment {
 //    Sends a test alarm and, once it is sent, marks the onboarding as seen.
     private void sendAlarm(List<String> groups, String text, int priority, Boolean isGroupcallEnabled) {
         // At most two attempts. A 403 on the first attempt reconnects before retrying. Any other
-        // failure shows a toast and still retries once. A failure on the last attempt only shows a
-        // toast.
+        // failure shows a toast and ends the loop.
         for(int tries = 2; tries > 0; tries--) {
             // Parameters are rebuilt on every attempt.
             HashMap<String, Object> parameters = new HashMap<>();
@@ -115,6 +114,7 @@ public class SendingAlarmOnboardingFragment extends Fragment {
                     if (activity != null) {
                         activity.runOnUiThread(() -> Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show());
                     }
+                    return;
                 }
                 continue;
             }

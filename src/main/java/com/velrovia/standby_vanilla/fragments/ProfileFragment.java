@@ -457,11 +457,11 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 			try {
 				List<HashMap<String, String>> ls;
-				ArrayList<HashMap<String, String>> groups = (ArrayList<HashMap<String, String>>) data.get("locations");
-				if (groups != null) {
+				ArrayList<HashMap<String, String>> locations = (ArrayList<HashMap<String, String>>) data.get("locations");
+				if (locations != null) {
 					// Sorts the list from the response in place, ignoring case. Entries with a
 					// null name come after all named entries.
-					Collections.sort(groups, new Comparator<HashMap<String, String>>() {
+					Collections.sort(locations, new Comparator<HashMap<String, String>>() {
 						@Override
 						public int compare(HashMap<String, String> s1, HashMap<String, String> s2) {
 							if (s1.get("name") != null && s2.get("name") != null)
@@ -469,7 +469,7 @@ public class ProfileFragment extends Fragment implements SwipeRefreshLayout.OnRe
 							return s1.get("name") == s2.get("name") ? 0 : s1.get("name") == null ? 1 : -1;
 						}
 					});
-					ls = om.convertValue(groups, List.class);
+					ls = om.convertValue(locations, List.class);
 				} else {
 					ls = om.convertValue(data.get("locations"), List.class);
 				}

@@ -119,9 +119,9 @@ public class RolesAgendaFragment extends StandByListTabFragment<GroupSlot> imple
 
 
     protected void onStandByServiceReady(final StandByService es) {
-    	final String service = "[GroupOverviewFragment] onStandByServiceReady"; Log.w(TAG, service);
-	    {self.es=es;
-    	loadActivitySpecificData();}
+    	Log.w(TAG, "[GroupOverviewFragment] onStandByServiceReady");
+	    self.es=es;
+    	loadActivitySpecificData();
     }
 
 
@@ -279,7 +279,7 @@ public class RolesAgendaFragment extends StandByListTabFragment<GroupSlot> imple
         final long startPlusOne = start + 1;
         // A slot that starts in the future opens at start + 1 ms, and a past or running one opens
         // at now. Example: start 5000 with now 1000 gives 5001, and start 500 gives 1000.
-        b.putLong("time", item.getStart() >= now ? startPlusOne : now);
+        b.putLong(GroupsDetailsFragment.TIME_EXTRA_FIELD, item.getStart() >= now ? startPlusOne : now);
 
         // Instantiate the GroupsDetailsFragment
         GroupsDetailsFragment fragment = new GroupsDetailsFragment();

@@ -217,13 +217,13 @@ public class RolesOverviewFragment extends StandByListTabFragment<Group> impleme
         startActivity(i);	}
 
     @Subscribe
-    public void RolesRefreshRunnable( RolesRefreshRunnable.Response returns ) {
+    public void onRolesRefreshResponse( RolesRefreshRunnable.Response response ) {
 
         // doneRefresh runs first, so it runs for both successful and failed responses.
-        doneRefresh( returns );
+        doneRefresh( response );
 
         Log.i(TAG, RolesRefreshRunnable.class.getSimpleName() );
-        Throwable t = returns.getThrowable();
+        Throwable t = response.getThrowable();
         if( t != null ) {
             // Pending croutons are cancelled so that only this error message is shown.
             Crouton.cancelAllCroutons();
@@ -234,7 +234,7 @@ public class RolesOverviewFragment extends StandByListTabFragment<Group> impleme
 
         // A null or empty result clears the previous rows from the adapter and shows the empty
         // text.
-        set = returns.getData();
+        set = response.getData();
         if( set != null && set.size() > 0 ) {
 
             list = new ArrayList<Group>( set );

@@ -64,7 +64,7 @@ class AlarmFlowMainFragment: Fragment(), AlarmFlowTemplatesAdapter.CellClickList
     private fun initializeAlarmTemplatesList() {
         // The REST call blocks, so it runs off the main thread. Views are only touched inside
         // runOnUiThread.
-        val accessList = Thread {
+        val loadTemplatesThread = Thread {
             val alarmTemplatesList = getAllAlarmTemplates()
             alarmFlowActivity.runOnUiThread {
                 alarmFlowActivity.progressBarVisibility(false)
@@ -73,7 +73,7 @@ class AlarmFlowMainFragment: Fragment(), AlarmFlowTemplatesAdapter.CellClickList
                 recyclerView.adapter = AlarmFlowTemplatesAdapter(alarmTemplatesList, this)
             }
         }
-        accessList.start()
+        loadTemplatesThread.start()
     }
 
     private fun getAllAlarmTemplates(): ArrayList<AlarmFlowTemplateListItem> {

@@ -533,7 +533,7 @@ public class MessagesFragment extends BubbleTabFragment {
     public void sendIncidentResponse(final String incidentId, final boolean response) {
         // The loading screen is hidden on both the success and the failure path below.
         mainActivity.startLoadingScreen(BaseActivity.LOADING_TYPE_SET_INCIDENT_RESPONSE);
-        Thread loadDataTaskAlerts = new Thread(new Runnable() {
+        Thread sendIncidentResponseTask = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -571,7 +571,7 @@ public class MessagesFragment extends BubbleTabFragment {
                 }
             }
         });
-        loadDataTaskAlerts.start();
+        sendIncidentResponseTask.start();
     }
 
 }

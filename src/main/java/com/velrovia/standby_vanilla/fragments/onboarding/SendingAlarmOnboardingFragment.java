@@ -70,7 +70,7 @@ public class SendingAlarmOnboardingFragment extends Fragment {
 
     private void setUpTheAlarm(ImageView imageButton) {
 
-        // The logged-in user is the receiver and, through groups.get(0), also the initiator.
+        // The logged-in user is the receiver and, through receivers.get(0), also the initiator.
         alarmReceivers.clear();
         alarmReceivers.add(username);
 
@@ -83,13 +83,13 @@ public class SendingAlarmOnboardingFragment extends Fragment {
     }
 
 //    Sends a test alarm and, once it is sent, marks the onboarding as seen.
-    private void sendAlarm(List<String> groups, String text, int priority, Boolean isGroupcallEnabled) {
+    private void sendAlarm(List<String> receivers, String text, int priority, Boolean isGroupcallEnabled) {
         // At most two attempts. A 403 on the first attempt reconnects before retrying. Any other
         // failure shows a toast and ends the loop.
         for(int tries = 2; tries > 0; tries--) {
             // Parameters are rebuilt on every attempt.
             HashMap<String, Object> parameters = new HashMap<>();
-            parameters.put("receivers", groups);
+            parameters.put("receivers", receivers);
             parameters.put("priority", priority);
             parameters.put("text", text);
             parameters.put("alarmToApp", true);
@@ -97,7 +97,7 @@ public class SendingAlarmOnboardingFragment extends Fragment {
             parameters.put("enableAlarmAppResponse", true);
             parameters.put("presentOnly", false);
             parameters.put("enableGroupPhoneCallResponse", isGroupcallEnabled);
-            parameters.put("initiator", groups.get(0));
+            parameters.put("initiator", receivers.get(0));
             parameters.put("presentAtExactLocationName", false);
             parameters.put("type", "PRIVATE");
 

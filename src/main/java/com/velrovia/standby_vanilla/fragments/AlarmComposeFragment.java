@@ -359,7 +359,7 @@ public class AlarmComposeFragment extends BubbleTabFragment
         }
 
         // Show the chosen receivers in the receivers field
-        StringBuilder targetIds = new StringBuilder(_recipientListView.getCount() * 2);
+        StringBuilder recipientNames = new StringBuilder(_recipientListView.getCount() * 2);
 
         // Rows come back in adapter order: groups first, then users.
         ArrayList<Row> selectedRows = extractSelectedRows(_recipientListView
@@ -367,21 +367,21 @@ public class AlarmComposeFragment extends BubbleTabFragment
         for (int count = selectedRows.size(), i = 0; i < count; i++)
         {
             Row selectedRow = selectedRows.get(i);
-            targetIds.append(selectedRow.getDisplayName());
-            targetIds.append(", ");
+            recipientNames.append(selectedRow.getDisplayName());
+            recipientNames.append(", ");
 
         }
 
         // Drops the trailing ", ", for example "Ann, Bob, " becomes "Ann, Bob". An empty selection
         // leaves an empty string.
-        String targetIdText = targetIds.toString();
-        if (targetIds.length() >= 2)
+        String recipientNamesText = recipientNames.toString();
+        if (recipientNames.length() >= 2)
         {
-            targetIdText = targetIdText.substring(0, targetIdText.length() - 2);
+            recipientNamesText = recipientNamesText.substring(0, recipientNamesText.length() - 2);
         }
 
         // Display the result list
-        _tvReceivers.setText(targetIdText);
+        _tvReceivers.setText(recipientNamesText);
         // Lets long recipient lists scroll inside the label.
         _tvReceivers.setMovementMethod(new ScrollingMovementMethod());
     }
@@ -556,19 +556,19 @@ public class AlarmComposeFragment extends BubbleTabFragment
 				
 		// Until the locations response replaces the adapter, the spinner offers only the current
 		// location or the placeholder.
-		ArrayList<String> temp2 = new ArrayList<String>();
+		ArrayList<String> initialLocationOptions = new ArrayList<String>();
 		if (!_lastLocation.equals(""))
 		{
 		    _lastLocation = _lastLocation + " " + getResources().getString(R.string.current_location_alarm);
-		    temp2.add(_lastLocation);
+		    initialLocationOptions.add(_lastLocation);
 		}
 
-		if (temp2.isEmpty()){
-			temp2.add(getResources().getString(R.string.no_location_alarm));
+		if (initialLocationOptions.isEmpty()){
+			initialLocationOptions.add(getResources().getString(R.string.no_location_alarm));
 		}
 		
 		_spinnerLocation = (Spinner) v.findViewById(R.id.alarm_compose_spinner_location);
-        ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(activity, R.layout.custom_spinner_item, temp2);
+        ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(activity, R.layout.custom_spinner_item, initialLocationOptions);
         adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		_spinnerLocation.setAdapter(adapter3);
 		
@@ -618,7 +618,7 @@ public class AlarmComposeFragment extends BubbleTabFragment
     
     private void sendAlarm(final List<String>recipients, final String text, final int priority, 
     		final String location, final String locationIdForFilters, final Boolean groupCall) {
-    	Toast.makeText(activity, "Alarm", 0).show();
+    	Toast.makeText(activity, "Alarm", Toast.LENGTH_SHORT).show();
     	new Thread(new Runnable() {
 		    
 			@Override

@@ -658,8 +658,8 @@ public class MyAgendaFragment extends BubbleTabListFragment
 
         // Check timeslot is in the future or editable/not chronical
 
-        if (new Date(c.getLong(c.getColumnIndex("end")) * 1000).before(new Date()) &&
-                c.getInt(c.getColumnIndex("repeat")) == 0) {
+        if (new Date(c.getLong(c.getColumnIndex(Slot_Old.KEY_END)) * 1000).before(new Date()) &&
+                c.getInt(c.getColumnIndex(Slot_Old.KEY_REPEAT)) == 0) {
             Crouton.showText(getActivity(), R.string.timeslot_past_cannot_be_edited,
                     Style.ALERT,
                     ((MainActivity) getActivity()).getContentFrame());

@@ -200,10 +200,10 @@ public class RequirementsFragment extends Fragment {
 
         // Registered on the activity in onStart and unregistered in onStop. The two must stay
         // paired, because unregistering a receiver that was never registered throws.
-        IntentFilter intentFilter = new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED");
+        IntentFilter intentFilter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
         ma.registerReceiver(wifiStateReceiver, intentFilter);
 
-        IntentFilter intentFilterGPS = new IntentFilter("android.location.PROVIDERS_CHANGED");
+        IntentFilter intentFilterGPS = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
         ma.registerReceiver(gpsStateReceiver, intentFilterGPS);
 
         IntentFilter intentFilterBT = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);

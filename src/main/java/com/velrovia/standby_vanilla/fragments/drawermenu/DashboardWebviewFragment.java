@@ -204,7 +204,7 @@ public class DashboardWebviewFragment extends BubbleTabFragment implements Swipe
                     textView.setText("Telefoonnummer: " + number);
                     // number is a new local for each entry, so each button dials its own number.
                     button.setOnClickListener(click -> {
-                        Intent dial = new Intent("android.intent.action.CALL");
+                        Intent dial = new Intent(Intent.ACTION_CALL);
                         dial.setData(Uri.parse("tel:" + number));
                         startActivity(dial);
                     });
@@ -392,7 +392,7 @@ public class DashboardWebviewFragment extends BubbleTabFragment implements Swipe
                 public void gotoOwnProfile() {
                     ((BaseActivity) getActivity()).runOnUiThread(() -> {
                         Bundle bundle = new Bundle();
-                        bundle.putBoolean("is_users_profile", true);
+                        bundle.putBoolean(ProfileFragment.IS_USERS_PROFILE, true);
                         Fragment profileFragment = new ProfileFragment();
                         profileFragment.setArguments(bundle);
 
@@ -481,7 +481,7 @@ public class DashboardWebviewFragment extends BubbleTabFragment implements Swipe
                                 // request is shown, and the user has to tap again after granting
                                 // it.
                                 if (CheckPermissions.checkPhonePermissions(ba)) {
-                                    Intent dial = new Intent("android.intent.action.CALL");
+                                    Intent dial = new Intent(Intent.ACTION_CALL);
                                     dial.setData(Uri.parse("tel:" + portoGroupCallPhonenumber));
                                     startActivity(dial);
                                 } else {

@@ -57,7 +57,7 @@ public class SettingsFragment extends Fragment {
                 case 0:
                     Bundle bundleProfile = new Bundle();
                     // Opens the profile of the signed-in user rather than another person.
-                    bundleProfile.putBoolean("is_users_profile", true);
+                    bundleProfile.putBoolean(ProfileFragment.IS_USERS_PROFILE, true);
 
                     mFragment = new ProfileFragment();
                     mFragment.setArguments(bundleProfile);

@@ -446,7 +446,7 @@ public class GroupsDetailsFragment extends StandByListTabFragment<UserSlot> impl
         position -= l.getHeaderViewsCount();
         super.onListItemClick(l, v, position, id);
 
-        UserSlot selectedUserSlot = (UserSlot) getListAdapter().getItem(position);
+        UserSlot selectedUserSlot = getListAdapter().getItem(position);
 
         Intent startChatActivity = new Intent(getActivity(), MessageComposeActivity.class);
         // The chat opens with the slot owner's id as its receiver.

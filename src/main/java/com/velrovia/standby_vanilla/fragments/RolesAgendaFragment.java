@@ -267,7 +267,7 @@ public class RolesAgendaFragment extends StandByListTabFragment<GroupSlot> imple
 
         // custom list items may have headers...
         position -= l.getHeaderViewsCount();
-        GroupSlot item = (GroupSlot)getListAdapter().getItem(position);
+        GroupSlot item = getListAdapter().getItem(position);
         if(item == null)
             return;
 

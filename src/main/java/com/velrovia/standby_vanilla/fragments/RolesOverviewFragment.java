@@ -204,7 +204,7 @@ public class RolesOverviewFragment extends StandByListTabFragment<Group> impleme
         // header, a tap at position 3 is adapter item 2.
         int headers = l.getHeaderViewsCount();
         position = position - headers;
-        content = (Group) getListAdapter().getItem( position );
+        content = getListAdapter().getItem( position );
         // A null item is ignored, so nothing is opened.
         if( content == null ) {
             return;

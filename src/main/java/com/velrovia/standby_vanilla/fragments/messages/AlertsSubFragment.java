@@ -130,7 +130,7 @@ public class AlertsSubFragment
 
             @Override
             public void confirmItem(int position) {
-                final Question question = (Question) mAdapter.getItem(position);
+                final Question question = mAdapter.getItem(position);
                 // The request carries a TRASH copy plus the untouched original. The row is removed
                 // right after posting, without waiting for the server.
                 Question question_temp = new Question();

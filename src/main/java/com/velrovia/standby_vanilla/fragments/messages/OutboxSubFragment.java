@@ -115,7 +115,7 @@ public class OutboxSubFragment extends StandByListTabFragment<Message> implement
                 // Rather than mutating the adapter's item, this builds a separate copy marked
                 // TRASH, so the update request carries both the old and new versions. The receiver
                 // list is copied so the two messages do not share it.
-                Message oldMessage = (Message) mAdapter.getItem(i);
+                Message oldMessage = mAdapter.getItem(i);
                 Message newMessage = new Message();
                 newMessage.setId(oldMessage.getId());
                 newMessage.setSenderFirstName(oldMessage.getSenderFirstName());
@@ -158,7 +158,7 @@ public class OutboxSubFragment extends StandByListTabFragment<Message> implement
     @Override
     public void onListItemClick(ListView parent, View clickedView, int position, long id) {
         super.onListItemClick(parent, clickedView, position, id);
-        Message item = (Message) getListAdapter().getItem(position);
+        Message item = getListAdapter().getItem(position);
         if(item != null) {
             ((OutboxAdapter) mAdapter).setSelectedItemId(item.getId());
 

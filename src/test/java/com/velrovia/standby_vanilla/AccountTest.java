@@ -311,7 +311,7 @@ public class AccountTest extends StandByTestCase {
     }
 
     private Notification notification(String title) {
-        for (Notification n : shadowOf((NotificationManager) context.getSystemService(NotificationManager.class)).getAllNotifications()) {
+        for (Notification n : shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications()) {
             if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) return n;
         }
         return null;

@@ -296,14 +296,14 @@ public class AlarmSendTest extends StandByTestCase {
     public void aBluetoothHeadsetAlarmsOnlyWhenItDisconnects() {
         loggedIn("anna", "1111");
         int before = recentAlarms().size();
-        for (int state : new int[] {1, 2, 3}) { // connecting, connected, disconnecting
+        for (int state : new int[] {BluetoothProfile.STATE_CONNECTING, BluetoothProfile.STATE_CONNECTED, BluetoothProfile.STATE_DISCONNECTING}) {
             context.sendBroadcast(new Intent("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED")
                     .putExtra("android.bluetooth.profile.extra.STATE", state));
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(defaultAlarmLogged());
         context.sendBroadcast(new Intent("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED")
-                .putExtra("android.bluetooth.profile.extra.STATE", 0));
+                .putExtra("android.bluetooth.profile.extra.STATE", BluetoothProfile.STATE_DISCONNECTED));
         waitForNewAlarm("Brandalarm", before);
     }
 

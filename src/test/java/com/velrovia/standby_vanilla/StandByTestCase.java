@@ -69,7 +69,7 @@ public abstract class StandByTestCase {
     @Before
     public void startBackend() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        new AppSettings(context); // AppSettings keeps its preferences in a static: point it at this test's
+        new AppSettings(context); // AppSettings keeps its preferences in a static: point it at this test's context
         // Spinners tell their listener of a new selection later, as on a phone (Robolectric does it at
         // once by default, so AgendaEditActivity's two listeners would call each other forever).
         System.setProperty("robolectric.useRealSpinnerSelection", "true");

@@ -279,7 +279,7 @@ public class AppDriver {
                 pump(Math.round(Double.parseDouble(arg) * 1000));
                 return "waited " + arg + " s";
             case "alarms": {
-                ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+                ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
                 List<String> fired = new ArrayList<>();
                 for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
                     fired.add(alarm.operation != null ? String.valueOf(shadowOf(alarm.operation).getSavedIntent()) : "listener");
@@ -869,7 +869,7 @@ public class AppDriver {
         }
         if (ShadowToast.shownToastCount() > toasts) System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
         toasts = ShadowToast.shownToastCount();
-        for (Notification n : shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
             CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT, "");
             StringBuilder buttons = new StringBuilder();
             for (Notification.Action a : n.actions != null ? n.actions : new Notification.Action[0]) {
@@ -1037,7 +1037,7 @@ public class AppDriver {
             shadowOf(info).setSSID(a[0]);
             shadowOf(info).setBSSID(a.length > 1 ? a[1] : "02:00:00:00:00:00");
         }
-        shadowOf((WifiManager) app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkInfo network = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);

@@ -35,7 +35,8 @@ public class HeadsetStateBroadcastReceiver extends BroadcastReceiver {
         if(intent.getAction().equals(HEADPHONE_ACTIONS[1])) {
             int state = intent.getIntExtra("android.bluetooth.headset.extra.STATE", 0);
             Log.w("Headset", "Headset plug state: " + state);
-            connected = (state == 2) ? Boolean.TRUE : (state == 0) ? Boolean.FALSE : null;
+            connected = (state == BluetoothProfile.STATE_CONNECTED) ? Boolean.TRUE
+                    : (state == BluetoothProfile.STATE_DISCONNECTED) ? Boolean.FALSE : null;
         }
         if(intent.getAction().equals(HEADPHONE_ACTIONS[2])) {
             int state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0);

@@ -191,7 +191,7 @@ public class MobileAgent {
 
     public void refreshNotifications(Boolean alarmingEnabled) {
         Log.d(TAG, "refreshNotifications called");
-        BusProvider.getBus().post(new AlertRefreshRunnable.Request().setAalrmingEnabled(alarmingEnabled));
+        BusProvider.getBus().post(new AlertRefreshRunnable.Request().setAlarmingEnabled(alarmingEnabled));
     }
 
     public void refreshMessages() {

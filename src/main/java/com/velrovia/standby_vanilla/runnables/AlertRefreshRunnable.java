@@ -311,7 +311,7 @@ public class AlertRefreshRunnable extends AgentRunnable<AlertRefreshRunnable.Req
          * Leaving the value null keeps alarming on, because runAgent treats an unset flag as
          * enabled.
          */
-        public Request setAalrmingEnabled(Boolean val) {
+        public Request setAlarmingEnabled(Boolean val) {
             alarming = val;
             return this;
         }

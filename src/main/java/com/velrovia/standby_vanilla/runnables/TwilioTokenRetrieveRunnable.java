@@ -27,12 +27,12 @@ public class TwilioTokenRetrieveRunnable extends AgentRunnable<TwilioTokenRetrie
     public void runAgent() throws Throwable {
 
 
-        List<String> chargingOutlets = RestApi.getInstance().getStandByApi().twilioToken();
+        List<String> tokens = RestApi.getInstance().getStandByApi().twilioToken();
 
         // Only the first entry is used; any further entries are ignored.
-        if (chargingOutlets != null && chargingOutlets.size() > 0) {
+        if (tokens != null && tokens.size() > 0) {
 
-            this.accessToken = chargingOutlets.get(0);
+            this.accessToken = tokens.get(0);
             this.mResponse.setToken(this.accessToken);
 
             BusProvider.getBus().post(new VoipAppLogEvent().setScreen("Push to talk").setText("VoiP: AccessToken received"));

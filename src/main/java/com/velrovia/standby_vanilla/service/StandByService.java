@@ -1336,11 +1336,11 @@ public class StandByService extends BaseStandByService {
                         e.printStackTrace();
                     }
 
-                    String token2 = RestApi.getInstance().getSessionToken();
+                    String sessionToken = RestApi.getInstance().getSessionToken();
 
                     // Nothing is sent without a session token, and the payload built above is
                     // dropped.
-                    if (token2 != null && !token2.equals("")) {
+                    if (sessionToken != null && !sessionToken.equals("")) {
                         RestApi.getInstance().getStandByApi().setResources(res);
                     }
                 } catch (RetrofitError e) {
@@ -1381,9 +1381,9 @@ public class StandByService extends BaseStandByService {
                     // Skipped without a session token.
                     res.put("keepalive_android", currentTimestampMilliseconds);
 
-                    String token2 = RestApi.getInstance().getSessionToken();
+                    String sessionToken = RestApi.getInstance().getSessionToken();
 
-                    if (token2 != null && !token2.equals("")) {
+                    if (sessionToken != null && !sessionToken.equals("")) {
                         RestApi.getInstance().getStandByApi().setResources(res);
                     }
                 } catch (RetrofitError e){

@@ -35,10 +35,9 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 	            return;
 	        }
 	        // Only the key-down half of a press is handled, so a press and release gives at most
-	        // one alarm. Key code 79 is KEYCODE_HEADSETHOOK.
+	        // one alarm.
 	        int action = event.getAction();
-	        // 79 is the headset hook key
-	        if (action == KeyEvent.ACTION_DOWN&&79==event.getKeyCode())
+	        if (action == KeyEvent.ACTION_DOWN&&KeyEvent.KEYCODE_HEADSETHOOK==event.getKeyCode())
 	        {
 	            Log.w("KeyPress", "Keypress ALARM: " + event.getKeyCode());
 	            if (alarmwithbutton) {

@@ -65,12 +65,12 @@ public class AlarmSendRunnable extends AgentRunnable<AlarmSendRunnable.Request, 
                 bodyMap.put("enableGroupPhoneCallResponse", groupCall);
                 // Presence and location filters are only sent when set. A null ID leaves the key
                 // out of the body instead of sending null.
-                if( ((AlarmSendRunnable.Request)mRequest).onlyPresentAtLocationId != null ) {
+                if( mRequest.onlyPresentAtLocationId != null ) {
                     bodyMap.put("presentOnly", true);
-                    bodyMap.put("presentAtExactLocationName", ((AlarmSendRunnable.Request)mRequest).onlyPresentAtLocationId );
+                    bodyMap.put("presentAtExactLocationName", mRequest.onlyPresentAtLocationId );
                 }
-                if( ((AlarmSendRunnable.Request)mRequest).onlyUsersFromLocationId != null ) {
-                    bodyMap.put("locationName", ((AlarmSendRunnable.Request)mRequest).onlyUsersFromLocationId );
+                if( mRequest.onlyUsersFromLocationId != null ) {
+                    bodyMap.put("locationName", mRequest.onlyUsersFromLocationId );
                 }
 
                 Log.w("alarmsend", location);

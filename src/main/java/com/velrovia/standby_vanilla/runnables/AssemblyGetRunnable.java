@@ -52,7 +52,7 @@ public class AssemblyGetRunnable extends AgentRunnable<AssemblyGetRunnable.Reque
         // The list is written back only when a name came from the users map.
         if (writeList) mAgent.getState().put("assemblies", list);
 
-        ((Response) mResponse).setResult(list);
+        mResponse.setResult(list);
     }
 
     public static class Request extends AgentRequest {

@@ -22,7 +22,7 @@ public class AssemblyRefreshRunnable extends AgentRunnable<AssemblyRefreshRunnab
     @Override
     public void runAgent() throws Throwable {
         List<AssemblyEntry> result = mAgent.refreshAssemblies();
-        ((Response) mResponse).setResult(result);
+        mResponse.setResult(result);
     }
 
     public static class Request extends AgentRequest {

@@ -54,7 +54,7 @@ public class OwnLocationGeofencesRefreshRunnable extends AgentRunnable<OwnLocati
 
 
         // Set the result
-        ((Response) mResponse).setData(data);
+        mResponse.setData(data);
 
 
         // A null or empty result is still set on the response but is not cached, so the previously

@@ -51,7 +51,7 @@ public class PresenceLocationsRefreshRunnable extends AgentRunnable<PresenceLoca
         } while(--triesLeft > 0);
 
 
-        ((Response) mResponse).setResult(data);
+        mResponse.setResult(data);
     }
 
     public static class Request extends AgentRequest { }

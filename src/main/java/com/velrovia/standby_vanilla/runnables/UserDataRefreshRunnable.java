@@ -47,7 +47,7 @@ public class UserDataRefreshRunnable extends AgentRunnable<UserDataRefreshRunnab
             }
         } while (--numberOfRetries > 0);
 
-        ((Response)mResponse).setData(result);
+        mResponse.setData(result);
     }
 
     public static class Request extends AgentRequest {

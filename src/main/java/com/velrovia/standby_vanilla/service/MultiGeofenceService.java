@@ -877,8 +877,8 @@ public class MultiGeofenceService extends Service {
                         if (filteredMonitoredGeofenceLocations.size() < maxNumberOfGeofences) {
                             filteredMonitoredGeofenceLocations.put(geofenceEntry.getKey(), geofenceEntry.getValue());
                         }
-                        // This stops after 95 entries, the same number as maxNumberOfGeofences.
-                        if (filteredMonitoredGeofenceLocations.size() >= 95) {
+                        // This stops after maxNumberOfGeofences entries.
+                        if (filteredMonitoredGeofenceLocations.size() >= maxNumberOfGeofences) {
                             break;
                         }
                     }
@@ -901,17 +901,17 @@ public class MultiGeofenceService extends Service {
         // The final locationsMap keys become the geofence request IDs. addedGeofenceRequestIds is
         // what removeGeofences later uses to unregister them.
         for (Map.Entry<String, HashMap<String, Object>> me : locationsMap.entrySet()) {
-            String locationName = me.getKey();
+            String requestId = me.getKey();
             HashMap<String, Object> data = me.getValue();
 
-            Log.w(TAG, "Adding geofence: "+locationName);
+            Log.w(TAG, "Adding geofence: "+requestId);
 
-            addedGeofenceRequestIds.add(locationName);
+            addedGeofenceRequestIds.add(requestId);
 
             Geofence.Builder builder;
 
             builder = new Geofence.Builder()
-                    .setRequestId(locationName)
+                    .setRequestId(requestId)
                     .setCircularRegion(
                             Double.valueOf(data.get("lat").toString()),
                             Double.valueOf(data.get("long").toString()),
@@ -1081,8 +1081,8 @@ public class MultiGeofenceService extends Service {
                     geofenceRadius = 200; // default fallback
                 }
 
-                int[] geodistAndRadius = getDistanceBetweenLocations(latitude, longitude, geofenceLatitude, geofenceLongitude);
-                final int actualDistance = geodistAndRadius[0];
+                int[] distanceAndBearing = getDistanceBetweenLocations(latitude, longitude, geofenceLatitude, geofenceLongitude);
+                final int actualDistance = distanceAndBearing[0];
                 // The device counts as inside when its distance from the centre is at most the
                 // radius, with the boundary included.
                 boolean isLocationPresentInFence = (actualDistance <= geofenceRadius);
@@ -1347,17 +1347,15 @@ public class MultiGeofenceService extends Service {
     public static String getGeofenceErrorString(int errorCode) {
         String errorStr = "";
 
-        // 1000, 1001 and 1002 are the GeofenceStatusCodes values for geofencing not available, too
-        // many geofences and too many pending intents. Other codes use the library's own text, or
-        // UNKNOWN when that is null.
+        // Other codes use the library's own text, or UNKNOWN when that is null.
         switch (errorCode) {
-            case 1000:
+            case GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE:
                 errorStr = GEO_ERROR.NOT_AVAILABLE.toString();
                 break;
-            case 1002:
+            case GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS:
                 errorStr = GEO_ERROR.TO_MANY_PENDING_INTENTS.toString();
                 break;
-            case 1001:
+            case GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES:
                 errorStr = GEO_ERROR.TO_MANY_GEO_FENCES.toString();
                 break;
             default:

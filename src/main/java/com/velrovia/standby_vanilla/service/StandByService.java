@@ -3461,7 +3461,6 @@ public class StandByService extends BaseStandByService {
         av.setContext(this);
 
         if (getMobileAgent() != null) {
-            final StandByService self = this;
 
             new Thread(new Runnable() {
                 @Override
@@ -3524,7 +3523,6 @@ public class StandByService extends BaseStandByService {
         BusProvider.getBus().post(new StandByAppEvent("send_alarm_by_preset_id", ""));
 
         if (getMobileAgent() != null) {
-            final StandByService self = this;
 
             new Thread(new Runnable() {
                 @Override
@@ -3752,7 +3750,6 @@ public class StandByService extends BaseStandByService {
         Log.d(TAG, "onGroupsDetailsGetRequest");
 
         final GroupsDetailsGetRunnable.Request request = r;
-        final StandByService self = this;
 
         new Thread(new Runnable() {
             @Override
@@ -3773,7 +3770,6 @@ public class StandByService extends BaseStandByService {
         final AlertRefreshRunnable.Request request = r;
         final MobileAgent ma = getMobileAgent();
         L.d("Mobile Agent: " + ma);
-        final StandByService self = this;
 
         // The refresh and then the get run in order on one thread, using the agent captured when
         // the request arrived.
@@ -3801,7 +3797,6 @@ public class StandByService extends BaseStandByService {
         final AlertTriggerAlarmRunnable.Request request = r;
         final MobileAgent ma = getMobileAgent();
         L.d("Mobile Agent: " + ma);
-        final StandByService self = this;
 
         new Thread(new Runnable() {
             @Override
@@ -3821,7 +3816,6 @@ public class StandByService extends BaseStandByService {
         Log.d(TAG, "onMessagesRefreshRequest");
 
         final MessageRefreshRunnable.Request request = r;
-        final StandByService self = this;
 
         new Thread(new Runnable() {
             @Override

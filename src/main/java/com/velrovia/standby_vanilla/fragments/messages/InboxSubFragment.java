@@ -170,15 +170,22 @@ public class InboxSubFragment extends StandByListTabFragment<Message> implements
 			viewNotReadyButShouldDisplay = false;
 			List<Message> messages = mMessages != null ? mMessages : new LinkedList<Message>();
 			mMessages = null;
-			if (messages.size() == 0) {
-				try {
-					setEmptyText(getString(R.string.messages_inbox_none_found));
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-			handleMessages(messages);
+			showMessages(messages);
 		}
+	}
+
+	/**
+	 * Shows the list, with the "none found" text when it is empty.
+	 */
+	private void showMessages(List<Message> messages) {
+		if (messages.size() == 0) {
+			try {
+				setEmptyText(getString(R.string.messages_inbox_none_found));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		handleMessages(messages);
 	}
 
 	@Override
@@ -313,14 +320,7 @@ public class InboxSubFragment extends StandByListTabFragment<Message> implements
 						}
 						messages = new LinkedList<Message>();
 					}
-					if (messages.size() == 0) {
-						try {
-							setEmptyText(getString(R.string.messages_inbox_none_found));
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-					}
-					handleMessages(messages);
+					showMessages(messages);
 				}
 
 			} else {

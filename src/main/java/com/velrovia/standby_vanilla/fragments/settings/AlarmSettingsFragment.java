@@ -170,11 +170,11 @@ public class AlarmSettingsFragment extends PreferenceFragment implements
                 // Request code 2. The service is started whether or not the user turns Bluetooth
                 // on, as long as the phone has Bluetooth.
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-                if (adapter != null && !adapter.isEnabled()) {
-                    Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startActivityForResult(enableBtIntent, 2);
-                }
                 if (adapter != null) {
+                    if (!adapter.isEnabled()) {
+                        Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                        startActivityForResult(enableBtIntent, 2);
+                    }
                     Intent bluetoothService = new Intent(getActivity(), BluetoothAlarmButtonService.class);
                     getActivity().startService(bluetoothService);
                 }

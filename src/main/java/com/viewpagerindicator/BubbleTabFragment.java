@@ -171,13 +171,11 @@ public abstract class BubbleTabFragment extends Fragment implements BubbleFragme
 
 				}
 
-				{
-					String refresh = "<b>"
-							+ DateFormatter
-									.formatTimeFull(new Date(refreshTime))
-							+ "</b>";
-					mRefreshText.setText(Html.fromHtml("\n" + refresh + lastString));
-				}
+				String refresh = "<b>"
+						+ DateFormatter
+								.formatTimeFull(new Date(refreshTime))
+						+ "</b>";
+				mRefreshText.setText(Html.fromHtml("\n" + refresh + lastString));
 			}
 		}
 	}

@@ -123,13 +123,14 @@ public class BackendServer extends NanoWSD {
         long now = System.currentTimeMillis();
         boolean strict = "true".equals(q.get("strict"));
 
-        if (call.equals("GET /login")) {
+        if (call.equals("POST /login")) { // the credentials come in the body
+            String uuid = body.path("uuid").asText();
             for (JsonNode u : db.withArray("users")) {
-                if ((u.path("id").asText().equals(q.get("uuid")) || u.path("username").asText().equals(q.get("uuid")))
-                        && md5(u.path("pincode").asText()).equals(q.get("pass"))) {
+                if ((u.path("id").asText().equals(uuid) || u.path("username").asText().equals(uuid))
+                        && md5(u.path("pincode").asText()).equals(body.path("pass").asText())) {
                     String token = Long.toHexString(Double.doubleToLongBits(Math.random())) + (++seq);
                     sessions.put(token, u.path("id").asText());
-                    db.with("loginLocations").put(u.path("id").asText(), q.getOrDefault("location", ""));
+                    db.with("loginLocations").put(u.path("id").asText(), body.path("location").asText(""));
                     return obj("X-SESSION_ID", token, "uuid", u.path("id").asText());
                 }
             }

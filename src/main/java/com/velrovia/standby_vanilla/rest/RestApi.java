@@ -8,6 +8,7 @@ import com.velrovia.standby_vanilla.util.BusProvider;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -80,7 +81,14 @@ public class RestApi {
                     .build()
                     .create(StandByRestService.class);
         }
-        Map<String, String> session = api.login(username, password, locationLogin, PLATFORM, "Android " + Build.VERSION.RELEASE);
+        // The credentials go in the request body, so the PIN stays out of URLs and their logs.
+        HashMap<String, String> credentials = new HashMap<>();
+        credentials.put("uuid", username);
+        credentials.put("pass", password);
+        credentials.put("location", locationLogin);
+        credentials.put("platform", PLATFORM);
+        credentials.put("os", "Android " + Build.VERSION.RELEASE);
+        Map<String, String> session = api.loginExtended(credentials);
         if (session == null || session.get("X-SESSION_ID") == null || session.get("uuid") == null) {
             throw new IllegalStateException("Login gave no session");
         }

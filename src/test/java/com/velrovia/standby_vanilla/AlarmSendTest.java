@@ -218,12 +218,14 @@ public class AlarmSendTest extends StandByTestCase {
     }
 
     @Test
-    public void thePresetPickerSendsTheDefaultAlarmAfterTwentySeconds() {
+    public void thePresetPickerSendsTheDefaultAlarmAfterTheTriggerDelay() {
         loggedIn("anna", "1111");
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(AppSettings.getAppSettingSharedPrefname(AppSettings.APP_DASHBOARD__ALARM_TRIGGER_DELAY), "15").commit();
         int before = recentAlarms().size();
         ActivityController<AlarmPresetSelectorActivity> picker = start(AlarmPresetSelectorActivity.class, null);
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
         assertEquals(before, recentAlarms().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitForNewAlarm("Brandalarm", before);

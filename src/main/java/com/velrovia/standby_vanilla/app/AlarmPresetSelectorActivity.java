@@ -275,11 +275,11 @@ public class AlarmPresetSelectorActivity extends BaseActivity {
         //And here is a count down timer which is needed to trigger the alarm in case user did not choose one;
         //the remaining seconds are shown in the dialog title
 
-        this.countDownTimer = new CountDownTimer(10000 * 2, 1000) {
+        this.countDownTimer = new CountDownTimer(alarmTriggerDelayInSeconds * 1000, 1000) {
             @Override
             public void  onTick(long millisUntilFinished) {
-                // Runs for 20 s (10000 * 2) and ticks every 1000 ms. Integer division shows whole
-                // seconds, e.g. 19950 ms shows 19.
+                // Runs for the trigger delay and ticks every 1000 ms. Integer division shows whole
+                // seconds, e.g. 9950 ms shows 9.
                 Log.w(TAG, "[CountDownTimer] Trigger default alarm in... " + millisUntilFinished / 1000);
                 dialog.setTitle(AlarmPresetSelectorActivity.this.getResources().getString(R.string.alarm_preset_title) + " " + "(" + millisUntilFinished / 1000 + ")" + "\n");
             }

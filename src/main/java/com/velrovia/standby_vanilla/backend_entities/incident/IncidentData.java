@@ -1,12 +1,13 @@
 package com.velrovia.standby_vanilla.backend_entities.incident;
 
+import java.io.Serializable;
 import java.util.UUID;
 
 /**
  * Package-private base for incident state. A closingTime of 0 marks the incident as open, and
  * isOpen depends on this.
  */
-class IncidentData {
+class IncidentData implements Serializable {
 
     protected String     id = null;
     protected String   type = "UNKNOWN";

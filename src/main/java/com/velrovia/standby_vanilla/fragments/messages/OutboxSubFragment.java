@@ -123,6 +123,7 @@ public class OutboxSubFragment extends StandByListTabFragment<Message> implement
                 newMessage.setSender(oldMessage.getSender());
                 ArrayList<String> ids = new ArrayList<String>(oldMessage.getReceiver());
                 newMessage.setReceiver(ids);
+                newMessage.setMessage(oldMessage.getMessage());
                 newMessage.setSubject(oldMessage.getSubject());
                 newMessage.setBox(oldMessage.getBox());
                 newMessage.setState("TRASH");

@@ -61,8 +61,8 @@ public class PresenceSettingsFragment extends PreferenceFragment implements Shar
 
         BusProvider.getBus().register(this);
 
-        // es stays null until onStandByServiceReady runs, so handlers that use it can run before
-        // the service arrives.
+        // es stays null until onStandByServiceReady runs, so a handler that can run before the
+        // service arrives either checks it or asks for the service itself.
         baseActivity = (BaseActivity)getActivity();
         if(baseActivity != null)
             baseActivity.requestService(this::onStandByServiceReady);
@@ -142,7 +142,7 @@ public class PresenceSettingsFragment extends PreferenceFragment implements Shar
         // RESULT_OK means Bluetooth is now on, so scanning starts as it would have straight away.
         // Code 1, from the location settings screen, is ignored.
         if (requestCode == 2 && resultCode == Activity.RESULT_OK){
-            es.startMeridianBluetoothRunnable();
+            baseActivity.requestService(StandByService::startMeridianBluetoothRunnable);
         }
     }
 
@@ -312,7 +312,7 @@ public class PresenceSettingsFragment extends PreferenceFragment implements Shar
             if (minorModeString.equalsIgnoreCase("meridian_beacons")) {
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 if (adapter != null && adapter.isEnabled()) {
-                    es.startMeridianBluetoothRunnable();
+                    baseActivity.requestService(StandByService::startMeridianBluetoothRunnable);
                 } else if (adapter != null) {
                     // Request code 2 links this request to onActivityResult, which starts scanning
                     // once Bluetooth is enabled.
@@ -402,8 +402,8 @@ public class PresenceSettingsFragment extends PreferenceFragment implements Shar
                                 }
 
                                 public void onFinish() {
-                                    //Skip the redirect if the fragment was detached before the countdown finished.
-                                    if (isDetached()) return;
+                                    //Skip the redirect if the fragment was removed before the countdown finished.
+                                    if (!isAdded()) return;
 
                                     redirectToLocationSettings();
                                 }

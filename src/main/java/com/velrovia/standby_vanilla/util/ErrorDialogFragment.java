@@ -19,6 +19,17 @@ public class ErrorDialogFragment extends DialogFragment {
     }
 
     /**
+     * A fragment the system recreates (after a rotation, say) has no dialog, so it shows none.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mDialog == null) {
+            setShowsDialog(false);
+        }
+    }
+
+    /**
      * The dialog lives only in a field, not in saved state, so setDialog must be called before
      * showing.
      */

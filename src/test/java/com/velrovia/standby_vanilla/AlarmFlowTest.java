@@ -1,12 +1,14 @@
 package com.velrovia.standby_vanilla;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -24,6 +26,8 @@ import com.velrovia.standby_vanilla.util.AppSettings;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -34,19 +38,7 @@ public class AlarmFlowTest extends StandByTestCase {
 
     @Test
     public void sendsTheChosenTemplateWithItsLocation() throws Exception {
-        loggedIn("anna", "1111");
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean(AppSettings.getAppSettingSharedPrefname(AppSettings.APP_ALARM_BUTTON_ADD_LOCATIONS), true)
-                .putBoolean(AppSettings.getAppSettingSharedPrefname(AppSettings.EDIT_ALARM_TEXT), true)
-                .putBoolean(AppSettings.getAppSettingSharedPrefname(AppSettings.REDESIGNED_ALARM_FLOW), true).commit();
-        ActivityController<MainActivity> main = start(MainActivity.class, null);
-        Object tile = shadowOf((WebView) main.get().findViewById(R.id.wv)).getJavascriptInterface("Android");
-        Method open = tile.getClass().getMethod("triggerPresetAlarm");
-        open.setAccessible(true);
-        open.invoke(tile);
-        ActivityController<AlarmFlowActivity> controller =
-                start(AlarmFlowActivity.class, shadowOf(main.get()).getNextStartedActivity());
-        Activity flow = controller.get();
+        Activity flow = openFlow();
 
         tap(flow, R.id.alarm_flow_templates_recycler_view, "Alle ploegen");
         flow.findViewById(R.id.alarm_flow_details_change_location_button).performClick();
@@ -63,9 +55,35 @@ public class AlarmFlowTest extends StandByTestCase {
         assertEquals("Alle ploegen", sent.getTitle());
         assertEquals("Kazerne Noord, Kantine", sent.getLocation());
         assertTrue(String.valueOf(api.getAlarmById(sent.getID()).get("feed")).contains("Rook in de kantine"));
+    }
 
-        controller.close();
-        main.close();
+    @Test
+    public void goingBackWhileARecordingPlaysKeepsTheFlow() throws Exception {
+        AlarmFlowActivity flow = openFlow();
+        tap(flow, R.id.alarm_flow_templates_recycler_view, "Alle ploegen");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(flow.getFileName()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        flow.setHasRecording(true);
+        flow.findViewById(R.id.alarm_flow_audio_recording_mic_icon)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        flow.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // past the playback's end
+        assertFalse(flow.isFinishing());
+    }
+
+    /** Logs anna in and opens the redesigned alarm flow from the dashboard's tile. */
+    private AlarmFlowActivity openFlow() throws Exception {
+        loggedIn("anna", "1111");
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(AppSettings.getAppSettingSharedPrefname(AppSettings.APP_ALARM_BUTTON_ADD_LOCATIONS), true)
+                .putBoolean(AppSettings.getAppSettingSharedPrefname(AppSettings.EDIT_ALARM_TEXT), true)
+                .putBoolean(AppSettings.getAppSettingSharedPrefname(AppSettings.EDIT_ALARM_ADD_AUDIO), true)
+                .putBoolean(AppSettings.getAppSettingSharedPrefname(AppSettings.REDESIGNED_ALARM_FLOW), true).commit();
+        ActivityController<MainActivity> main = start(MainActivity.class, null);
+        Object tile = shadowOf((WebView) main.get().findViewById(R.id.wv)).getJavascriptInterface("Android");
+        Method open = tile.getClass().getMethod("triggerPresetAlarm");
+        open.setAccessible(true);
+        open.invoke(tile);
+        return start(AlarmFlowActivity.class, shadowOf(main.get()).getNextStartedActivity()).get();
     }
 
     /** Waits until the list on screen shows a row with this text, then taps that row and lets the screen change. */

@@ -73,6 +73,8 @@ class AlarmFlowDetailsFragment : Fragment()
     {
         mediaPlayer?.release()
         mediaPlayer = null
+        // The playback timer ends with the player it times.
+        playButtonTimer?.cancel()
 
         super.onDestroyView()
     }

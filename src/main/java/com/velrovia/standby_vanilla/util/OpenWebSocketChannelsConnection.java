@@ -234,9 +234,9 @@ public class OpenWebSocketChannelsConnection {
 
             @Override
             public void onWebsocketClosing(WebSocket ws, int code, String reason, boolean remote) {
-                // Code -1 means the connection never opened. On first open the activity is started
-                // with -1; otherwise it finishes.
-                if (code == -1) {
+                // Code -1 means the connection never opened. On first open the channel list starts
+                // the call screen with -1; otherwise it finishes. Other activities keep their screen.
+                if (code == -1 && activity instanceof VoipChannelsListActivity) {
                     if (isOpenedFirstTime)
                         voipChannelsListActivity.startVoipActivity(-1);
                     else

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.graphics.PointF;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -22,6 +23,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.ListPreference;
+import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -38,6 +40,7 @@ import com.velrovia.standby_vanilla.adapters.MembersPresenceAdapter;
 import com.velrovia.standby_vanilla.app.GeofencesMapActivity;
 import com.velrovia.standby_vanilla.app.MainActivity;
 import com.velrovia.standby_vanilla.app.PresenceLocationActivity;
+import com.velrovia.standby_vanilla.driver.AppDriver;
 import com.velrovia.standby_vanilla.fragments.PresenceHelpWebviewFragment;
 import com.velrovia.standby_vanilla.fragments.drawermenu.MembersPresenceFragment;
 import com.velrovia.standby_vanilla.fragments.settings.PresenceSettingsFragment;
@@ -51,8 +54,10 @@ import com.velrovia.standby_vanilla.widgets.PresenceWidget;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -284,6 +289,45 @@ public class PresenceTest extends StandByTestCase {
         }
         assertTrue(wifi.isWifiEnabled());
         assertEquals(null, started(MultiGeofenceService.class));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    @Config(shadows = AppDriver.PlayServices.class)
+    public void geofencingWithLocationOffOpensTheLocationSettingsOnlyWhileTheSettingsAreShown() {
+        loggedIn("anna", "1111");
+        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        ActivityController<MainActivity> controller = start(MainActivity.class, null);
+        controller.get().setFragment(new PresenceSettingsFragment(), "", PresenceSettingsFragment.class.getName(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        while (nextStarted(controller.get()) != null) ;
+
+        majorMode("geo");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted(controller.get()).getAction());
+
+        majorMode("geo");
+        drawer(controller.get(), "Agenda"); // leaves the settings before the redirect
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(null, nextStarted(controller.get()));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void geofencingWithoutPlayServicesShowsTheirErrorDialogThatARecreatedScreenDrops() {
+        loggedIn("anna", "1111");
+        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<MainActivity> controller = start(MainActivity.class, null);
+        controller.get().setFragment(new PresenceSettingsFragment(), "", PresenceSettingsFragment.class.getName(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        majorMode("geo");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        controller.recreate(); // as on a rotation: the dialog is not kept
+        shadowOf(Looper.getMainLooper()).idle();
         controller.pause().stop().destroy();
     }
 

@@ -345,15 +345,10 @@ public class GroupsOverviewGetRunnable extends AgentRunnable<GroupsOverviewGetRu
 			if(changeSlot != null) {
 				System.out.println("Stretched the timeslot of this group");
 				value.clear();			
-				// changeSlot is always set in this branch.
-				if(changeSlot != null) {
-					value.add(previousSlot);
-					value.get(0).put("end", changeSlot.get("start")); //New end
-					value.get(0).put("diff", firstSlot.get("diff")); //direction
-					value.get(0).put("start", firstSlot.get("start")); //New start
-				} else {
-					System.out.println("Timeslot: But how is this possible? (happens for unmonitored groups)");
-				}
+				value.add(previousSlot);
+				value.get(0).put("end", changeSlot.get("start")); //New end
+				value.get(0).put("diff", firstSlot.get("diff")); //direction
+				value.get(0).put("start", firstSlot.get("start")); //New start
 			} else {
 				System.out.println("Stretched the timeslot of this group over the whole timespan");
 				value.clear();

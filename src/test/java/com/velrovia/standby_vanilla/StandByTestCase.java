@@ -175,7 +175,7 @@ public abstract class StandByTestCase {
     /** Another user's phone sends alarm template p1 (to Ploeg Noord: anna, bram, carla) with this feed; returns the incident id. */
     protected String alarmFrom(String user, String pin, String feed) throws IOException {
         ObjectMapper json = new ObjectMapper();
-        String session = json.readTree(call("POST", "/login", null, "{\"uuid\":\"" + user + "\",\"pass\":\"" + Cryptography.md5(pin) + "\"}"))
+        String session = json.readTree(call("POST", "/login", null, json.writeValueAsString(Map.of("uuid", user, "pass", Cryptography.md5(pin)))))
                 .get("X-SESSION_ID").asText();
         return json.readTree(call("POST", "/incident/preset/p1", session, "{\"feed\":" + feed + "}")).get(0).asText();
     }
